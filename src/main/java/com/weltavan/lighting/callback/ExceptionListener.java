@@ -1,0 +1,9 @@
+package com.weltavan.lighting.callback;
+
+/**
+ * Receives an exception raised by an operation.
+ */
+public interface ExceptionListener {
+
+    void onError(Exception ex);
+}

@@ -1,0 +1,557 @@
+package com.weltavan.lighting.ui.fragment.home;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import a.b.h.a.a_2;
+
+import com.weltavan.lighting.R;
+import com.weltavan.lighting.data.LightingQueries;
+import com.weltavan.lighting.callback.LoadListener;
+import com.weltavan.lighting.model.Location2;
+import com.weltavan.lighting.task.CreateVenueTask;
+import com.weltavan.lighting.task.SaveLocationTask;
+import com.weltavan.lighting.ui.base.BaseFragment;
+import com.weltavan.lighting.ui.common.ProgressDialogManager;
+import com.weltavan.lighting.ui.common.RenameObjectFragment;
+import com.weltavan.lighting.util.AppUtils;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.parse.ParseGeoPoint;
+
+import c.f.a.f_2;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Screen for viewing and editing the current location. It shows the map and address fields and
+ * offers rename, share, save and delete. Shared locations are shown read-only.
+ */
+public class LocationFragment extends BaseFragment implements OnMapReadyCallback,
+	CreateVenueTask.CreateVenueCallback
+{
+	@BindView
+	TextView titleText;
+	@BindView
+	TextView nameText;
+	@BindView
+	TextView addressText;
+	@BindView
+	TextView houseNumberText;
+	@BindView
+	TextView postcodeText;
+	@BindView
+	MapView locationMap;
+	@BindView
+	LinearLayout shareLayout;
+	@BindView
+	TextView saveButton;
+	
+	private ProgressDialogManager progressDialog;
+	private Bundle savedState;
+	private Bundle resultBundle;
+	private GoogleMap googleMap;
+	private FusedLocationProviderClient locationClient;
+	private LocationRequest locationRequest;
+	private Location currentLocation;
+	private Location2 location;
+	private String addressValue;
+	private String houseNumberValue;
+	private String postcodeValue;
+	
+	/**
+	 * Fetches one location fix. The callback unregisters itself on the first result, centres the
+	 * map and fills the address and postcode from the first geocoder match.
+	 */
+	private void requestCurrentLocation()
+	{
+		try
+		{
+			LocationCallback locationCallback = new LocationCallback()
+			{
+				@Override
+				public void onLocationResult(LocationResult locationResult)
+				{
+					// Dismissal and unregistering happen before any geocoding, so the dialog
+					// closes and updates stop even if the lookup below throws.
+					progressDialog.dismiss();
+					locationClient.removeLocationUpdates(this);
+					
+					// If the result list is empty, currentLocation keeps its previous value, which
+					// may still be null. The catch below absorbs the failure that follows.
+					if (locationResult.b().size() > 0)
+					{
+						currentLocation = locationResult.b().get(0);
+					}
+					
+					try
+					{
+						googleMap.b(CameraUpdateFactory.newLatLngZoom(
+							new LatLng(currentLocation.getLatitude(),
+								currentLocation.getLongitude()), 18.0f));
+						
+						// Asks for at most one match. An empty list makes get(0) throw, which
+						// leaves the text fields unchanged.
+						Geocoder gcd = new Geocoder(S0(),
+							Locale.getDefault());
+						List<Address> addresses =
+							gcd.getFromLocation(
+							currentLocation.getLatitude(),
+							currentLocation.getLongitude(), 1);
+						
+						String address = "";
+						Address fetchedAddress = addresses.get(0);
+						
+						// Joins the lines with single spaces; the bound is inclusive. Lines "1
+						// High St" and "Town" give "1 High St Town ", and the trailing space is
+						// cut below. With no lines the string is empty, so substring(0, -1) throws
+						// into the catch.
+						for (int i=0; i <= fetchedAddress.getMaxAddressLineIndex(); i++)
+						{
+							address += fetchedAddress.getAddressLine(i) + " ";
+						}
+						
+						address = address.substring(0, address.length()-1);
+						
+						addressText.setText(address);
+						postcodeText.setText(fetchedAddress.getPostalCode());
+					}
+					catch (Exception e)
+					{
+						f_2.d(e, "Failed to get address");
+					}
+				}
+			};
+			
+			locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+		}
+		catch (Exception e)
+		{
+			// Any failure to start updates closes the progress dialog and shows the no-GPS toast.
+			try
+			{
+				progressDialog.dismiss();
+				Toast.makeText(S0(), R.string.info_no_gps, Toast.LENGTH_LONG).show();
+			}
+			catch (SecurityException se)
+			{
+				f_2.c("Exception: %s", se.getMessage());
+			}
+		}
+	}
+	
+	public static LocationFragment newInstance()
+	{
+		LocationFragment fragment = new LocationFragment();
+		return fragment;
+	}
+	
+	/**
+	 * Request code 10 must match the check in e2.
+	 */
+	private void checkLocationPermission()
+	{
+		if (a_2.a(S0(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+		{
+			enableMyLocation();
+		}
+		else
+		{
+			I2(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+		}
+	}
+	
+	/**
+	 * A stored geo point wins. Otherwise the progress dialog is shown and a device fix is
+	 * requested. The location callback or the failure path closes the dialog.
+	 */
+	private void enableMyLocation()
+	{
+		try
+		{
+			googleMap.c(true);
+			googleMap.a().a(true);
+		}
+		catch (SecurityException e)
+		{
+			f_2.d(e, "Exception: ");
+		}
+		
+		// location is assigned in p3, so this needs p3 to have run.
+		ParseGeoPoint geoPoint = location.getGeoPoint();
+		
+		if (geoPoint != null)
+		{
+			googleMap.b(CameraUpdateFactory.newLatLngZoom(
+				new LatLng(geoPoint.getLatitude(),
+					geoPoint.getLongitude()), 18.0f));
+		}
+		else
+		{
+			progressDialog.show(S0());
+			requestCurrentLocation();
+		}
+	}
+	
+	/**
+	 * Trims the field values and caches them for saveLocation; the house number is optional. Every
+	 * field is checked, so all errors show at once.
+	 */
+	private boolean validateFields()
+	{
+		addressValue = addressText.getText().toString().trim();
+		houseNumberValue = houseNumberText.getText().toString().trim();
+		postcodeValue = postcodeText.getText().toString().trim();
+		
+		boolean valid = true;
+		
+		if (addressValue.isEmpty())
+		{
+			addressText.setError(k1(R.string.address_required));
+			
+			valid = false;
+		}
+		else
+		{
+			addressText.setError(null);
+		}
+		
+		if (postcodeValue.isEmpty())
+		{
+			postcodeText.setError(k1(R.string.post_code_required));
+		
+			valid = false;
+		}
+		else
+		{
+			postcodeText.setError(null);
+		}
+		
+		return valid;
+	}
+	
+	@Override
+	public void F0(int requestCode, int resultCode, Bundle data)
+	{
+		super.F0(requestCode, resultCode, data);
+		
+		if (resultCode == Activity.RESULT_OK)
+		{
+			// Code 13 is the one passed by rename(). Only a RESULT_OK reply refreshes the name and
+			// marks the result "updated".
+			switch (requestCode)
+			{
+				case 13:
+				{
+					titleText.setText(location.getName());
+					nameText.setText(location.getName());
+					
+					resultBundle.putBoolean("updated", true);
+					i3(Activity.RESULT_OK, resultBundle);
+					
+					break;
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void L1(Bundle savedInstanceState)
+	{
+		super.L1(savedInstanceState);
+		
+		// Kept for the map view, which receives this bundle in p3.
+		savedState = savedInstanceState;
+	}
+	
+	@Override
+	public void onMapReady(GoogleMap map)
+	{
+		googleMap = map;
+		
+		// Permission handling waits for the map because enableMyLocation uses googleMap.
+		checkLocationPermission();
+	}
+	
+	@Override
+	public void Q1()
+	{
+		// locationMap is null once the view binding is unbound, so every lifecycle forward to the
+		// map is guarded.
+		if (locationMap != null)
+		{
+			locationMap.c();
+		}
+		
+		super.Q1();
+	}
+	
+	@Override
+	public void onVenueCreated(Location2 location)
+	{
+		resultBundle.putBoolean("updated", true);
+		i3(Activity.RESULT_OK, resultBundle);
+		
+		g3();
+	}
+	
+	@Override
+	public void b2()
+	{
+		if (locationMap != null)
+		{
+			locationMap.e();
+		}
+		
+		super.b2();
+	}
+	
+	@OnClick
+	void deleteLocation()
+	{
+		AppUtils.showOkDialog(S0(), R.string.cfm_delete_location,
+			R.string.msg_delete_location, new LoadListener()
+		{
+			@Override
+			public void onLoadFinished()
+			{
+			}
+			
+			@Override
+			public void onLoadStarted()
+			{
+				// Deletion is refused while the counts report remaining content, and also when
+				// only one location is left.
+				if (location.getShare() == null && LightingQueries.countControls() > 0 || LightingQueries.countScenes(true) > 0 ||
+					LightingQueries.countScenes(false) > 0)
+				{
+					AppUtils.showToastResource(S0(), R.string.err_not_empty_location);
+				}
+				else if (LightingQueries.getLocations().size() == 1)
+				{
+					AppUtils.showToastResource(S0(), R.string.err_only_one_location);
+				}
+				else
+				{
+					progressDialog.show(S0());
+					// onSaved marks the result "deleted" and closes the screen; onError keeps it
+					// open.
+					new SaveLocationTask(S0(), LightingQueries.getCurrentLocation(),
+						new SaveLocationTask.SaveLocationCallback()
+					{
+						@Override
+						public void onError(Exception e)
+						{
+							progressDialog.dismiss();
+							AppUtils.showToastResource(S0(), R.string.err_delete_location);
+						}
+						
+						@Override
+						public void onSaved()
+						{
+							progressDialog.dismiss();
+							AppUtils.showToastResource(S0(), R.string.info_delete_location_successful);
+							resultBundle.putBoolean("deleted", true);
+							i3(Activity.RESULT_OK, resultBundle);
+							g3();
+						}
+					}).execute();
+				}
+			}
+		});
+	}
+	
+	/**
+	 * Request code 10 comes from checkLocationPermission. enableMyLocation runs whatever the grant
+	 * result is, and its try blocks handle access that is still missing.
+	 */
+	@Override
+	public void e2(int requestCode, String[] permissions, int[] grantResults)
+	{
+		// If request is cancelled, the result arrays are empty.
+		if (requestCode == 10 && grantResults.length > 0)
+		{
+			int permission = grantResults[0];
+		}
+		
+		enableMyLocation();
+	}
+	
+	@Override
+	public void f2()
+	{
+		super.f2();
+		
+		if (locationMap != null)
+		{
+			locationMap.f();
+		}
+	}
+	
+	@Override
+	public void h2()
+	{
+		super.h2();
+		
+		if (locationMap != null)
+		{
+			locationMap.g();
+		}
+	}
+	
+	@Override
+	public void i2()
+	{
+		super.i2();
+		
+		if (locationMap != null)
+		{
+			locationMap.h();
+		}
+	}
+	
+	@Override
+	protected void o3()
+	{
+		// Reads location, which is assigned in p3, so this must run after p3.
+		locationClient = LocationServices.a(S0());
+		locationRequest = new LocationRequest();
+		locationRequest.d(10000);
+		locationRequest.c(5000);
+		locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		
+		titleText.setText(location.getName());
+		nameText.setText(location.getName());
+		addressText.setText(location.getAddress());
+		houseNumberText.setText(location.getHouseNumber());
+		postcodeText.setText(location.getPostcode());
+	}
+	
+	@Override
+	public void onLowMemory()
+	{
+		super.onLowMemory();
+		
+		if (locationMap != null)
+		{
+			locationMap.d();
+		}
+	}
+	
+	/**
+	 * Shared locations get disabled fields and no save button. The share controls appear only for
+	 * access level 0.
+	 */
+	@Override
+	protected void p3()
+	{
+		if (AppUtils.isPlayServicesAvailable(S0()))
+		{
+			locationMap.setVisibility(View.VISIBLE);
+			locationMap.b(savedState);
+			locationMap.getMapAsync(this);
+		}
+		else
+		{
+			locationMap.setVisibility(View.GONE);
+		}
+		
+		progressDialog = ProgressDialogManager.getInstance();
+		resultBundle = new Bundle();
+		
+		location = LightingQueries.getCurrentLocation();
+		
+		if (location.has("share"))
+		{
+			if (location.getShare().getAccessLevel() == 0)
+			{
+				shareLayout.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				shareLayout.setVisibility(View.GONE);
+			}
+			
+			addressText.setEnabled(false);
+			houseNumberText.setEnabled(false);
+			postcodeText.setEnabled(false);
+			
+			saveButton.setVisibility(View.GONE);
+		}
+		else
+		{
+			addressText.setEnabled(true);
+			houseNumberText.setEnabled(true);
+			postcodeText.setEnabled(true);
+			
+			saveButton.setVisibility(View.VISIBLE);
+		}
+	}
+	
+	@Override
+	protected void q3()
+	{
+	}
+	
+	@OnClick
+	void rename()
+	{
+		k3(RenameObjectFragment.newInstance(location, true),
+			13);
+	}
+	
+	@Override
+	protected int s3()
+	{
+		return R.layout.fragment_location;
+	}
+	
+	@OnClick
+	void saveLocation()
+	{
+		// Hides the soft keyboard from the focused view, if there is one.
+		View view = L0().getCurrentFocus();
+		
+		if (view != null)
+		{
+			InputMethodManager mgr = (InputMethodManager)L0()
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+			mgr.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+		}
+		
+		if (validateFields())
+		{
+			// currentLocation is set only by the location callback. It is null when the map opened
+			// on the stored geo point or when no fix arrived.
+			new CreateVenueTask(S0(), currentLocation, this).execute(addressValue, houseNumberValue, postcodeValue);
+		}
+	}
+	
+	@OnClick
+	void shareLocation()
+	{
+		j3(ShareManagementFragment.newInstance());
+	}
+}

@@ -1,0 +1,539 @@
+package com.weltavan.lighting.ui.fragment.profile;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.ParcelUuid;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import c.f.a.f_2;
+
+import com.weltavan.lighting.R;
+import com.weltavan.lighting.model.BluetoothDeviceInfo;
+import com.weltavan.lighting.model.Gateway;
+import com.weltavan.lighting.model.Location2;
+import com.weltavan.lighting.task.AddGatewayTask;
+import com.weltavan.lighting.ui.base.BaseFragment;
+import com.weltavan.lighting.ui.common.ProgressDialogManager;
+import com.weltavan.lighting.ui.fragment.profile.adapter.GatewayAdapter;
+import com.weltavan.lighting.util.AppUtils;
+import com.weltavan.lighting.util.BleConstants;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.TimeZone;
+import java.util.UUID;
+
+public class AddGatewayFragment extends BaseFragment
+{
+    @BindView(R.id.gateway_view)
+    RecyclerView mGatewayView;
+    @BindView(R.id.txt_wifi_ssid)
+    TextView mWifiSSIDText;
+    @BindView(R.id.no_gateway_txt)
+    TextView mNoGatewayText;
+    @BindView(R.id.name_txt)
+    TextView mNameText;
+    @BindView(R.id.title_txt)
+    TextView mTitleText;
+    private List<BluetoothDeviceInfo> devices;
+    private BluetoothGattCallback gattCallback;
+    private ScanCallback scanCallback;
+    private BluetoothGatt bluetoothGatt;
+    private BluetoothAdapter bluetoothAdapter;
+    private boolean connected;
+    private BluetoothLeScanner bluetoothLeScanner;
+    private List<ScanFilter> scanFilters;
+    private ScanSettings scanSettings;
+    private FusedLocationProviderClient fusedLocationClient;
+    private LocationRequest locationRequest;
+    private Location lastLocation;
+    private Location2 gatewayLocation;
+    private String gatewayName;
+    private String wifiSsid;
+    private String wifiPassword;
+    private ProgressDialogManager progressDialog;
+    private Gateway gateway;
+    private GatewayAdapter gatewayAdapter;
+
+
+    private void connectGatt(final BluetoothDevice device)
+    {
+        disconnectGatt();
+
+        if (Build.VERSION.SDK_INT >= 23)
+        {
+            bluetoothGatt = device.connectGatt(S0(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+        } else
+        {
+            bluetoothGatt = device.connectGatt(S0(), false, gattCallback);
+        }
+    }
+
+    private void disconnectGatt()
+    {
+        if (bluetoothGatt != null)
+        {
+            bluetoothGatt.disconnect();
+            bluetoothGatt.close();
+        }
+    }
+
+    private void requestLocation()
+    {
+        try
+        {
+            LocationCallback locationCallback = new LocationCallback()
+            {
+                @Override
+                public void onLocationResult(LocationResult locationResult)
+                {
+                    fusedLocationClient.removeLocationUpdates(this);
+                    if (locationResult.getLocations().size() > 0)
+                    {
+                        lastLocation = locationResult.getLocations().get(0);
+                    }
+                }
+            };
+
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+        } catch (Exception ex)
+        {
+            try
+            {
+                Toast.makeText(S0(), R.string.warn_no_gps, Toast.LENGTH_LONG).show();
+            } catch (SecurityException secEx)
+            {
+                f_2.c("Exception: %s", secEx.getMessage());
+            }
+        }
+    }
+
+    private BluetoothGattService getGattService(UUID serviceUuid)
+    {
+        return connected ? bluetoothGatt.getService(serviceUuid) : null;
+    }
+
+    public static AddGatewayFragment newInstance(Location2 location)
+    {
+        AddGatewayFragment fragment = new AddGatewayFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("location", location);
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    private void readGatewayCharacteristic()
+    {
+        BluetoothGattService gatewayService = getGattService(BleConstants.CONFIG_SERVICE_UUID);
+        if (gatewayService != null)
+        {
+            BluetoothGattCharacteristic configurationCharacteristic = gatewayService.getCharacteristic(BleConstants.GATEWAY_INFO_CHARACTERISTIC_UUID);
+            f_2.b("Read returned " + bluetoothGatt.readCharacteristic(configurationCharacteristic));
+        } else
+        {
+            AppUtils.showToastResource(S0(), R.string.warn_gateway_not_connected);
+        }
+    }
+
+    private void startScan()
+    {
+        if (bluetoothLeScanner != null)
+        {
+            bluetoothLeScanner.startScan(scanCallback);
+        }
+    }
+
+    private void stopScan()
+    {
+        if (bluetoothLeScanner != null)
+        {
+            bluetoothLeScanner.stopScan(scanCallback);
+        }
+    }
+
+    private void writeConfiguration(String s)
+    {
+
+        f_2.b("Configuration " + s.length() + " characters");
+
+        BluetoothGattCharacteristic certificateCharacteristic = bluetoothGatt.getService(BleConstants.CONFIG_SERVICE_UUID).getCharacteristic(BleConstants.CONFIG_CHARACTERISTIC_UUID);
+
+        certificateCharacteristic.setValue(s.getBytes());
+        bluetoothGatt.writeCharacteristic(certificateCharacteristic);
+    }
+
+    @Override
+    public void F0(int i, int j, Bundle bundle)
+    {
+        super.F0(i, j, bundle);
+
+        if (j == Activity.RESULT_OK && i == 28)
+        {
+            String ssid = bundle.getString("wifissid");
+            mWifiSSIDText.setText(ssid);
+        }
+    }
+
+    @Override
+    public void L1(Bundle savedInstanceState)
+    {
+        super.L1(savedInstanceState);
+
+        Bundle bundle = getArguments();
+        gatewayLocation = (Location2) bundle.getParcelable("location");
+    }
+
+    @Override
+    public void Q1()
+    {
+        super.Q1();
+
+        disconnectGatt();
+    }
+
+    @Override
+    public void b2()
+    {
+        super.b2();
+        stopScan();
+    }
+
+    @OnClick(R.id.btn_wifi_ssid)
+    void chooseWifi()
+    {
+        k3(WifisFragment.newInstance(), 28);
+    }
+
+    @Override
+    public void f2()
+    {
+        super.f2();
+        startScan();
+    }
+
+    @Override
+    protected void loadData()
+    {
+
+    }
+
+    @Override
+    protected void initViews()
+    {
+        mTitleText.setText(R.string.gateway_config);
+
+        devices = new ArrayList<>();
+        gatewayAdapter = new GatewayAdapter(
+                S0(),
+                devices,
+                new GatewayAdapter.GatewayClickListener()
+                {
+                    @Override
+                    public void onGatewayClick(int position, BluetoothDeviceInfo device)
+                    {
+                        progressDialog.show(S0());
+                        connectGatt(device.getDevice());
+                    }
+                }
+
+        );
+
+        mGatewayView.setAdapter(gatewayAdapter);
+
+        scanCallback = new ScanCallback()
+        {
+            @Override
+            public void onScanResult(int callbackType, ScanResult scanResult)
+            {
+                super.onScanResult(callbackType, scanResult);
+
+                int rssi = scanResult.getRssi();
+
+                BluetoothDevice device = scanResult.getDevice();
+
+                String address = device.getAddress();
+                String name = device.getName();
+
+                if (device == null || name == null || name.isEmpty()) return;
+
+                // Check for device is already added
+                boolean isAdd = false;
+                for (BluetoothDeviceInfo info : devices)
+                {
+                    if (info.getAddress().equals(address))
+                    {
+                        isAdd = true;
+                        break;
+                    }
+                }
+
+                if (!isAdd)
+                {
+                    BluetoothDeviceInfo info = new BluetoothDeviceInfo(device);
+                    devices.add(info);
+                    Collections.sort(devices);
+
+                    mNoGatewayText.setVisibility(View.GONE);
+                    gatewayAdapter.h();
+                }
+            }
+        };
+
+        gattCallback = new BluetoothGattCallback()
+        {
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+            {
+                f_2.b("Read message status " + status);
+
+                if (status == BluetoothGatt.GATT_SUCCESS)
+                {
+                    String value = new String(characteristic.getValue());
+                    String[] values = value.split("\\|");
+                    String gatewayId = values[0];
+                    String hotelId = values[1];
+                    String version = values[2];
+                    String timeZoneId = null;
+                    if (values.length > 3)
+                    {
+                        timeZoneId = values[3];
+                    }
+
+                    String mqttServer = getString(R.string.mqtt_server_uri);
+                    StringTokenizer st = new StringTokenizer(mqttServer, ":/");
+                    String encryption = st.nextToken();
+                    boolean ssl = encryption.equalsIgnoreCase("ssl");
+                    String broker = st.nextToken();
+                    int port = Integer.parseInt(st.nextToken());
+
+                    gatewayName = mNameText.getText().toString().trim();
+                    if (gatewayName.isEmpty())
+                    {
+                        gatewayName = "-";
+                    }
+
+                    if (wifiSsid == null || wifiSsid.isEmpty())
+                    {
+                        wifiSsid = "-";
+                    }
+
+                    if (wifiPassword == null || wifiPassword.isEmpty())
+                    {
+                        wifiPassword = "-";
+                    }
+
+                    double latitude = 0.0;
+                    double longitude = 0.0;
+                    if (lastLocation != null)
+                    {
+                        latitude = lastLocation.getLatitude();
+                        longitude = lastLocation.getLongitude();
+                    }
+
+                    String offsetSign = "-";
+                    TimeZone gatewayTimeZone = TimeZone.getDefault();
+                    if (timeZoneId != null)
+                    {
+                        gatewayTimeZone = TimeZone.getTimeZone(timeZoneId);
+                    }
+                    TimeZone userTimeZone = TimeZone.getDefault();
+                    int gatewayOffset = gatewayTimeZone.getRawOffset();
+                    if (gatewayTimeZone.inDaylightTime(new Date()))
+                    {
+                        gatewayOffset = gatewayTimeZone.getRawOffset() + gatewayTimeZone.getDSTSavings();
+                    }
+                    int userOffset = userTimeZone.getRawOffset();
+                    if (userTimeZone.inDaylightTime(new Date()))
+                    {
+                        userOffset = userTimeZone.getRawOffset() + userTimeZone.getDSTSavings();
+                    }
+                    int offset = userOffset - gatewayOffset;
+                    int offsetMinutes = (offset / 1000) / 60;
+
+                    if (offsetMinutes >= 0)
+                    {
+                        offsetSign = "+";
+                    }
+
+                    String timeOffset = offsetSign + String.format("%02d", Math.abs(offsetMinutes) / 60) + ":" + String.format("%02d", Math.abs(offsetMinutes) % 60);
+
+                    gateway = new Gateway();
+                    gateway.setAutoUpgrade(false);
+                    gateway.setDebug(false);
+                    gateway.setDeleted(false);
+                    gateway.setGatewayId(gatewayId);
+                    gateway.setHotelId(hotelId);
+                    gateway.setLatitude(latitude);
+                    gateway.setLongitude(longitude);
+                    gateway.setTimeOffset(timeOffset);
+                    gateway.setVersion(version);
+                    gateway.setLocation(gatewayLocation);
+                    gateway.setName(gatewayName);
+
+                    String mqttUser = gatewayLocation.getObjectId();
+
+                    String s = wifiSsid + "|" + wifiPassword + "|" + broker + "|" + port + "|" + ssl + "|exampleco_" + mqttUser + "|" + gatewayName + "|" + getString(R.string.parse_app_id) + "|" + latitude + "|" + longitude + "|" + timeOffset + "|true";
+
+                    writeConfiguration(s);
+                }
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+            {
+                f_2.b("Write message status " + status);
+
+                AddGatewayTask task = new AddGatewayTask(S0(), gatewayLocation, gateway, new AddGatewayTask.AddGatewayCallback()
+                {
+                    @Override
+                    public void onGatewayAdded(Gateway gateway)
+                    {
+                        Bundle bundle = new Bundle();
+                        bundle.putParcelable("gateway", AddGatewayFragment.this.gateway);
+                        progressDialog.dismiss();
+                        i3(Activity.RESULT_OK, bundle);
+                        g3();
+                    }
+
+                    @Override
+                    public void onError(Exception e)
+                    {
+                        AppUtils.showToastResource(S0(), R.string.err_failed_to_config_gateway);
+                    }
+                });
+
+                task.execute();
+            }
+
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
+            {
+                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED)
+                {
+                    f_2.b("Connect to BLE Server");
+                    gatt.requestMtu(255);
+                } else
+                {
+                    connected = false;
+                    disconnectGatt();
+                }
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
+            {
+                f_2.b("MTU changed to " + mtu + " with status " + status);
+
+                connected = true;
+
+                try
+                {
+                    Thread.sleep(1000);
+                } catch (Exception ex)
+                {
+
+                }
+
+                gatt.discoverServices();
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status)
+            {
+                f_2.b("Service discovered " + status);
+                super.onServicesDiscovered(gatt, status);
+
+                readGatewayCharacteristic();
+            }
+        };
+
+
+        gatewayName = AppUtils.generateLgwName();
+        mNameText.setText(gatewayName);
+
+        // Configuration Service
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+
+        scanFilters = new ArrayList<>();
+
+        scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(BleConstants.CONFIG_SERVICE_UUID)).build());
+
+        if (Build.VERSION.SDK_INT >= 23)
+        {
+            scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                                                     .setReportDelay(0L)
+                                                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                                                     .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
+                                                     .setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
+                                                     .build();
+        } else
+        {
+            scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0L).build();
+        }
+
+        bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
+
+        progressDialog = ProgressDialogManager.getInstance();
+
+        // Location service
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(S0());
+
+        locationRequest = new LocationRequest();
+        locationRequest.d(10000);
+        locationRequest.c(5000);
+        locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+
+        if (a.b.h.a.a_2.a(S0(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        {
+            requestLocation();
+        } else
+        {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+        }
+
+    }
+
+    @Override
+    protected void initArguments()
+    {
+
+    }
+
+    @Override
+    protected int getLayoutId()
+    {
+        return R.layout.fragment_gateway;
+    }
+}
