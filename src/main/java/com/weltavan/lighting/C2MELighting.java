@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import c.f.a.f_2;
-import c.f.a.h_2;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 
 import com.weltavan.lighting.data.AppPreferences;
 import com.weltavan.lighting.model.AuditLog;
@@ -28,14 +28,14 @@ public class C2MELighting extends Application {
     private AppPreferences serverConfig;
 
     private void initLogger() {
-        h_2.b_2 builder = h_2.k();
-        builder.b(getString(R.string.app_name));
-        final h_2 config = builder.a();
+        PrettyFormatStrategy.Builder builder = PrettyFormatStrategy.newBuilder();
+        builder.tag(getString(R.string.app_name));
+        final PrettyFormatStrategy config = builder.build();
         // Returning false from this adapter turns every log call into a no-op, whatever its level
         // or tag.
-        f_2.a(new c.f.a.a_2(config) {
+        Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter(config) {
             @Override
-            public boolean b(int logLevel, String tag) {
+            public boolean isLoggable(int logLevel, String tag) {
                 return false;
             }
         });
@@ -46,7 +46,7 @@ public class C2MELighting extends Application {
         // The wrapped context from SettingsStore is what the whole application resolves its
         // resources through, so it must be passed to super before anything else reads them.
         super.attachBaseContext(SettingsStore.updateContext(base));
-        a.b.g.a_2.j(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     @Override

@@ -8,27 +8,27 @@ import android.support.v4.view.ViewPager;
 public class TabSyncFactory {
 
     /**
-     * Only selection, handled in c, does any work, and the other two tab events are ignored.
+     * Only selection, handled in onTabSelected, does any work, and the other two tab events are ignored.
      */
-    public TabLayout.c_2 createTabListener(final TabLayout tabLayout, final ViewPager viewPager) {
-        return new TabLayout.c_2() {
+    public TabLayout.OnTabSelectedListener createTabListener(final TabLayout tabLayout, final ViewPager viewPager) {
+        return new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Position 0 gets "#29c0bc" and every other tab gets "#ff0000".
-                tabLayout.setSelectedTabIndicatorColor(Color.parseColor(tab.d() == 0 ?
+                tabLayout.setSelectedTabIndicatorColor(Color.parseColor(tab.getPosition() == 0 ?
                         "#29c0bc" : "#ff0000"));
                 // The pager follows the selected tab index, so tab positions must line up with
                 // pager pages.
-                viewPager.setCurrentItem(tab.d());
+                viewPager.setCurrentItem(tab.getPosition());
             }
         };
     }

@@ -2,7 +2,7 @@ package com.weltavan.lighting.data;
 
 import android.content.Context;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.model.AuditLog;
 import com.weltavan.lighting.model.Control;
@@ -248,7 +248,7 @@ public class LightingQueries {
                 try {
                     s.fetchFromLocalDatastore();
                 } catch (Exception e) {
-                    f_2.d(e, "Failed to fetch share");
+                    Logger.e(e, "Failed to fetch share");
                 }
                 Location2 l2 = l.getParentLocation();
                 try {
@@ -257,7 +257,7 @@ public class LightingQueries {
                     l2.fetchFromLocalDatastore();
                     return l2;
                 } catch (Exception e) {
-                    f_2.d(e, "Failed to fetch original location " + l.getParentLocation().getObjectId());
+                    Logger.e(e, "Failed to fetch original location " + l.getParentLocation().getObjectId());
                     return l;
                 }
             } else {

@@ -1,6 +1,6 @@
 package com.weltavan.lighting.data;
 
-import android.support.v4.app.i_2;
+import android.support.v4.app.Fragment;
 
 import com.weltavan.lighting.model.Control;
 import com.weltavan.lighting.model.Gateway;
@@ -32,10 +32,10 @@ public class ParseRepository {
         currentUser.save();
     }
 
-    public static ParseUser logInWithFacebook(i_2 activity, List<String> permissions) {
-        b.i_2<ParseUser> task = ParseFacebookUtils.logInWithReadPermissionsInBackground(activity, permissions);
-        task.L();
-        return task.v();
+    public static ParseUser logInWithFacebook(Fragment activity, List<String> permissions) {
+        bolts.Task<ParseUser> task = ParseFacebookUtils.logInWithReadPermissionsInBackground(activity, permissions);
+        task.waitForCompletion();
+        return task.getResult();
     }
 
     /**
@@ -294,9 +294,9 @@ public class ParseRepository {
     }
 
     public static ParseUser logInAnonymously() {
-        b.i_2<ParseUser> task = ParseAnonymousUtils.logInInBackground();
-        task.L();
-        return task.v();
+        bolts.Task<ParseUser> task = ParseAnonymousUtils.logInInBackground();
+        task.waitForCompletion();
+        return task.getResult();
     }
 
     public static ParseUser logIn(String username, String password) {

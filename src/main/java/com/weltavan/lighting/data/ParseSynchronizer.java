@@ -3,7 +3,7 @@ package com.weltavan.lighting.data;
 import android.content.Context;
 import android.content.Intent;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.model.Control;
 import com.weltavan.lighting.model.Group;
@@ -62,7 +62,7 @@ public class ParseSynchronizer {
     }
 
     public synchronized void synchronizeCategories() {
-        f_2.b("Start to synchronize categories");
+        Logger.d("Start to synchronize categories");
         try {
             List<Product> categories = ParseRepository.fetchCategories();
             // The old pins are dropped only after the fetch succeeds. A failed fetch leaves the
@@ -70,33 +70,33 @@ public class ParseSynchronizer {
             // empty.
             Product.unpinAll(Product.class.getSimpleName());
             Product.pinAll(Product.class.getSimpleName(), categories);
-            f_2.b("Synchronization completed for " + categories.size() + " categories");
+            Logger.d("Synchronization completed for " + categories.size() + " categories");
         } catch (Exception e) {
-            f_2.d(e, "Failed to synchronize categories");
+            Logger.e(e, "Failed to synchronize categories");
         }
     }
 
     public synchronized void synchronizeControls(List<Location2> locations) {
-        f_2.b("Start to synchronize controls");
+        Logger.d("Start to synchronize controls");
         try {
             List<Control> controls = ParseRepository.fetchControls(locations);
             Control.unpinAll(Control.class.getSimpleName());
             Control.pinAll(Control.class.getSimpleName(), controls);
-            f_2.b("Synchronization completed for " + controls.size() + " controls");
+            Logger.d("Synchronization completed for " + controls.size() + " controls");
         } catch (Exception e) {
-            f_2.d(e, "Failed to synchronize controls");
+            Logger.e(e, "Failed to synchronize controls");
         }
     }
 
     public synchronized void synchronizeGroups(List<Location2> locations) {
-        f_2.b("Start to synchronize groups");
+        Logger.d("Start to synchronize groups");
         try {
             List<Group> groups = ParseRepository.fetchGroups(locations);
             Group.unpinAll(Group.class.getSimpleName());
             Group.pinAll(Group.class.getSimpleName(), groups);
-            f_2.b("Synchronization completed for " + groups.size() + " groups");
+            Logger.d("Synchronization completed for " + groups.size() + " groups");
         } catch (Exception e) {
-            f_2.d(e, "Failed to synchronize groups");
+            Logger.e(e, "Failed to synchronize groups");
         }
     }
 
@@ -106,7 +106,7 @@ public class ParseSynchronizer {
      */
     public synchronized List<Location2> synchronizeLocations() {
         List<Location2> locations = new ArrayList<Location2>();
-        f_2.b("Start to synchronize locations");
+        Logger.d("Start to synchronize locations");
 
         try {
             locations.addAll(ParseRepository.fetchLocations());
@@ -115,16 +115,16 @@ public class ParseSynchronizer {
             Location2.unpinAll(Location2.class.getSimpleName());
             Location2.pinAll(Location2.class.getSimpleName(), locations);
 
-            f_2.b("Synchronization completed for " + locations.size() + " locations");
+            Logger.d("Synchronization completed for " + locations.size() + " locations");
         } catch (Exception e) {
-            f_2.d(e, "Failed to synchronize locations");
+            Logger.e(e, "Failed to synchronize locations");
         }
 
         return locations;
     }
 
     public synchronized void synchronizeShares(List<Share> shares) {
-        f_2.b("Start to synchronize shares");
+        Logger.d("Start to synchronize shares");
 
         try {
             ParseObject.fetchAll(shares);
@@ -132,22 +132,22 @@ public class ParseSynchronizer {
             Share.unpinAll(Share.class.getSimpleName());
             Share.pinAll(Share.class.getSimpleName(), shares);
 
-            f_2.b("Synchronization completed for " + shares.size() + " shares");
+            Logger.d("Synchronization completed for " + shares.size() + " shares");
         } catch (Exception e) {
-            f_2.d(e, "Failed to synchronize shares");
+            Logger.e(e, "Failed to synchronize shares");
         }
     }
 
     public synchronized void synchronizeUser() {
-        f_2.b("Start to synchronize user");
+        Logger.d("Start to synchronize user");
 
         try {
             ParseUser u = ParseUser.getCurrentUser();
             // If no user is logged in, the null user throws here and the failure is only logged.
             u.fetch();
-            f_2.b("User synchronized.");
+            Logger.d("User synchronized.");
         } catch (Exception e) {
-            f_2.d(e, "Failed to synchronize user");
+            Logger.e(e, "Failed to synchronize user");
         }
     }
 

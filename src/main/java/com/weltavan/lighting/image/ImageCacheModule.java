@@ -2,14 +2,14 @@ package com.weltavan.lighting.image;
 
 import android.content.Context;
 
-import c.a.a.p.o.y.g_2;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
 
 // Image loader module that sets a 10 MiB cache and turns off manifest parsing
-public final class ImageCacheModule extends c.a.a.r.a_2 {
+public final class ImageCacheModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public void b(Context context, c.a.a.f_2 builder) {
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
         // 10485760 bytes is 10 × 1024 × 1024, so the cache limit set here is 10 MiB.
-        builder.b(new g_2(10485760));
+        builder.setMemoryCache(new LruResourceCache(10485760));
     }
 
     /**
@@ -17,7 +17,7 @@ public final class ImageCacheModule extends c.a.a.r.a_2 {
      * module configures the loader.
      */
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

@@ -9,6 +9,6 @@ public final class ImageLoaders {
      * hands out for this context.
      */
     public static ImageRequestManager getLoader(Context context) {
-        return (ImageRequestManager) c.a.a.e_2.r(context);
+        return (ImageRequestManager) com.bumptech.glide.Glide.with(context);
     }
 }

@@ -2,24 +2,24 @@ package com.weltavan.lighting.image;
 
 import android.graphics.Bitmap;
 
-import c.a.a.i_2;
-import c.a.a.p.m;
-import c.a.a.p.o.h_2;
-import c.a.a.p.q.c.k;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * Options subclass whose overrides return ImageOptions, so calls chain without casts at each step.
  */
-public final class ImageOptions extends c.a.a.t.d_2 {
+public final class ImageOptions extends com.bumptech.glide.request.RequestOptions {
     // Overrides that narrow the return type so chained calls keep this class
     @Override
-    public ImageOptions a(c.a.a.t.d_2 other) {
-        return (ImageOptions) super.a(other);
+    public ImageOptions apply(com.bumptech.glide.request.RequestOptions other) {
+        return (ImageOptions) super.apply(other);
     }
 
     @Override
-    public ImageOptions b() {
-        return (ImageOptions) super.b();
+    public ImageOptions autoClone() {
+        return (ImageOptions) super.autoClone();
     }
 
     @Override
@@ -28,18 +28,18 @@ public final class ImageOptions extends c.a.a.t.d_2 {
     }
 
     @Override
-    public ImageOptions d(Class<?> clazz) {
-        return (ImageOptions) super.d(clazz);
+    public ImageOptions decode(Class<?> clazz) {
+        return (ImageOptions) super.decode(clazz);
     }
 
     @Override
-    public ImageOptions f(h_2 diskCacheStrategy) {
-        return (ImageOptions) super.f(diskCacheStrategy);
+    public ImageOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (ImageOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public ImageOptions h(k strategy) {
-        return (ImageOptions) super.h(strategy);
+    public ImageOptions downsample(DownsampleStrategy strategy) {
+        return (ImageOptions) super.downsample(strategy);
     }
 
     /**
@@ -47,34 +47,34 @@ public final class ImageOptions extends c.a.a.t.d_2 {
      * same instance.
      */
     @Override
-    public ImageOptions K() {
-        super.K();
+    public ImageOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public ImageOptions L() {
-        return (ImageOptions) super.L();
+    public ImageOptions optionalCenterCrop() {
+        return (ImageOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public ImageOptions M() {
-        return (ImageOptions) super.M();
+    public ImageOptions optionalCenterInside() {
+        return (ImageOptions) super.optionalCenterInside();
     }
 
     @Override
-    public ImageOptions N() {
-        return (ImageOptions) super.N();
+    public ImageOptions optionalFitCenter() {
+        return (ImageOptions) super.optionalFitCenter();
     }
 
     @Override
-    public ImageOptions O(m<Bitmap> transformation) {
-        return (ImageOptions) super.O(transformation);
+    public ImageOptions optionalTransform(Transformation<Bitmap> transformation) {
+        return (ImageOptions) super.optionalTransform(transformation);
     }
 
     @Override
-    public <T> ImageOptions Q(Class<T> clazz, m<T> transformation) {
-        return (ImageOptions) super.Q(clazz, transformation);
+    public <T> ImageOptions optionalTransform(Class<T> clazz, Transformation<T> transformation) {
+        return (ImageOptions) super.optionalTransform(clazz, transformation);
     }
 
     /**
@@ -82,37 +82,37 @@ public final class ImageOptions extends c.a.a.t.d_2 {
      * superclass.
      */
     @Override
-    public ImageOptions R(int width, int height) {
-        return (ImageOptions) super.R(width, height);
+    public ImageOptions override(int width, int height) {
+        return (ImageOptions) super.override(width, height);
     }
 
     @Override
-    public ImageOptions S(i_2 priority) {
-        return (ImageOptions) super.S(priority);
+    public ImageOptions priority(Priority priority) {
+        return (ImageOptions) super.priority(priority);
     }
 
     @Override
-    public <T> ImageOptions U(c.a.a.p.i_2<T> option, T value) {
-        return (ImageOptions) super.U(option, value);
+    public <T> ImageOptions set(com.bumptech.glide.load.Option<T> option, T value) {
+        return (ImageOptions) super.set(option, value);
     }
 
     @Override
-    public ImageOptions V(c.a.a.p.h_2 key) {
-        return (ImageOptions) super.V(key);
+    public ImageOptions signature(com.bumptech.glide.load.Key key) {
+        return (ImageOptions) super.signature(key);
     }
 
     @Override
-    public ImageOptions X(float sizeMultiplier) {
-        return (ImageOptions) super.X(sizeMultiplier);
+    public ImageOptions sizeMultiplier(float sizeMultiplier) {
+        return (ImageOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public ImageOptions Y(boolean skip) {
-        return (ImageOptions) super.Y(skip);
+    public ImageOptions skipMemoryCache(boolean skip) {
+        return (ImageOptions) super.skipMemoryCache(skip);
     }
 
     @Override
-    public ImageOptions Z(m<Bitmap> transformation) {
-        return (ImageOptions) super.Z(transformation);
+    public ImageOptions transform(Transformation<Bitmap> transformation) {
+        return (ImageOptions) super.transform(transformation);
     }
 }

@@ -1,16 +1,16 @@
 package com.weltavan.lighting.image;
 
-import c.a.a.k;
-import c.a.a.l;
-import c.a.a.m;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
 
 // Request builder whose chained calls return this type
-public class ImageRequestBuilder<TranscodeType> extends k<TranscodeType> {
+public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
     /**
      * Package-private, so builders come from ImageRequestManager and not from outside callers.
      */
-    ImageRequestBuilder(c.a.a.e_2 glide, l requestManager, Class<TranscodeType> transcodeClass) {
+    ImageRequestBuilder(com.bumptech.glide.Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass) {
         super(glide, requestManager, transcodeClass);
     }
 
@@ -19,8 +19,8 @@ public class ImageRequestBuilder<TranscodeType> extends k<TranscodeType> {
      * builder.
      */
     @Override
-    public ImageRequestBuilder<TranscodeType> a(c.a.a.t.d_2 requestOptions) {
-        super.a(requestOptions);
+    public ImageRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.RequestOptions requestOptions) {
+        super.apply(requestOptions);
         return (ImageRequestBuilder)this;
     }
 
@@ -34,14 +34,14 @@ public class ImageRequestBuilder<TranscodeType> extends k<TranscodeType> {
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> m(m<?, ? super TranscodeType> transitionOptions) {
-        super.m(transitionOptions);
+    public ImageRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        super.transition(transitionOptions);
         return (ImageRequestBuilder)this;
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> i(Object o) {
-        super.i(o);
+    public ImageRequestBuilder<TranscodeType> load(Object o) {
+        super.load(o);
         return (ImageRequestBuilder)this;
     }
 }

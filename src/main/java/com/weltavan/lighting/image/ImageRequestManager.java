@@ -3,32 +3,32 @@ package com.weltavan.lighting.image;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import c.a.a.q.h_2;
-import c.a.a.q.m;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 // Request manager that hands out ImageRequestBuilder instances and applies ImageOptions
-public class ImageRequestManager extends c.a.a.l {
+public class ImageRequestManager extends com.bumptech.glide.RequestManager {
 
     /**
      * Public so the loader can build this manager from the loader instance, tree node and
      * lifecycle.
      */
-    public ImageRequestManager(c.a.a.e_2 glide, h_2 treeNode, m lifecycle) {
+    public ImageRequestManager(com.bumptech.glide.Glide glide, Lifecycle treeNode, RequestManagerTreeNode lifecycle) {
         super(glide, treeNode, lifecycle);
     }
 
     @Override
-    public ImageRequestBuilder<Bitmap> m() {
-        return (ImageRequestBuilder)super.m();
+    public ImageRequestBuilder<Bitmap> asBitmap() {
+        return (ImageRequestBuilder)super.asBitmap();
     }
 
     @Override
-    public ImageRequestBuilder<Drawable> n() {
-        return (ImageRequestBuilder)super.n();
+    public ImageRequestBuilder<Drawable> asDrawable() {
+        return (ImageRequestBuilder)super.asDrawable();
     }
 
     public ImageRequestBuilder<Drawable> loadImage(Object model) {
-        return (ImageRequestBuilder)super.q(model);
+        return (ImageRequestBuilder)super.load(model);
     }
 
     /**
@@ -36,8 +36,8 @@ public class ImageRequestManager extends c.a.a.l {
      * ImageRequestBuilder instances.
      */
     @Override
-    public <ResourceType> ImageRequestBuilder<ResourceType> l(Class<ResourceType> resourceClass) {
-        return new ImageRequestBuilder(a, this, resourceClass);
+    public <ResourceType> ImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new ImageRequestBuilder(glide, this, resourceClass);
     }
 
     /**
@@ -45,10 +45,10 @@ public class ImageRequestManager extends c.a.a.l {
      * narrowed type.
      */
     @Override
-    protected void v(c.a.a.t.d_2 toSet) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions toSet) {
         if (!(toSet instanceof ImageOptions)) {
-            toSet = new ImageOptions().a(toSet);
+            toSet = new ImageOptions().apply(toSet);
         }
-        super.v(toSet);
+        super.setRequestOptions(toSet);
     }
 }

@@ -13,6 +13,6 @@ public class ImageViewLoader {
     public static void loadResource(Context context, ImageView view, int resourceId) {
         ImageLoaders.getLoader(context)
                 .loadImage(resourceId)
-                .g(view);
+                .into(view);
     }
 }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.weltavan.lighting.model.Gateway;
 import com.weltavan.lighting.model.Location2;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 /**
  * Ensures the venue has a gateway channel, then saves the gateway.
@@ -38,7 +38,7 @@ public class AddGatewayTask extends AsyncTask<String, Void, Gateway> {
 			}
 			gateway.save();
 		} catch (Exception e){
-			f_2.d(e, "Failed to add gateway");
+			Logger.e(e, "Failed to add gateway");
 			error= e;
 		}
 		// Returned even on failure; onPostExecute reports the error instead.

@@ -252,7 +252,7 @@ public class BleSceneTask extends AsyncTask<String, Void, Boolean> {
         	}
     		s += "\n";
     	}
-        c.f.a.f_2.b(s);
+        com.orhanobut.logger.Logger.d(s);
     }
     
     /**
@@ -346,7 +346,7 @@ public class BleSceneTask extends AsyncTask<String, Void, Boolean> {
 	    		} catch (Exception e) {
 	    			// A failure before bHasOutput is set leaves it false, so any partly filled
 	    			// output is never copied into a frame.
-	    			c.f.a.f_2.d(e, "Failed to get last value");
+	    			com.orhanobut.logger.Logger.e(e, "Failed to get last value");
 	    		}
     		}
     		

@@ -14,7 +14,7 @@ import net.weltavan.beacon.C2MeCommander;
 
 import org.json.JSONObject;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 /**
  * Resets the device, removes it from scenes, releases its owner and marks it deleted.
@@ -58,7 +58,7 @@ public class DeleteDeviceTask extends AsyncTask<String, Void, Boolean> {
 			device.save();
 
 		} catch(Exception ee) {
-			f_2.d(ee, "Failed to delete device");
+			Logger.e(ee, "Failed to delete device");
 			error= ee;
 		}
 		return true;

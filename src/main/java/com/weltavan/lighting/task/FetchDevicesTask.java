@@ -9,7 +9,7 @@ import com.weltavan.lighting.model.Device;
 
 import java.util.List;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 public class FetchDevicesTask extends AsyncTask<String, Void, List<Control>> {
 
@@ -32,7 +32,7 @@ public class FetchDevicesTask extends AsyncTask<String, Void, List<Control>> {
 		try {
 			devices= LightingQueries.createControls(zone, params[0], context);
 		} catch(Exception ee) {
-			f_2.d(ee, "Failed in task");
+			Logger.e(ee, "Failed in task");
 			error= ee;
 		}
 		return devices;

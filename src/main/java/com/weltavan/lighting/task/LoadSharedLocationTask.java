@@ -49,7 +49,7 @@ public class LoadSharedLocationTask extends AsyncTask<String, Void, Location2> {
         } catch (Exception e) {
             // Errors are only logged; location stays null so the callback gets onNotFound unless a
             // flag was set first.
-            c.f.a.f_2.d(e, "Failed to share location");
+            com.orhanobut.logger.Logger.e(e, "Failed to share location");
         }
 
         return location;

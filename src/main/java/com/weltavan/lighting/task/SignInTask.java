@@ -46,7 +46,7 @@ public class SignInTask extends AsyncTask<String, Void, ParseUser> {
 
     public SignInTask(Fragment activity, int loginType, SignInCallback callback) {
         this.activity = activity;
-        this.context = activity.S0();
+        this.context = activity.getContext();
         this.loginType = loginType;
         this.callback = callback;
         this.avatarCache = new AppPreferences(context);

@@ -29,14 +29,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.app.i_2;
-import android.support.v7.app.b_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import c.b.a.a.c.g_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.Callback;
@@ -717,7 +717,7 @@ public class AppUtils
 
 	public static void playBeep()
 	{
-		// Creating or starting the tone is guarded, so a failure is passed to f_2.d with a message
+		// Creating or starting the tone is guarded, so a failure is passed to Logger.e with a message
 		// and no exception reaches the caller.
 		try {
 			ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC,
@@ -726,7 +726,7 @@ public class AppUtils
 			toneGen.startTone(16, 50);
 		}
 		catch (Exception e) {
-			f_2.d(e, "Failed to play sound");
+			Logger.e(e, "Failed to play sound");
 		}
 	}
 
@@ -875,7 +875,7 @@ public class AppUtils
 				LightingQueries.saveEvent(target, label, sendDate, newCmdData);
 			}
 			catch (Exception e) {
-				f_2.d(e, "Failed to add audit");
+				Logger.e(e, "Failed to add audit");
 			}
 		}
 		return sendDate;
@@ -1051,7 +1051,7 @@ public class AppUtils
 		int commandType = AppUtils.getCommandType(deviceId);
 		int versionNumber = target.getVersionNumber();
 
-		f_2.b(controlId + " " + rid + " " + commandType + " " + Arrays.toString(cmdData));
+		Logger.d(controlId + " " + rid + " " + commandType + " " + Arrays.toString(cmdData));
 
 		// Dispatch the command to the Lighting Gateway or over Bluetooth as appropriate
 
@@ -1292,7 +1292,7 @@ public class AppUtils
 	}
 
     public static boolean isPlayServicesAvailable(final Context context) {
-        int status = g_2.m().g(context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // 0 is the success result
         return status == 0;
     }
@@ -1322,7 +1322,7 @@ public class AppUtils
 		}
 
 		Resources resources = context.getResources();
-		b_2.a_2 builder;
+		AlertDialog.Builder builder;
 		DialogInterface.OnClickListener listener;
 
 		// With no exception the dialog shows only the message. With one, a space and
@@ -1332,7 +1332,7 @@ public class AppUtils
 		if (e == null) {
 			builder = DialogHelper.createBuilder(context, resources.getString(R.string.err_title),
 					resources.getString(errMsgId));
-			builder.d(false);
+			builder.setCancelable(false);
 			listener = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -1354,7 +1354,7 @@ public class AppUtils
 
 			builder = DialogHelper.createBuilder(context, resources.getString(R.string.err_title),
 					resources.getString(errMsgId) + " " + errMsg);
-			builder.d(false);
+			builder.setCancelable(false);
 			listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -1368,8 +1368,8 @@ public class AppUtils
 			};
 		}
 
-		builder.j(R.string.ok, listener);
-		builder.m();
+		builder.setPositiveButton(R.string.ok, listener);
+		builder.show();
 	}
 
 	/**
@@ -1395,10 +1395,10 @@ public class AppUtils
 		return buffer;
 	}
 
-	public static void showFragmentError(i_2 fragment, int errMsgId, Exception e,
+	public static void showFragmentError(Fragment fragment, int errMsgId, Exception e,
 									 final ExceptionListener exceptionListener)
 	{
-		Context context = fragment.S0();
+		Context context = fragment.getContext();
 		// Passes the Context taken from the fragment to showErrorDialog.
 		showErrorDialog(context, errMsgId, e, exceptionListener);
 	}
@@ -1415,7 +1415,7 @@ public class AppUtils
 			dateStr = sdf.format(cal);
 		}
 		catch (Exception e) {
-			f_2.d(e, "Failed to format date string " + dateStr);
+			Logger.e(e, "Failed to format date string " + dateStr);
 		}
 
 		return dateStr;
@@ -1522,10 +1522,10 @@ public class AppUtils
 	{
 		// Cancel closes the dialog and calls onLoadFinished; the confirm button closes it and
 		// calls onLoadStarted. With a null listener either button only closes the dialog.
-		b_2.a_2 builder = DialogHelper.createBuilder(context, context.getString(titleId), message);
+		AlertDialog.Builder builder = DialogHelper.createBuilder(context, context.getString(titleId), message);
 
-		builder.d(true);
-		builder.h(R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setCancelable(true);
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -1537,7 +1537,7 @@ public class AppUtils
 			}
 		});
 
-		builder.j(okTextId, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(okTextId, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -1549,7 +1549,7 @@ public class AppUtils
 			}
 		});
 
-		builder.m();
+		builder.show();
 	}
 
 	/**
@@ -1613,11 +1613,11 @@ public class AppUtils
 	{
 		// Has a single OK button, which closes the dialog and then calls onDone when a callback is
 		// given.
-		b_2.a_2 builder = DialogHelper.createBuilder(context, context.getString(R.string
+		AlertDialog.Builder builder = DialogHelper.createBuilder(context, context.getString(R.string
 				.info_title), message);
 
-		builder.d(false);
-		builder.j(R.string.ok, new DialogInterface.OnClickListener()
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -1629,23 +1629,23 @@ public class AppUtils
 			}
 		});
 
-		builder.m();
+		builder.show();
 	}
 
 	public static Bitmap createQrCode(final Context context, final String str, final int dimension)
 	{
 		try {
 			// Asks for UTF-8 text encoding and a margin of 2 for a code of dimension × dimension.
-			Map<c.b.d.g_2, Object> hints = new HashMap<>();
+			Map<com.google.zxing.EncodeHintType, Object> hints = new HashMap<>();
 
-			hints.put(c.b.d.g_2.CHARACTER_SET, "UTF-8");
-			hints.put(c.b.d.g_2.MARGIN, 2);
+			hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8");
+			hints.put(com.google.zxing.EncodeHintType.MARGIN, 2);
 
-			c.b.d.l writer = new c.b.d.l();
-			c.b.d.z.b_2 bitMatrix = writer.a(str,
-					c.b.d.a_2.QR_CODE, dimension, dimension, hints);
-			int width = bitMatrix.l();
-			int height = bitMatrix.h();
+			com.google.zxing.MultiFormatWriter writer = new com.google.zxing.MultiFormatWriter();
+			com.google.zxing.common.BitMatrix bitMatrix = writer.encode(str,
+					com.google.zxing.BarcodeFormat.QR_CODE, dimension, dimension, hints);
+			int width = bitMatrix.getWidth();
+			int height = bitMatrix.getHeight();
 			int[] pixels = new int[width * height];
 
 			// Fills a row-major pixel array, using offset y × width, with the black resource color
@@ -1653,7 +1653,7 @@ public class AppUtils
 			for (int y = 0; y < height; y++) {
 				int offset = y * width;
 				for (int x = 0; x < width; x++) {
-					pixels[offset + x] = bitMatrix.e(x, y) ?
+					pixels[offset + x] = bitMatrix.get(x, y) ?
 							context.getResources().getColor(R.color.black) :
 							context.getResources().getColor(R.color.white);
 				}
@@ -1669,9 +1669,9 @@ public class AppUtils
 		}
 	}
 
-	public static void showFragmentInfo(i_2 fragment, int messageId, final Callback callback) {
+	public static void showFragmentInfo(Fragment fragment, int messageId, final Callback callback) {
 		// Resolves the message through the fragment's context before showing the info dialog.
-		Context context = fragment.S0();
+		Context context = fragment.getContext();
 		showInfoDialog(context, context.getString(messageId), callback);
 	}
 
@@ -1686,7 +1686,7 @@ public class AppUtils
 
 		try {
 			InputStream inputStream = new FileInputStream(file);
-			byte[] content = j.a.a.a.b.a_2.a(j.a.a.a.c.a_2.d(inputStream));
+			byte[] content = org.apache.commons.codec.binary.Base64.encodeBase64(org.apache.commons.codec.digest.DigestUtils.md5(inputStream));
 			result += new String(content);
 		}
 		catch (Exception e) {
@@ -1906,7 +1906,7 @@ public class AppUtils
 			}
 		}
 
-		f_2.b(color + " " + level);
+		Logger.d(color + " " + level);
 
 		// Darken the color towards black as the level drops
 
@@ -1982,7 +1982,7 @@ public class AppUtils
 					}
 				}
 				else {
-					f_2.e("Value doesn't match channel");
+					Logger.w("Value doesn't match channel");
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class LoginActivity extends BaseActivity {
         appPreferences.setFirstHome(true);
 
         // Attach Login Fragment
-        attachFragment(R.id.rootFragment_Login, LoginFragment.newInstance());
+        loadRootFragment(R.id.rootFragment_Login, LoginFragment.newInstance());
     }
 
     /**

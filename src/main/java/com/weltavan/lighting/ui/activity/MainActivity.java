@@ -114,18 +114,18 @@ public class MainActivity extends BaseActivity implements StateListener {
                             @Override
                             public void onFailure(IMqttToken asyncActionToken,
                                                   Throwable exception) {
-                                c.f.a.f_2.d(exception, "Failed to connect to broker");
+                                com.orhanobut.logger.Logger.e(exception, "Failed to connect to broker");
                             }
                         });
                     } else {
                         sendStatusRequest(timestamp, gatewayId, callback);
                     }
                 } catch (MqttException e) {
-                    c.f.a.f_2.d(e, "Exception connecting");
+                    com.orhanobut.logger.Logger.e(e, "Exception connecting");
                 }
             }
         } catch (Exception e) {
-            c.f.a.f_2.d(e, "Failed to check gateway status");
+            com.orhanobut.logger.Logger.e(e, "Failed to check gateway status");
         }
     }
 
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements StateListener {
             // reports failure.
             handler.postDelayed(pendingCommands.get(timestamp), 7000);
         } catch (Exception e) {
-            c.f.a.f_2.d(e, "Failed to check state remotely");
+            com.orhanobut.logger.Logger.e(e, "Failed to check state remotely");
             remoteSession.dismiss();
             // The error toast is shown only when no other command is still waiting; command type 5
             // uses the check-state message.
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                     callback);
             handler.postDelayed(pendingCommands.get(timestamp), 7000);
         } catch (Exception e) {
-            c.f.a.f_2.d(e, "Failed to check status remotely");
+            com.orhanobut.logger.Logger.e(e, "Failed to check status remotely");
         }
     }
 
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                                            final int rampTime, final int setLTM,
                                            final int duration, final int timeResolution,
                                            final float[] commandValues) {
-        c.f.a.f_2.b("Triger remote action " + id);
+        com.orhanobut.logger.Logger.d("Triger remote action " + id);
         if (mqttClient != null) {
             // The progress dialog opens only for the first outstanding command, and never for
             // status requests.
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements StateListener {
 
                         @Override
                         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                            c.f.a.f_2.d(exception, "Failed to connect to broker");
+                            com.orhanobut.logger.Logger.e(exception, "Failed to connect to broker");
                         }
                     });
                 } else {
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                             rampTime, duration, timeResolution, commandValues);
                 }
             } catch (MqttException e) {
-                c.f.a.f_2.d(e, "Exception connecting");
+                com.orhanobut.logger.Logger.e(e, "Exception connecting");
             }
         }
     }
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO,
-                    Manifest.permission.CAMERA).subscribe(new e.a.j.a_2<Boolean>() {
+                    Manifest.permission.CAMERA).subscribe(new io.reactivex.observers.DisposableObserver<Boolean>() {
                 @Override
                 public void onComplete() {
                 }
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                 default:
                     return;
             }
-            switchFragment(fragment, false);
+            replaceFragment(fragment, false);
         } catch (Exception ex) {
             ex.printStackTrace();
             this.startActivity(new Intent(this, MainActivity.class));
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity implements StateListener {
             // callbacks read them from the static fields.
             actionTopic = gatewayChId + "/action";
             responseTopic = gatewayChId + "/response";
-            c.f.a.f_2.b("Main Channel " + gatewayChId);
+            com.orhanobut.logger.Logger.d("Main Channel " + gatewayChId);
 
             // The client and options are created once per process; later calls keep the existing
             // client.
@@ -380,19 +380,19 @@ public class MainActivity extends BaseActivity implements StateListener {
                 mqttClient.setCallback(new MqttCallbackExtended() {
                     @Override
                     public void connectComplete(boolean reconnect, String serverURI) {
-                        c.f.a.f_2.b("Mqtt connected: " + serverURI);
+                        com.orhanobut.logger.Logger.d("Mqtt connected: " + serverURI);
                         try {
                             // Subscribing again on every connect, including reconnects, keeps the
                             // response topic active.
                             mqttClient.subscribe(responseTopic, 0, null, null);
                         } catch (MqttException e) {
-                            c.f.a.f_2.d(e, "Exception subscribing topics");
+                            com.orhanobut.logger.Logger.e(e, "Exception subscribing topics");
                         }
                     }
 
                     @Override
                     public void connectionLost(Throwable cause) {
-                        c.f.a.f_2.b("Mqtt connection lost");
+                        com.orhanobut.logger.Logger.d("Mqtt connection lost");
                     }
 
                     @Override
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                                 if (pendingCommands.get(timestamp) == null) {
                                     return;
                                 }
-                                c.f.a.f_2.b("Response " + response.toString());
+                                com.orhanobut.logger.Logger.d("Response " + response.toString());
                                 if (mqttClient != null) {
                                     // The connection is dropped after each matched reply; the next
                                     // command reconnects through the isConnected check.
@@ -460,13 +460,13 @@ public class MainActivity extends BaseActivity implements StateListener {
 
                     @Override
                     public void deliveryComplete(IMqttDeliveryToken token) {
-                        c.f.a.f_2.b("Mqtt deliveried: " + token.toString());
+                        com.orhanobut.logger.Logger.d("Mqtt deliveried: " + token.toString());
                     }
                 });
 
                 connectOptions = new MqttConnectOptions();
-                connectOptions.o(false);
-                connectOptions.p(true);
+                connectOptions.setAutomaticReconnect(false);
+                connectOptions.setCleanSession(true);
             }
         }
     }
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements StateListener {
         // Replacing this map discards any waiting entries, but their timeouts stay posted on the
         // shared handler.
         pendingCommands = new HashMap<>();
-        attachFragment(R.id.rootFragment, MainFragment.newInstance());
+        loadRootFragment(R.id.rootFragment, MainFragment.newInstance());
         setupTabBar();
         AppPreferences appPreferences = new AppPreferences(this);
 

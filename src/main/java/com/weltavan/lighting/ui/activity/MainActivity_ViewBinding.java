@@ -18,7 +18,7 @@ public class MainActivity_ViewBinding implements Unbinder {
   public MainActivity_ViewBinding(MainActivity target, View source) {
     this.target = target;
 
-    target.tab_bottom = Utils.c(source, R.id.tab_bottom, "field 'tab_bottom'", NavigationTabBar.class);
+    target.tab_bottom = Utils.findRequiredViewAsType(source, R.id.tab_bottom, "field 'tab_bottom'", NavigationTabBar.class);
   }
 
   @Override

@@ -17,12 +17,12 @@ public class SplashActivity extends BaseActivity {
 
     private void navigateToMain() {
         startActivity(new Intent(this, MainActivity.class));
-        android.support.v4.app.a_2.k(this);
+        android.support.v4.app.ActivityCompat.finishAffinity(this);
     }
 
     private void navigateToLogin() {
         startActivity(new Intent(this, LoginActivity.class));
-        android.support.v4.app.a_2.k(this);
+        android.support.v4.app.ActivityCompat.finishAffinity(this);
     }
 
     @Override

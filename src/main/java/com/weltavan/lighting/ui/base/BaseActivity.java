@@ -14,9 +14,9 @@ import com.weltavan.lighting.R;
 import com.weltavan.lighting.util.EventBus;
 import com.weltavan.lighting.util.SettingsStore;
 
-import g.a.a.h_2;
+import me.yokeyword.fragmentation.SupportActivity;
 
-public abstract class BaseActivity extends h_2 {
+public abstract class BaseActivity extends SupportActivity {
     protected abstract String getTag();
 
     protected abstract void onAfterInit();
@@ -38,10 +38,10 @@ public abstract class BaseActivity extends h_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        R(new g.a.a.n.b_2());
+        setFragmentAnimator(new me.yokeyword.fragmentation.anim.DefaultVerticalAnimator());
         setContentView(getLayoutId());
 
-        c.d.a.b_2.d(this, getResources().getColor(R.color.transparent80));
+        com.jaeger.library.StatusBarUtil.setColor(this, getResources().getColor(R.color.transparent80));
 
         // Binding must follow setContentView, because ButterKnife looks the views up in the
         // content already set.

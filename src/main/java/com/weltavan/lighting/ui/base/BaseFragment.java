@@ -1,10 +1,10 @@
 /*
  * Common base for the app's screens: it inflates the subclass layout once and reuses that view,
  * binds views with ButterKnife after the view is created, then calls the subclass hooks
- * initArguments (from L1), initViews and loadData (from j2) in that order. It shares navigation
+ * initArguments (from onCreate), initViews and loadData (from onViewCreated) in that order. It shares navigation
  * state with MainActivity through the static stateListener and tabSwitchCount, choosing what to
  * report by matching the runtime simple class name. Back navigation has two entry points, the
- * physical back key through a() and the img_back button through clickBack, and both end in
+ * physical back key through onBackPressedSupport() and the img_back button through clickBack, and both end in
  * handleBack unless this is a root fragment.
  */
 package com.weltavan.lighting.ui.base;
@@ -38,16 +38,16 @@ import com.weltavan.lighting.ui.fragment.home.HomeFragment;
 import com.weltavan.lighting.ui.fragment.login.LoginFragment;
 import com.weltavan.lighting.ui.fragment.profile.ProfileFragment;
 
-import g.a.a.j_2;
+import me.yokeyword.fragmentation.SupportFragment;
 
 /**
  * Base fragment
  */
 
-public abstract class BaseFragment extends j_2 {
+public abstract class BaseFragment extends SupportFragment {
     private View rootView;
     /**
-     * Set to true in x() for HomeFragment and LoginFragment; root fragments treat back as an exit
+     * Set to true in onSupportVisible() for HomeFragment and LoginFragment; root fragments treat back as an exit
      * request instead of navigation.
      */
     public boolean isRootFragment = false;
@@ -68,10 +68,10 @@ public abstract class BaseFragment extends j_2 {
     }
 
     @Override
-    public void x() {
+    public void onSupportVisible() {
         // On every call the three tab fragments report onStart and every other fragment reports
         // onStop; nothing is reported while stateListener is null.
-        super.x();
+        super.onSupportVisible();
         if (MainActivity.stateListener != null) {
             if (isCurrentClassNamed(DevicesFragment.class.getSimpleName())
                     || isCurrentClassNamed(GroupsFragment.class.getSimpleName())
@@ -88,40 +88,40 @@ public abstract class BaseFragment extends j_2 {
     }
 
     @Override
-    public void I1(Context context) {
-        super.I1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
-        h3(new g.a.a.n.a_2());
-        V2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setFragmentAnimator(new me.yokeyword.fragmentation.anim.DefaultHorizontalAnimator());
+        setRetainInstance(true);
         // Subclass hook for reading arguments; it runs before any view exists, so it must not
         // touch bound views.
         initArguments();
     }
 
     @Override
-    public View P1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept in rootView, so later calls return the same View instead of
         // inflating anew; the background is still reset to white each time.
         if (rootView == null) {
             rootView = inflater.inflate(getLayoutId(), container, false);
         }
-        rootView.setBackgroundColor(e1().getColor(R.color.white));
+        rootView.setBackgroundColor(getResources().getColor(R.color.white));
         return rootView;
     }
 
     @Override
-    public void j2(View view, Bundle savedInstanceState) {
-        super.j2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
             // Binding targets rootView, so the matching _ViewBinding class sets the @BindView
             // fields before initViews reads them; an exception in binding, initViews or loadData
             // is printed and swallowed, and the steps after the failing one are skipped.
             unbinder = ButterKnife.bind(this, rootView);
-            hostContext = S0();
+            hostContext = getContext();
             initViews();
             loadData();
         } catch (Exception e) {
@@ -130,21 +130,21 @@ public abstract class BaseFragment extends j_2 {
     }
 
     @Override
-    public void j3(g.a.a.c_2 target) {
-        super.j3(target);
+    public void start(me.yokeyword.fragmentation.ISupportFragment target) {
+        super.start(target);
         // Every call through this fragment resets the shared counter to 0.
         MainActivity.tabSwitchCount = 0;
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void S1() {
-        super.S1();
-        // unbinder stays null if binding in j2 threw or never ran; the binding classes throw if
+    public void onDestroyView() {
+        super.onDestroyView();
+        // unbinder stays null if binding in onViewCreated threw or never ran; the binding classes throw if
         // unbind is called twice.
         if (unbinder != null) {
             unbinder.unbind();
@@ -152,13 +152,13 @@ public abstract class BaseFragment extends j_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean onBackPressedSupport() {
         // Double press to exit: with presses at 10000 ms and 11500 ms the gap of 1500 is under
         // 2000 and the process is ended; at 12500 ms the gap is 2500, so the hint shows again and
         // the timer restarts. The method returns true in every case.
         if (isRootFragment) {
             if (System.currentTimeMillis() - lastBackPressTime < 2000) {
-                Y.finish();
+                _mActivity.finish();
                 Process.killProcess(Process.myPid());
                 System.exit(1);
             } else {
@@ -166,13 +166,13 @@ public abstract class BaseFragment extends j_2 {
                 BaseTransientBottomBar snackBar = Snackbar.make(
                         getRootView(), R.string.msg_exit,
                         Snackbar.LENGTH_LONG);
-                View sbView = snackBar.f();
+                View sbView = snackBar.getView();
 
                 // R.id.snackbar_text is the design library's id for the Snackbar message TextView,
                 // here coloured white.
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
-                snackBar.m();
+                snackBar.show();
             }
         } else {
             // Non-root fragments treat the key as a physical back press.
@@ -191,14 +191,14 @@ public abstract class BaseFragment extends j_2 {
     protected abstract void loadData();
 
     /**
-     * Returns null until P1 has inflated the layout.
+     * Returns null until onCreateView has inflated the layout.
      */
     protected View getRootView() {
         return rootView;
     }
 
     /**
-     * Set in j2 from S0(); null until the view has been created.
+     * Set in onViewCreated from getContext(); null until the view has been created.
      */
     protected Context getHostContext() {
         return hostContext;
@@ -210,7 +210,7 @@ public abstract class BaseFragment extends j_2 {
         // With exactly one back stack entry in DevicesFragment, the button only reports -1 to
         // stateListener and leaves the stack untouched; every other case goes through handleBack
         // as a button press.
-        if (X0().getBackStackEntryCount() == 1 && isCurrentClassNamed(DevicesFragment.class.getSimpleName())) {
+        if (getFragmentManager().getBackStackEntryCount() == 1 && isCurrentClassNamed(DevicesFragment.class.getSimpleName())) {
             if (MainActivity.stateListener != null) {
                 MainActivity.stateListener.onStateChanged(-1);
             }
@@ -227,14 +227,14 @@ public abstract class BaseFragment extends j_2 {
      */
     private void handleBack(boolean isPhysical) {
         // Button path: a non-empty stack in a tab fragment reports -1 and empties the stack,
-        // otherwise g3() is called; an empty stack reports -1 only when fragment is null. Physical
+        // otherwise pop() is called; an empty stack reports -1 only when fragment is null. Physical
         // path: a DateFragment or TimeFragment under a current DateTimeFragment hands back to that
         // DateTimeFragment's clickBack, and the rest follows the tab and stack rules below.
-        FragmentManager fm = X0();
-        // Result of e3 for HomeFragment.class; only whether it is null is used, in the empty-stack
+        FragmentManager fm = getFragmentManager();
+        // Result of findFragment for HomeFragment.class; only whether it is null is used, in the empty-stack
         // branches.
-        j_2 fragment = e3(HomeFragment.class);
-        Fragment currentFragment = c1();
+        SupportFragment fragment = findFragment(HomeFragment.class);
+        Fragment currentFragment = getParentFragment();
         if (!isPhysical) {
             //Only perform when click manually
             if (fm.getBackStackEntryCount() > 0) {
@@ -251,7 +251,7 @@ public abstract class BaseFragment extends j_2 {
 
 
                 } else {
-                    g3();
+                    pop();
 
 
                 }
@@ -279,7 +279,7 @@ public abstract class BaseFragment extends j_2 {
 
                 } else {
                     if (fm.getBackStackEntryCount() > 0) {
-                        g3();
+                        pop();
 
 
                     } else if (fragment == null) {

@@ -6,13 +6,13 @@ package com.weltavan.lighting.ui.base;
 import butterknife.OnClick;
 import butterknife.Optional;
 
-import g.a.a.j_2;
+import me.yokeyword.fragmentation.SupportFragment;
 
 /**
  * Base fragment.
  */
 
-public abstract class BaseLazyFragment extends j_2 {
+public abstract class BaseLazyFragment extends SupportFragment {
     @OnClick
     @Optional
     public abstract void clickBack();

@@ -5,7 +5,7 @@
 package com.weltavan.lighting.ui.common;
 
 import android.content.Context;
-import android.support.v7.widget.h_2;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.animation.AlphaAnimation;
@@ -14,7 +14,7 @@ import android.view.animation.AlphaAnimation;
  * Button type with fade in/out effect on clicking
  */
 
-public class AlphaButton extends h_2 {
+public class AlphaButton extends AppCompatButton {
     /**
      * Static, so all AlphaButton instances share one animation object, created by the first
      * constructor call.

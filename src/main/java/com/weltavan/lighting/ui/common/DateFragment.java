@@ -14,7 +14,7 @@ import com.weltavan.lighting.ui.base.BaseFragment;
 import java.util.Calendar;
 
 public class DateFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.date_picker)
     DatePicker datePicker;
 
     private Calendar calendar;
@@ -31,7 +31,7 @@ public class DateFragment extends BaseFragment {
     @Override
     protected void initViews() {
         // setCalendar must be called before the view is created; a null calendar throws here, and
-        // BaseFragment.j2 prints and swallows the exception.
+        // BaseFragment.onViewCreated prints and swallows the exception.
         int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, as DatePicker expects, so no adjustment is needed.
         int month = calendar.get(Calendar.MONTH);

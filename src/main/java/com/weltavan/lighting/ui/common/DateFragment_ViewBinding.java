@@ -21,7 +21,7 @@ public class DateFragment_ViewBinding extends BaseFragment_ViewBinding {
     public DateFragment_ViewBinding(DateFragment target2, View source) {
         super(target2, source);
         this.target2 = target2;
-        target2.datePicker = Utils.c(source, R.id.date_picker, "field 'datePicker'", DatePicker.class);
+        target2.datePicker = Utils.findRequiredViewAsType(source, R.id.date_picker, "field 'datePicker'", DatePicker.class);
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.weltavan.lighting.ui.common.adapters.DateTimePagerAdapter;
 
 import java.util.Calendar;
 
-import g.a.a.c_2;
+import me.yokeyword.fragmentation.ISupportFragment;
 
 /**
  * Date and time picker dialog that edits a Calendar seeded from the given timestamp and returns
@@ -71,7 +71,7 @@ public class DateTimeDialogFragment extends DialogFragment implements DatePicker
         calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
 
-        pagerAdapter = new DateTimePagerAdapter(getContext());
+        pagerAdapter = new DateTimePagerAdapter(getChildFragmentManager());
         pagerAdapter.setDateListener(this);
         pagerAdapter.setTimeListener(this);
         pagerAdapter.setCalendar(calendar);
@@ -111,22 +111,22 @@ public class DateTimeDialogFragment extends DialogFragment implements DatePicker
         Fragment targetFragment = getTargetFragment();
 
         // Cancel falls through to dismiss without reporting anything; OK and clear report only to
-        // a c_2 target.
+        // an ISupportFragment target.
         if (id == R.id.btn_ok) {
             if (targetFragment != null) {
-                if (targetFragment instanceof c_2) {
+                if (targetFragment instanceof ISupportFragment) {
                     Bundle bundle = new Bundle();
                     bundle.putLong("datetime", calendar.getTimeInMillis());
-                    ((c_2) targetFragment).F0(getTargetRequestCode(),
+                    ((ISupportFragment) targetFragment).onFragmentResult(getTargetRequestCode(),
                             Activity.RESULT_OK, bundle);
                 }
             }
         } else if (id == R.id.btn_clear) {
             // A cleared date is reported as 0
-            if (targetFragment instanceof c_2) {
+            if (targetFragment instanceof ISupportFragment) {
                 Bundle bundle = new Bundle();
                 bundle.putLong("datetime", 0);
-                ((c_2) targetFragment).F0(getTargetRequestCode(),
+                ((ISupportFragment) targetFragment).onFragmentResult(getTargetRequestCode(),
                         Activity.RESULT_OK, bundle);
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Date and time chooser shown as two pager tabs: it seeds a Calendar from the "datetime" argument,
  * updates it from the date and time picker callbacks, and on confirmation passes the millisecond
- * value back under "datetime" with code -1 before calling g3(). The title comes from the "title"
+ * value back under "datetime" with code -1 before calling pop(). The title comes from the "title"
  * argument.
  */
 package com.weltavan.lighting.ui.common;
@@ -28,11 +28,11 @@ import java.util.Calendar;
  */
 
 public class DateTimeFragment extends BaseFragment implements DatePicker.OnDateChangedListener, TimePicker.OnTimeChangedListener {
-    @BindView
+    @BindView(R.id.title_txt)
     TextView title;
-    @BindView
+    @BindView(R.id.datetime_tab)
     TabLayout datetimeTab;
-    @BindView
+    @BindView(R.id.datetime_pager)
     ViewPager datetimePager;
 
     private Calendar calendar;
@@ -41,11 +41,11 @@ public class DateTimeFragment extends BaseFragment implements DatePicker.OnDateC
     private long initialMillis;
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments must be set; a missing "datetime" key yields 0 from getLong, the epoch, and a
         // missing "title" leaves the title null.
-        Bundle arguments = Q0();
+        Bundle arguments = getArguments();
         titleText = arguments.getString("title");
         initialMillis = arguments.getLong("datetime");
     }
@@ -55,8 +55,8 @@ public class DateTimeFragment extends BaseFragment implements DatePicker.OnDateC
         Bundle args = new Bundle();
         // calendar is created in initViews, so this handler relies on the view having been set up.
         args.putLong("datetime", calendar.getTimeInMillis());
-        i3(-1, args);
-        g3();
+        setFragmentResult(-1, args);
+        pop();
     }
 
     @Override
@@ -90,18 +90,18 @@ public class DateTimeFragment extends BaseFragment implements DatePicker.OnDateC
         title.setText(titleText);
         // The adapter is handed this fragment as its date and time listener, plus the calendar
         // built above.
-        pagerAdapter = new DateTimePagerAdapter(R0());
+        pagerAdapter = new DateTimePagerAdapter(getChildFragmentManager());
         pagerAdapter.setDateListener(this);
         pagerAdapter.setTimeListener(this);
         pagerAdapter.setCalendar(calendar);
         datetimePager.setAdapter(pagerAdapter);
         // TabLayoutOnPageChangeListener moves the selected tab when the pager is swiped;
         // setupWithViewPager then links tab taps to pages.
-        datetimePager.c(new TabLayout.TabLayoutOnPageChangeListener(datetimeTab));
+        datetimePager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(datetimeTab));
         datetimeTab.setupWithViewPager(datetimePager);
-        datetimeTab.a(new TabSyncFactory().createTabListener(datetimeTab, datetimePager));
-        datetimeTab.t(0).n(R.string.date);
-        datetimeTab.t(1).n(R.string.time);
+        datetimeTab.addOnTabSelectedListener(new TabSyncFactory().createTabListener(datetimeTab, datetimePager));
+        datetimeTab.getTabAt(0).setText(R.string.date);
+        datetimeTab.getTabAt(1).setText(R.string.time);
 
     }
 

@@ -25,11 +25,11 @@ public class DateTimeFragment_ViewBinding extends BaseFragment_ViewBinding {
     super(target3, source);
     this.target3 = target3;
 
-    target3.datetimeTab = Utils.c(source, R.id.datetime_tab, "field 'datetimeTab'", TabLayout.class);
-    target3.datetimePager = Utils.c(source, R.id.datetime_pager, "field 'datetimePager'", ViewPager.class);
-    target3.title = Utils.c(source, R.id.title_txt, "field 'title'", TextView.class);
+    target3.datetimeTab = Utils.findRequiredViewAsType(source, R.id.datetime_tab, "field 'datetimeTab'", TabLayout.class);
+    target3.datetimePager = Utils.findRequiredViewAsType(source, R.id.datetime_pager, "field 'datetimePager'", ViewPager.class);
+    target3.title = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'title'", TextView.class);
     View view;
-    view = Utils.b(source, R.id.txt_ok, "method 'dateTimeSelected'");
+    view = Utils.findRequiredView(source, R.id.txt_ok, "method 'dateTimeSelected'");
     // Kept so unbind can remove the listener, which would otherwise keep holding target3 through
     // the anonymous class.
     okView = view;

@@ -1,5 +1,5 @@
 /*
- * Flipboard BottomSheetLayout whose q() calls go to super.s() instead of super.q() until
+ * Flipboard BottomSheetLayout whose dismissSheet() calls go to super.expandSheet() instead of super.dismissSheet() until
  * setCanDismiss(true) is called; canDismiss starts out false.
  */
 package com.weltavan.lighting.ui.common;
@@ -16,11 +16,11 @@ public class LockedBottomSheetLayout extends BottomSheetLayout {
         super(context, attrs, 0);
     }
     @Override
-    public void q() {
+    public void dismissSheet() {
         if(canDismiss) {
-            super.q();
+            super.dismissSheet();
         }else{
-            super.s();
+            super.expandSheet();
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.NumberPicker;
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.libs.ripple.RippleView;
 
-import g.a.a.c_2;
+import me.yokeyword.fragmentation.ISupportFragment;
 
 /**
  * Dialog that picks an int in [min, max] and returns it under "number" when OK is pressed.
@@ -90,10 +90,10 @@ public class NumberPickerDialogFragment extends DialogFragment implements View.O
         if (id == R.id.btn_ok) {
             Fragment targetFragment = getTargetFragment();
             if (targetFragment != null) {
-                if (targetFragment instanceof c_2) {
+                if (targetFragment instanceof ISupportFragment) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("number", value);
-                    ((c_2) targetFragment).F0(getTargetRequestCode(),
+                    ((ISupportFragment) targetFragment).onFragmentResult(getTargetRequestCode(),
                             Activity.RESULT_OK, bundle);
                 }
             }

@@ -19,7 +19,7 @@ import com.weltavan.lighting.task.SignInTask;
 import com.weltavan.lighting.util.AppUtils;
 import com.parse.ParseUser;
 
-import g.a.a.c_2;
+import me.yokeyword.fragmentation.ISupportFragment;
 
 /**
  * Confirmation dialog that can require re-entering the current user's password before OK is
@@ -125,10 +125,10 @@ public class PasswordConfirmationDialogFragment extends DialogFragment
             }
 
             if (targetFragment != null) {
-                if (targetFragment instanceof c_2) {
+                if (targetFragment instanceof ISupportFragment) {
                     // OK reports an empty bundle; the result code alone signals confirmation.
                     Bundle bundle = new Bundle();
-                    ((c_2) targetFragment).F0(getTargetRequestCode(),
+                    ((ISupportFragment) targetFragment).onFragmentResult(getTargetRequestCode(),
                             Activity.RESULT_OK, bundle);
                 }
             }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.R;
 
@@ -74,7 +74,7 @@ public class ProgressDialogManager {
                 dialog.dismiss();
                 dialog = null;
             } catch (Exception e) {
-                f_2.d(e, "Failed to hide progress dialog");
+                Logger.e(e, "Failed to hide progress dialog");
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Lets the user edit the "name" field of a ParseObject passed in the arguments: the current name
  * is prefilled, and on save the trimmed, non-empty text is put on the object, optionally saved
- * with saveEventually, and an empty Bundle is passed to i3 with code -1 before g3() is called.
+ * with saveEventually, and an empty Bundle is passed to setFragmentResult with code -1 before pop() is called.
  */
 package com.weltavan.lighting.ui.common;
 
@@ -27,9 +27,9 @@ public class RenameObjectFragment extends BaseFragment {
     private ParseObject parseObject;
     private String newName;
     private boolean saveImmediately;
-    @BindView
+    @BindView(R.id.title_txt)
     TextView titleView;
-    @BindView
+    @BindView(R.id.txt_new_name)
     EditText newNameText;
 
     /**
@@ -41,16 +41,16 @@ public class RenameObjectFragment extends BaseFragment {
         Bundle arguments = new Bundle();
         arguments.putParcelable("object", object);
         arguments.putBoolean("saveImmediately", saveImmediately);
-        fragment.O2(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @OnClick
     void rename() {
         // Hides the soft keyboard for the focused view, if there is one, before validating.
-        View view = L0().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager inputManager = (InputMethodManager) L0()
+            InputMethodManager inputManager = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 
             inputManager.hideSoftInputFromWindow(view.getWindowToken(),
@@ -64,8 +64,8 @@ public class RenameObjectFragment extends BaseFragment {
                 // the object is only changed in memory.
                 parseObject.saveEventually();
             }
-            i3(-1, new Bundle());
-            g3();
+            setFragmentResult(-1, new Bundle());
+            pop();
         }
     }
 
@@ -75,7 +75,7 @@ public class RenameObjectFragment extends BaseFragment {
         // which shows the required-name error and stops the rename.
         newName = newNameText.getText().toString().trim();
         if (newName.isEmpty()) {
-            newNameText.setError(k1(R.string.name_required));
+            newNameText.setError(getString(R.string.name_required));
             valid = false;
         } else {
             newNameText.setError(null);
@@ -85,15 +85,15 @@ public class RenameObjectFragment extends BaseFragment {
 
     @Override
     protected void loadData() {
-        // Runs after initViews in j2; parseObject has already been set by L1 at this point.
+        // Runs after initViews in onViewCreated; parseObject has already been set by onCreate at this point.
         newName=parseObject.getString("name");
         newNameText.setText(newName);
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
-        Bundle arguments = Q0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         parseObject = arguments.getParcelable("object");
         saveImmediately = arguments.getBoolean("saveImmediately");
 

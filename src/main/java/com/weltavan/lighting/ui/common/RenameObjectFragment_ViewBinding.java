@@ -24,10 +24,10 @@ public class RenameObjectFragment_ViewBinding extends BaseFragment_ViewBinding {
     super(target4, source);
     this.target4 = target4;
 
-    target4.titleView = Utils.c(source, R.id.title_txt, "field 'titleView'", TextView.class);
-    target4.newNameText = Utils.c(source, R.id.txt_new_name, "field 'newNameText'", EditText.class);
+    target4.titleView = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleView'", TextView.class);
+    target4.newNameText = Utils.findRequiredViewAsType(source, R.id.txt_new_name, "field 'newNameText'", EditText.class);
     View view;
-    view = Utils.b(source, R.id.txt_save, "method 'rename'");
+    view = Utils.findRequiredView(source, R.id.txt_save, "method 'rename'");
     // Kept so unbind can remove the listener, which would otherwise keep holding target4 through
     // the anonymous class.
     saveView = view;

@@ -19,7 +19,7 @@ import java.util.Calendar;
  */
 
 public class TimeFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.time_picker)
     TimePicker timePicker;
     private Calendar calendar;
     private TimePicker.OnTimeChangedListener timeChangedListener;
@@ -36,7 +36,7 @@ public class TimeFragment extends BaseFragment {
     @Override
     protected void initViews() {
         // setCalendar must run before the view is created; otherwise reading calendar here throws,
-        // and BaseFragment.j2 prints and swallows the exception.
+        // and BaseFragment.onViewCreated prints and swallows the exception.
         timePicker.setIs24HourView(true);
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));

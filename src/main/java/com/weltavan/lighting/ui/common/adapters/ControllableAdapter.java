@@ -126,7 +126,7 @@ public class ControllableAdapter
         // Matches on id, so two targets with the same id would both trigger the scroll.
         if (selectedId != null && target.getId()
                                         .equals(selectedId)) {
-            recyclerView.h1(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -190,7 +190,7 @@ public class ControllableAdapter
 
             // Looked up at click time because the bound position goes stale after inserts or
             // removals.
-            int position = r();
+            int position = getAdapterPosition();
 
             // Depends on the position still being valid in items; a click during a pending removal
             // can give an out-of-range position.

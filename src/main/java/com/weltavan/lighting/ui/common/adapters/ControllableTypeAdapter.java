@@ -121,7 +121,7 @@ public class ControllableTypeAdapter
 
             if (selectedId != null && selectedId.equals(group.getLabel())) {
 
-                recyclerView.h1(position);
+                recyclerView.scrollToPosition(position);
 
                 // This cast assumes the controllable flag, which also made the holder create a
                 // ControllableAdapter.
@@ -267,7 +267,7 @@ public class ControllableTypeAdapter
 
         if (holder != null) {
 
-            holder.groupAdapter.i(position);
+            holder.groupAdapter.notifyItemChanged(position);
         }
     }
 
@@ -432,7 +432,7 @@ public class ControllableTypeAdapter
             // adapter currently shows.
             controllables.remove(position);
 
-            groupAdapter.j(position);
+            groupAdapter.notifyItemRemoved(position);
 
             countText.setText("" + controllables.size());
         }

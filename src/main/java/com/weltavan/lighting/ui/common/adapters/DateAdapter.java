@@ -151,7 +151,7 @@ public class DateAdapter
 
                     // A click during a pending layout can give NO_POSITION (-1), and dates.get
                     // would then throw.
-                    int position = r();
+                    int position = getAdapterPosition();
 
                     selectedPosition = position;
 

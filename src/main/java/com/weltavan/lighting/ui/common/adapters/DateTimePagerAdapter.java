@@ -2,7 +2,7 @@ package com.weltavan.lighting.ui.common.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
@@ -16,7 +16,7 @@ import java.util.Calendar;
  * Two pages: date at position 0, time at position 1.
  */
 public class DateTimePagerAdapter
-        extends q {
+        extends FragmentPagerAdapter {
 
     private Calendar calendar;
 

@@ -112,7 +112,7 @@ public class SelectableAdapter
         public void onClick(View view) {
 
             // Read at click time so the position is current after inserts or removals.
-            int position = r();
+            int position = getAdapterPosition();
 
             ControlTarget target = items.get(position);
 

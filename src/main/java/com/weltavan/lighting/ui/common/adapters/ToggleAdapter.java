@@ -99,7 +99,7 @@ public class ToggleAdapter extends RecyclerView.Adapter<ToggleAdapter.ToggleView
 
         @Override
         public void onClick(View v) {
-            final int newPosition = r();
+            final int newPosition = getAdapterPosition();
             // Compared before selectItem, so the listener fires only when a different row is
             // tapped.
             final boolean changed = newPosition != selectedPosition;

@@ -22,7 +22,7 @@ import com.weltavan.lighting.task.SceneAddTask;
 import com.weltavan.lighting.ui.base.BaseFragment;
 import com.weltavan.lighting.ui.common.ProgressDialogManager;
 import com.weltavan.lighting.util.AppUtils;
-import core.util.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.Date;
 
@@ -50,9 +50,9 @@ public abstract class ControllerFragment extends BaseFragment implements SceneAd
     private Handler handler;
     private int pollCount;
     private Runnable pollTask;
-    @BindView
+    @BindView(R.id.title_txt)
     TextView titleText;
-    @BindView
+    @BindView(R.id.txt_save)
     TextView saveText;
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -93,7 +93,7 @@ public abstract class ControllerFragment extends BaseFragment implements SceneAd
     @Override
     public void onSuccess() {
         loadingDialog.dismiss();
-        setResult(Activity.RESULT_OK, new Bundle());
+        setFragmentResult(Activity.RESULT_OK, new Bundle());
     }
 
     @Override
@@ -198,13 +198,13 @@ public abstract class ControllerFragment extends BaseFragment implements SceneAd
         try {
             LightingQueries.saveEvent(controllable, commandName, new Date(), values);
         } catch (Exception e) {
-            Logger.d(e, "Failed to add audit");
+            Logger.e(e, "Failed to add audit");
         }
         // Only the first command calls setResult. Later commands still change commandExtras but do
         // not call it again.
         if (!commandExtras.getBoolean("updated")) {
             commandExtras.putBoolean("updated", true);
-            setResult(Activity.RESULT_OK, commandExtras);
+            setFragmentResult(Activity.RESULT_OK, commandExtras);
         }
     }
 }

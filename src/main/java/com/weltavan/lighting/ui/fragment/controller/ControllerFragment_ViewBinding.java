@@ -23,10 +23,10 @@ public class ControllerFragment_ViewBinding extends BaseFragment_ViewBinding {
 
     this.target = target;
 
-    target.titleText = Utils.c(view, R.id.title_txt, "field \'titleText\'", TextView.class);
+    target.titleText = Utils.findRequiredViewAsType(view, R.id.title_txt, "field \'titleText\'", TextView.class);
     View view1;
     view1 = Utils.findRequiredView(view, R.id.txt_save, "field \'saveText\' and method \'saveValues\'");
-    target.saveText = Utils.a(view1, R.id.txt_save, "field \'saveText\'", TextView.class);
+    target.saveText = Utils.castView(view1, R.id.txt_save, "field \'saveText\'", TextView.class);
     saveView = view1;
     // A debounced click on the save view runs saveValues.
     view1.setOnClickListener(new DebouncingOnClickListener() {

@@ -14,7 +14,7 @@ import com.weltavan.lighting.model.Group;
 import com.weltavan.lighting.model.Product;
 import com.weltavan.lighting.ui.common.AlphaButton;
 import com.weltavan.lighting.util.AppUtils;
-import core.util.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import org.json.JSONArray;
 
@@ -23,15 +23,15 @@ import org.json.JSONArray;
  * changes and saved as a level on release.
  */
 public class CurtainFragment extends ControllerFragment implements SeekBar.OnSeekBarChangeListener {
-    @BindView
+    @BindView(R.id.seekbar)
     SeekBar seekBar;
-    @BindView
+    @BindView(R.id.txt_seekbar)
     TextView seekbarText;
-    @BindView
+    @BindView(R.id.btn_on)
     AlphaButton onButton;
-    @BindView
+    @BindView(R.id.btn_off)
     AlphaButton offButton;
-    @BindView
+    @BindView(R.id.btn_stop)
     AlphaButton stopButton;
     float brightness;
 
@@ -117,7 +117,7 @@ public class CurtainFragment extends ControllerFragment implements SeekBar.OnSee
         try {
             commandJson.put("pwmValues", AppUtils.floatArrayToJson(values));
         } catch (Exception e) {
-            Logger.d(e, "failed to put values");
+            Logger.e(e, "failed to put values");
         }
         saveCommand("Control");
     }
@@ -133,7 +133,7 @@ public class CurtainFragment extends ControllerFragment implements SeekBar.OnSee
                 brightness = values[0];
             }
         } catch (Exception e) {
-            Logger.d(e, "Failed to get command values");
+            Logger.e(e, "Failed to get command values");
         }
         // Lets the progress restored below go out once on the gateway path too.
         dirty = true;

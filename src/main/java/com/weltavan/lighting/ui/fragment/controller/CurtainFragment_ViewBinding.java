@@ -32,7 +32,7 @@ public class CurtainFragment_ViewBinding extends ControllerFragment_ViewBinding 
     // Each button is a required view wired to its debounced handler, so a missing view fails while
     // binding.
     view1 = Utils.findRequiredView(view, R.id.btn_on, "field \'onButton\' and method \'onClicked\'");
-    target.onButton = Utils.a(view1, R.id.btn_on, "field \'onButton\'", AlphaButton.class);
+    target.onButton = Utils.castView(view1, R.id.btn_on, "field \'onButton\'", AlphaButton.class);
     onView = view1;
     view1.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -41,7 +41,7 @@ public class CurtainFragment_ViewBinding extends ControllerFragment_ViewBinding 
       }
     });
     view1 = Utils.findRequiredView(view, R.id.btn_off, "field \'offButton\' and method \'offClicked\'");
-    target.offButton = Utils.a(view1, R.id.btn_off, "field \'offButton\'", AlphaButton.class);
+    target.offButton = Utils.castView(view1, R.id.btn_off, "field \'offButton\'", AlphaButton.class);
     offView = view1;
     view1.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -50,7 +50,7 @@ public class CurtainFragment_ViewBinding extends ControllerFragment_ViewBinding 
       }
     });
     view1 = Utils.findRequiredView(view, R.id.btn_stop, "field \'stopButton\' and method \'stopClicked\'");
-    target.stopButton = Utils.a(view1, R.id.btn_stop, "field \'stopButton\'", AlphaButton.class);
+    target.stopButton = Utils.castView(view1, R.id.btn_stop, "field \'stopButton\'", AlphaButton.class);
     stopView = view1;
     view1.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -59,8 +59,8 @@ public class CurtainFragment_ViewBinding extends ControllerFragment_ViewBinding 
       }
     });
     // The seek bar and its label are bound as fields only, with no click handler.
-    target.seekBar = Utils.c(view, R.id.seekbar, "field \'seekBar\'", SeekBar.class);
-    target.seekbarText = Utils.c(view, R.id.txt_seekbar, "field \'seekbarText\'", TextView.class);
+    target.seekBar = Utils.findRequiredViewAsType(view, R.id.seekbar, "field \'seekBar\'", SeekBar.class);
+    target.seekbarText = Utils.findRequiredViewAsType(view, R.id.txt_seekbar, "field \'seekbarText\'", TextView.class);
   }
 
   @Override

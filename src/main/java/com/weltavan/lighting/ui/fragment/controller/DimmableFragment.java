@@ -14,7 +14,7 @@ import com.weltavan.lighting.data.LightingQueries;
 import com.weltavan.lighting.model.ControlTarget;
 import com.weltavan.lighting.model.Group;
 import com.weltavan.lighting.util.AppUtils;
-import core.util.log.Logger;
+import com.orhanobut.logger.Logger;
 import com.triggertrap.seekarc.SeekArc;
 
 import org.json.JSONArray;
@@ -23,13 +23,13 @@ import org.json.JSONArray;
  * Dimmer control on a 0–100 arc with plus and minus steps. Levels are sent as progress/100.
  */
 public class DimmableFragment extends ControllerFragment implements SeekArc.OnSeekArcChangeListener {
-    @BindView
+    @BindView(R.id.seekarc)
     SeekArc seekArc;
-    @BindView
+    @BindView(R.id.plus)
     ImageView plusImage;
-    @BindView
+    @BindView(R.id.minus)
     ImageView minusImage;
-    @BindView
+    @BindView(R.id.txt_progress)
     TextView progressText;
     float brightness;
 
@@ -54,7 +54,7 @@ public class DimmableFragment extends ControllerFragment implements SeekArc.OnSe
                 brightness = values[0];
             }
         } catch (Exception e) {
-            Logger.d(e, "Failed to get command values");
+            Logger.e(e, "Failed to get command values");
         }
         // Lets the restored level go out once even on the gateway path.
         dirty = true;
@@ -93,12 +93,12 @@ public class DimmableFragment extends ControllerFragment implements SeekArc.OnSe
     }
 
     @Override
-    public void s0(SeekArc seekArc) {
+    public void onStartTrackingTouch(SeekArc seekArc) {
 
     }
 
     @Override
-    public void E0(SeekArc seekArc) {
+    public void onStopTrackingTouch(SeekArc seekArc) {
         // On the gateway path the final arc value is sent here, and the level is then saved on
         // both paths.
         if (!LightingQueries.needsSetup(getContext()) && LightingQueries.hasGatewayChannel())
@@ -158,7 +158,7 @@ public class DimmableFragment extends ControllerFragment implements SeekArc.OnSe
         try {
             commandJson.put("pwmValues", AppUtils.floatArrayToJson(values));
         } catch (Exception e) {
-            Logger.d(e, "failed to put values");
+            Logger.e(e, "failed to put values");
         }
         saveCommand("Control");
     }

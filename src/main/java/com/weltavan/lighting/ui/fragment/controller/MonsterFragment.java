@@ -44,7 +44,7 @@ import com.weltavan.lighting.libs.ripple.RippleImageView;
 import com.weltavan.lighting.service.MusicService;
 import com.weltavan.lighting.ui.fragment.controller.adapters.SongAdapter;
 import com.pheelicks.visualizer.VisualizerView;
-import com.pheelicks.visualizer.c.a_2;
+import com.pheelicks.visualizer.renderer.BarGraphRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ import java.util.Random;
  * control modes in addition to the standard lighting control.
  */
 public class MonsterFragment extends ControllerFragment implements SensorEventListener, StatusListener, ListCallback,
-        VisualizerView.b_2, SeekBar.OnSeekBarChangeListener {
+        VisualizerView.MusicUpdatedListener, SeekBar.OnSeekBarChangeListener {
     private SensorManager sensorManager;
     private Sensor gyroSensor;
     private Handler handler;
@@ -79,39 +79,39 @@ public class MonsterFragment extends ControllerFragment implements SensorEventLi
     private int sourceMode;
     private boolean remoteNoticePending;
 
-    @BindView
+    @BindView(R.id.data_layout)
     LinearLayout dataLayout;
-    @BindView
+    @BindView(R.id.no_data_layout)
     LinearLayout nodataLayout;
-    @BindView
+    @BindView(R.id.layout_player)
     LinearLayout playerLayout;
-    @BindView
+    @BindView(R.id.no_data_text)
     TextView nodataText;
-    @BindView
+    @BindView(R.id.song_list)
     RecyclerView songView;
-    @BindView
+    @BindView(R.id.btn_sound)
     ImageView soundButton;
-    @BindView
+    @BindView(R.id.btn_gyroscope)
     ImageView gyroscopeButton;
-    @BindView
+    @BindView(R.id.progress_layout)
     LinearLayout progressLayout;
-    @BindView
+    @BindView(R.id.btn_play)
     RippleImageView playButton;
-    @BindView
+    @BindView(R.id.btn_pause)
     RippleImageView pauseButton;
-    @BindView
+    @BindView(R.id.song_name)
     TextView songNameText;
-    @BindView
+    @BindView(R.id.btn_shuffle)
     RippleImageView shuffleButton;
-    @BindView
+    @BindView(R.id.btn_repeat)
     RippleImageView repeatButton;
-    @BindView
+    @BindView(R.id.current_position)
     TextView currentPosition;
-    @BindView
+    @BindView(R.id.end_position)
     TextView endPosition;
-    @BindView
+    @BindView(R.id.visualizer)
     VisualizerView visualizerView;
-    @BindView
+    @BindView(R.id.progress)
     AppCompatSeekBar progress;
 
     public MonsterFragment() {
@@ -131,8 +131,8 @@ public class MonsterFragment extends ControllerFragment implements SensorEventLi
         paint.setStrokeWidth(6f);
         paint.setAntiAlias(true);
         paint.setColor(Color.argb(200, 56, 138, 252));
-        a_2 renderer = new a_2(2, paint, false, getContext());
-        visualizerView.a(renderer);
+        BarGraphRenderer renderer = new BarGraphRenderer(2, paint, false, getContext());
+        visualizerView.addRenderer(renderer);
     }
 
     /**
@@ -261,7 +261,7 @@ public class MonsterFragment extends ControllerFragment implements SensorEventLi
             musicService = null;
         }
         if (visualizerView != null) {
-            visualizerView.d();
+            visualizerView.release();
         }
     }
 
@@ -426,7 +426,7 @@ public class MonsterFragment extends ControllerFragment implements SensorEventLi
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             recording = false;
         } catch (Exception e) {
-            c.f.a.f_2.d(e, "Failed to initialize audit record.");
+            com.orhanobut.logger.Logger.e(e, "Failed to initialize audit record.");
         }
 
         sourceMode = 2;
@@ -659,7 +659,7 @@ public class MonsterFragment extends ControllerFragment implements SensorEventLi
     }
 
     @Override
-    public void z(int color) {
+    public void onMusicUpdated(int color) {
         sendColor(color);
     }
 }

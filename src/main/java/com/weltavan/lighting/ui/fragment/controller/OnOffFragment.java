@@ -23,11 +23,11 @@ import com.weltavan.lighting.util.AppUtils;
  * tapped.
  */
 public class OnOffFragment extends ControllerFragment implements ColorAdapter.OnColorClickListener {
-  @BindView
+  @BindView(R.id.pulse_selections)
   RecyclerView pluseSelections;
-  @BindView
+  @BindView(R.id.btn_on)
   AlphaButton onButton;
-  @BindView
+  @BindView(R.id.btn_off)
   AlphaButton offButton;
 
   protected ColorAdapter pulseAdapter;

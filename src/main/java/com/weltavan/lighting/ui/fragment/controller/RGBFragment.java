@@ -21,7 +21,7 @@ import com.weltavan.lighting.model.Channel;
 import com.weltavan.lighting.model.Group;
 import com.weltavan.lighting.ui.fragment.controller.adapters.ColorAdapter;
 import com.weltavan.lighting.util.AppUtils;
-import common.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,17 +31,17 @@ import java.util.List;
  * with intensity kept separately.
  */
 public class RGBFragment extends ControllerFragment implements ColorAdapter.OnColorClickListener, ColorPickerViewClick.OnColorPickListener {
-  @BindView
+  @BindView(R.id.colorpicker)
   ColorPickerViewClick colorPickerView;
-  @BindView
+  @BindView(R.id.preferredColors)
   RecyclerView preferredColors;
-  @BindView
+  @BindView(R.id.predefined_colors)
   RecyclerView predefinedColors;
-  @BindView
+  @BindView(R.id.selected_color)
   ColorPanelView selectedColor;
-  @BindView
+  @BindView(R.id.img_back)
   ImageView backImage;
-  @BindView
+  @BindView(R.id.img_switch)
   ImageView switchImage;
   protected ColorAdapter preferredAdapter;
   protected ColorAdapter predefinedAdapter;
@@ -98,7 +98,7 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
 
   @OnClick
   void switchToPlayer() {
-    switchFragment(MonsterFragment.newInstance(controllable, null));
+    start(MonsterFragment.newInstance(controllable, null));
   }
 
   @Override
@@ -182,7 +182,7 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
     try {
       commandJson.put("pwmValues", AppUtils.floatArrayToJson(channelValues));
     } catch (Exception e) {
-      Logger.d(e, "failed to put values");
+      Logger.e(e, "failed to put values");
     }
     saveCommand("Control");
   }
@@ -203,7 +203,7 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
       controllable.setPreferValues(preferredColorList);
       controllable.saveEventually();
     } catch (Exception e) {
-      Logger.d(e, "Failed to save preferred color");
+      Logger.e(e, "Failed to save preferred color");
     }
   }
 
@@ -221,7 +221,7 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
         intensity = channelValues[3];
       }
     } catch (Exception e) {
-      Logger.d(e, "Failed to get command values");
+      Logger.e(e, "Failed to get command values");
     }
     // Runs even when no values were saved, reapplying whatever currentHex already holds.
     applyCurrentColor();

@@ -16,7 +16,7 @@ import com.weltavan.lighting.model.Group;
  * bar from 0 to 100.
  */
 public class RGBWFragment extends RGBFragment implements ColorSeekBar.OnColorChangeListener {
-  @BindView
+  @BindView(R.id.intensity_bar)
   ColorSeekBar intensityBar;
 
   public static RGBWFragment newRgbwInstance(ControlTarget controllable, Group group, boolean enableSwitch) {

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 
 import butterknife.BindView;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.data.LightingQueries;
@@ -52,19 +52,19 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 			args.putParcelable("group", group);
 		}
 		// The arguments Bundle carries the control target and, only when present, the group.
-		fragment.O2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	//endregion
 
 	protected void updateLastValues() {
-		f_2.b("update last values");
+		Logger.d("update last values");
 
 		try {
 			// Stores the last sent PWM values so restoreValues can rebuild both sliders from them.
 			lastValues.put("pwmValues", AppUtils.floatsToJson(commandValues));
 		} catch (Exception e) {
-			f_2.d(e, "failed to put values");
+			Logger.e(e, "failed to put values");
 		}
 		// Persisting runs even when serialising fails, so the earlier stored values are kept.
 		persistValues("Control");
@@ -78,8 +78,8 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		// on touch up because we have been tracking touch already
 		// If we have only a hub then we rate limit the pwm commands while touching and then
 		// always send on touch up
-		if (!LightingQueries.needsSetup(S0()) && LightingQueries.hasGatewayChannel()) {
-			AppUtils.sendPwmValues(S0(), true,  group, controllable, commandValues);
+		if (!LightingQueries.needsSetup(getContext()) && LightingQueries.hasGatewayChannel()) {
+			AppUtils.sendPwmValues(getContext(), true,  group, controllable, commandValues);
 		}
 
 		// Runs on every touch-up, whatever the send path was.
@@ -97,12 +97,12 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		// we are only interested when color is not previously selected color
 		if (index != prevSelection) {
 			adapter.setSelectedIndex(index);
-			adapter.i(prevSelection);
-			adapter.i(index);
+			adapter.notifyItemChanged(prevSelection);
+			adapter.notifyItemChanged(index);
 		}
 
 		int[] colors = new int[2];
-		colors[0] = ContextCompat.getColor(S0(), R.color.black);
+		colors[0] = ContextCompat.getColor(getContext(), R.color.black);
 		colors[1] = AppUtils.luminanceToColor(Float.parseFloat(
 				preferredValues.get(index)));
 
@@ -122,16 +122,16 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 			// setColorAt also marks this swatch as the selected one.
 			adapter.setColorAt(index, AppUtils.luminanceToColor(luminance));
 			if (index != prevSelection) {
-				adapter.i(prevSelection);
+				adapter.notifyItemChanged(prevSelection);
 			}
-			adapter.i(index);
+			adapter.notifyItemChanged(index);
 			// Stored as a string; initViews and onColorSelected parse it back with
 			// Float.parseFloat.
 			preferredValues.set(index, "" + luminance);
 			controllable.setPreferredColors(preferredValues);
 			controllable.saveEventually();
 		} catch (Exception e) {
-			f_2.d(e, "Failed to save preferred color");
+			Logger.e(e, "Failed to save preferred color");
 		}
 	}
 
@@ -160,13 +160,13 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 				}
 			}
 		} catch (Exception e) {
-			f_2.d(e, "Failed to get command values");
+			Logger.e(e, "Failed to get command values");
 		}
 		// Runs even without stored values, so the defaults from initViews (luminance 0, intensity
 		// 1) are shown.
 		luminanceBar.setProgress(100 - (int) (luminance * 100));
 		int[] colors = new int[2];
-		colors[0] = ContextCompat.getColor(S0(), R.color.black);
+		colors[0] = ContextCompat.getColor(getContext(), R.color.black);
 		colors[1] = AppUtils.luminanceToColor(luminance);
 		forceSend = true;
 		intensityBar.setColors(colors, (int) (intensity * 100));
@@ -196,7 +196,7 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		luminance = 1f - progress / 100f;
 
 		int[] colors = new int[2];
-		colors[0] = ContextCompat.getColor(S0(), R.color.black);
+		colors[0] = ContextCompat.getColor(getContext(), R.color.black);
 		colors[1] = AppUtils.luminanceToColor(luminance);
 		intensityBar.setColors(colors, (int) (intensity * 100));
 	}
@@ -221,7 +221,7 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		int[] colors = new int[2];
-		colors[0] = ContextCompat.getColor(S0(), R.color.black);
+		colors[0] = ContextCompat.getColor(getContext(), R.color.black);
 		colors[1] = AppUtils.luminanceToColor(luminance);
 		// Makes the change raised by setColors send once, even on the hub path.
 		forceSend = true;
@@ -252,13 +252,13 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		commandExtras.putFloatArray("values", commandValues);
 		// Without setup or without a gateway channel, every move is sent. Otherwise only a forced
 		// change is sent here, and onColorChangeFinished sends on touch-up.
-		if (LightingQueries.needsSetup(S0()) || !LightingQueries.hasGatewayChannel()) {
+		if (LightingQueries.needsSetup(getContext()) || !LightingQueries.hasGatewayChannel()) {
 			// send pwm commands
-			AppUtils.sendPwmValues(S0(), true, group, controllable, commandValues);
+			AppUtils.sendPwmValues(getContext(), true, group, controllable, commandValues);
 		} else {
 			// Hub: set commands only on touch up - rate limit on touch move
 			if (forceSend) {
-				AppUtils.sendPwmValues(S0(), true,  group, controllable, commandValues);
+				AppUtils.sendPwmValues(getContext(), true,  group, controllable, commandValues);
 				forceSend = false;
 			}
 		}
@@ -298,7 +298,7 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 				preferredValues.add("0.0");
 			}
 		}
-		adapter = new ColorAdapter(S0(),
+		adapter = new ColorAdapter(getContext(),
 				AppUtils.toColorList(preferredColors, null), true, this);
 
 		this.preferredColors.setAdapter(adapter);

@@ -25,8 +25,8 @@ public class ControlConfirmationFragment_ViewBinding extends BaseFragment_ViewBi
     super(target, view);
     this.target6 = target;
 
-    target.titleView = Utils.c(view, R.id.title_txt, "field 'titleView'", TextView.class);
-    target.nameList = Utils.c(view, R.id.names, "field 'nameList'", RecyclerView.class);
+    target.titleView = Utils.findRequiredViewAsType(view, R.id.title_txt, "field 'titleView'", TextView.class);
+    target.nameList = Utils.findRequiredViewAsType(view, R.id.names, "field 'nameList'", RecyclerView.class);
     // One local is reused for both buttons; each listener is attached before the local is pointed
     // at the next view.
     View clickable = Utils.findRequiredView(view, R.id.img_back, "method 'clickBack'");

@@ -150,7 +150,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
 
       device.saveEventually();
     } catch (Exception ex) {
-      c.f.a.f_2.d(ex, "Failed to update device");
+      com.orhanobut.logger.Logger.e(ex, "Failed to update device");
     }
   }
 
@@ -192,7 +192,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
 
     loadingDialog.dismiss();
 
-    AppUtils.showToastResource(S0(), R.string.err_device_not_deteced);
+    AppUtils.showToastResource(getContext(), R.string.err_device_not_deteced);
   }
 
   public static DeviceFragment newInstance(Control controllable) {
@@ -233,13 +233,13 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
     };
     // The first run happens immediately on the UI thread; later runs are posted through the
     // handler.
-    L0().runOnUiThread(scanTimeoutTask);
+    getActivity().runOnUiThread(scanTimeoutTask);
   }
 
   void applyRamp(int ramp) {
     // The picked ramp value is sent as a float, and the time returned is stored as the device's
     // last action time.
-    Date scheduledDate = AppUtils.sendCommand(S0(), commander, device, "Ramp", true, ramp * 1.0f);
+    Date scheduledDate = AppUtils.sendCommand(getContext(), commander, device, "Ramp", true, ramp * 1.0f);
     saveTimerDate(scheduledDate);
   }
 
@@ -267,7 +267,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
 
         setFragmentResult(Activity.RESULT_OK, resultBundle);
       } else if (requestCode == 25) {
-        loadingDialog.show(S0());
+        loadingDialog.show(getContext());
 
         startScan();
       } else if (requestCode == 0) {
@@ -312,9 +312,9 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
     // Any pendingAction other than removeMode, meaning clear or reset, is passed on to
     // ResetDeviceTask, which receives the mode itself.
     if (pendingAction == removeMode)
-      new DeleteDeviceTask(S0(), device, commander, this).execute();
+      new DeleteDeviceTask(getContext(), device, commander, this).execute();
     else
-      new ResetDeviceTask(S0(), device, pendingAction, commander, this).execute();
+      new ResetDeviceTask(getContext(), device, pendingAction, commander, this).execute();
   }
 
   @Override
@@ -322,8 +322,8 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
   }
 
   @Override
-  public void L1(Bundle savedInstanceState) {
-    super.L1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     device = getArguments().getParcelable("controllable");
   }
@@ -340,7 +340,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
     // Must be set before the dialog runs, because runDeviceTask picks the task from it.
     pendingAction = removeMode;
 
-    AppUtils.showOkDialog(S0(), R.string.cfm_delete_device, R.string.msg_delete_device, new LoadListener() {
+    AppUtils.showOkDialog(getContext(), R.string.cfm_delete_device, R.string.msg_delete_device, new LoadListener() {
       @Override
       public void onLoadFinished() {
 
@@ -348,7 +348,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
 
       @Override
       public void onLoadStarted() {
-        loadingDialog.show(S0());
+        loadingDialog.show(getContext());
 
         // Deletion starts right away, without the scan that reset and clear wait for.
         runDeviceTask();
@@ -360,7 +360,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
   public void onError2(Exception ex) {
     loadingDialog.dismiss();
 
-    AppUtils.showToastResource(S0(), R.string.err_delete_device);
+    AppUtils.showToastResource(getContext(), R.string.err_delete_device);
   }
 
   @Override
@@ -378,7 +378,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
   public void onError(Exception ex) {
     loadingDialog.dismiss();
 
-    AppUtils.showToastResource(S0(), pendingAction == clearMode ?
+    AppUtils.showToastResource(getContext(), pendingAction == clearMode ?
       R.string.err_clear_group : R.string.err_reset_device);
   }
 
@@ -391,7 +391,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
     groupCount = 0;
     groupCountText.setText("" + groupCount);
 
-    AppUtils.showToastResource(S0(), pendingAction == clearMode ?
+    AppUtils.showToastResource(getContext(), pendingAction == clearMode ?
       R.string.info_clear_group_successful : R.string.info_reset_device_successful);
   }
 
@@ -412,7 +412,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
     DateTimeDialogFragment dateDialog = DateTimeDialogFragment.newInstance(
       startDate == null ? Calendar.getInstance().getTimeInMillis() : startDate.getTime());
     dateDialog.setTargetFragment(this, 0);
-    dateDialog.l3(X0(), getString(R.string.start_date));
+    dateDialog.show(getFragmentManager(), getString(R.string.start_date));
   }
 
   @OnClick(R.id.end_date_time)
@@ -420,7 +420,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
     DateTimeDialogFragment dateDialog = DateTimeDialogFragment.newInstance(
       endDate == null ? Calendar.getInstance().getTimeInMillis() : endDate.getTime());
     dateDialog.setTargetFragment(this, 1);
-    dateDialog.l3(X0(), getString(R.string.end_date));
+    dateDialog.show(getFragmentManager(), getString(R.string.end_date));
   }
 
   @OnClick(R.id.switch_mode)
@@ -435,9 +435,9 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
   void initialize() {
     Date scheduledDate = null;
     if (Product.isMotionSensor(device.getType()))
-      scheduledDate = AppUtils.sendCommand(S0(), commander, device, "Calibrate", true, 0.0f);
+      scheduledDate = AppUtils.sendCommand(getContext(), commander, device, "Calibrate", true, 0.0f);
     else
-      scheduledDate = AppUtils.sendCommand(S0(), commander, device, "Setup", true, 0.0f);
+      scheduledDate = AppUtils.sendCommand(getContext(), commander, device, "Setup", true, 0.0f);
 
     saveTimerDate(scheduledDate);
   }
@@ -447,7 +447,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
     NumberPickerDialogFragment fragment =
       NumberPickerDialogFragment.newInstance(0, 0, 15, null);
     fragment.setTargetFragment(this, 31);
-    fragment.l3(X0(), getString(R.string.ramp));
+    fragment.show(getFragmentManager(), getString(R.string.ramp));
   }
 
   @OnClick(R.id.clear_scenes)
@@ -458,7 +458,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
       PasswordConfirmationDialogFragment.newInstance(getString(R.string.cfm_clear_group),
         getResources().getString(R.string.msg_clear_group), true);
     passwordDialog.setTargetFragment(this, 25);
-    passwordDialog.l3(X0(), getString(R.string.cfm_clear_group));
+    passwordDialog.show(getFragmentManager(), getString(R.string.cfm_clear_group));
   }
 
   @OnClick(R.id.reset)
@@ -469,7 +469,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
       PasswordConfirmationDialogFragment.newInstance(getString(R.string.cfm_reset_device),
         getResources().getString(R.string.msg_reset_device), true);
     passwordDialog.setTargetFragment(this, 25);
-    passwordDialog.l3(X0(), getString(R.string.cfm_reset_device));
+    passwordDialog.show(getFragmentManager(), getString(R.string.cfm_reset_device));
   }
 
   @OnClick(R.id.powerOn)
@@ -560,7 +560,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
   protected void initViews() {
     // The commander is created only on Lollipop and later; on older versions it stays null.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      commander = new C2MeCommander(S0());
+      commander = new C2MeCommander(getContext());
     }
 
     loadingDialog = ProgressDialogManager.getInstance();

@@ -91,7 +91,7 @@ public class DeviceGroupsFragment extends BaseFragment
         bluetoothScanner.stopScan(scanCallback);
 
         SceneRemoveTask task =
-                new SceneRemoveTask(S0(), selectedDevice, controllable, commander, this);
+                new SceneRemoveTask(getContext(), selectedDevice, controllable, commander, this);
         task.execute();
     }
 
@@ -100,7 +100,7 @@ public class DeviceGroupsFragment extends BaseFragment
         bluetoothScanner.stopScan(scanCallback);
         loadingDialog.dismiss();
 
-        AppUtils.showToastResource(S0(), R.string.err_device_not_deteced);
+        AppUtils.showToastResource(getContext(), R.string.err_device_not_deteced);
     }
 
     public static DeviceGroupsFragment newInstance(Control controllable) {
@@ -109,16 +109,16 @@ public class DeviceGroupsFragment extends BaseFragment
         Bundle arguments = new Bundle();
         arguments.putParcelable("controllable", controllable);
 
-        fragment.O2(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        controllable = (Control)Q0().getParcelable("controllable");
+        controllable = (Control)getArguments().getParcelable("controllable");
     }
 
     /**
@@ -158,7 +158,7 @@ public class DeviceGroupsFragment extends BaseFragment
         };
 
         // The first check runs right away on the UI thread; later ones come through the handler.
-        L0().runOnUiThread(scanTimeoutRunnable);
+        getActivity().runOnUiThread(scanTimeoutRunnable);
     }
 
     /**
@@ -166,7 +166,7 @@ public class DeviceGroupsFragment extends BaseFragment
      * the spinner and starts the scan.
      */
     public void onLoadStarted() {
-        loadingDialog.show(S0());
+        loadingDialog.show(getContext());
 
         scanForDevice();
     }
@@ -189,7 +189,7 @@ public class DeviceGroupsFragment extends BaseFragment
 
         Collections.sort(devices);
 
-        groupsAdapter.h();
+        groupsAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class DeviceGroupsFragment extends BaseFragment
             shared = true;
         }
 
-        groupsAdapter = new DeviceGroupAdapter(S0(), shared, this);
+        groupsAdapter = new DeviceGroupAdapter(getContext(), shared, this);
         groupsAdapter.setDevices(devices);
 
         groups.setAdapter(groupsAdapter);
@@ -214,7 +214,7 @@ public class DeviceGroupsFragment extends BaseFragment
         resultBundle = new Bundle();
         loadingDialog = ProgressDialogManager.getInstance();
 
-        commander = new C2MeCommander(S0());
+        commander = new C2MeCommander(getContext());
 
         handler = new Handler();
 
@@ -228,7 +228,7 @@ public class DeviceGroupsFragment extends BaseFragment
         selectedPosition = position;
         selectedDevice = device;
 
-       AppUtils.showOkDialog(S0(),
+       AppUtils.showOkDialog(getContext(),
             R.string.cfm_remove_group_device, R.string.msg_remove_group_device, this);
     }
 
@@ -236,19 +236,19 @@ public class DeviceGroupsFragment extends BaseFragment
     public void onSuccess() {
         loadingDialog.dismiss();
 
-        AppUtils.showToastResource(S0(), R.string.info_remove_group_device_success);
+        AppUtils.showToastResource(getContext(), R.string.info_remove_group_device_success);
 
-        groupsAdapter.j(selectedPosition);
+        groupsAdapter.notifyItemRemoved(selectedPosition);
 
         // Tells the caller a device left a group so it can refresh.
         resultBundle.putBoolean("deviceremoved", true);
-        setResult(Activity.RESULT_OK, resultBundle);
+        setFragmentResult(Activity.RESULT_OK, resultBundle);
     }
 
     public void onFailure(Exception e) {
         loadingDialog.dismiss();
 
 
-        AppUtils.showToastResource(S0(), R.string.err_remove_group_device);
+        AppUtils.showToastResource(getContext(), R.string.err_remove_group_device);
     }
 }

@@ -32,7 +32,7 @@ import net.weltavan.beacon.C2MeCommander;
 
 import org.json.JSONObject;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 /**
  * Shows a device's reported state, through the gateway when one is set up and otherwise from a
@@ -85,16 +85,16 @@ public class DeviceStateFragment extends BaseFragment {
         Bundle arguments = new Bundle();
         arguments.putParcelable("controllable", controllable);
 
-        fragment.O2(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        controllable = (Control)Q0().getParcelable("controllable");
+        controllable = (Control)getArguments().getParcelable("controllable");
     }
 
     /**
@@ -125,17 +125,17 @@ public class DeviceStateFragment extends BaseFragment {
             int rssi = Math.abs(state.getInt("rssi"));
 
             if (rssi <= 40) {
-                signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_5));
+                signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_5));
             } else if (rssi <= 53) {
-                signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_4));
+                signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_4));
             } else if (rssi <= 65) {
-                signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_3));
+                signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_3));
             } else if (rssi <= 77) {
-                signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_2));
+                signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_2));
             } else if (rssi <= 89) {
-                signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_1));
+                signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_1));
             } else {
-                signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_0));
+                signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_0));
             }
         } catch (Exception e) {
             //Ignore any exceptions that may occur
@@ -186,17 +186,17 @@ public class DeviceStateFragment extends BaseFragment {
         rssi = Math.abs(rssi);
 
         if (rssi <= 40) {
-            signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_5));
+            signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_5));
         } else if (rssi <= 53) {
-            signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_4));
+            signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_4));
         } else if (rssi <= 65) {
-            signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_3));
+            signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_3));
         } else if (rssi <= 77) {
-            signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_2));
+            signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_2));
         } else if (rssi <= 89) {
-            signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_1));
+            signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_1));
         } else {
-            signalImage.setImageDrawable(e1().getDrawable(R.drawable.signal_strength_0));
+            signalImage.setImageDrawable(getResources().getDrawable(R.drawable.signal_strength_0));
         }
     }
 
@@ -207,7 +207,7 @@ public class DeviceStateFragment extends BaseFragment {
             String name = result.getScanRecord().getDeviceName();
             int rssi = result.getRssi();
 
-            f_2.b("Detected " + name + " " + rssi);
+            Logger.d("Detected " + name + " " + rssi);
 
             if (name != null && name.startsWith("C2")) {
                 if (name.indexOf(controllable.getDeviceId()) > 0) {
@@ -246,7 +246,7 @@ public class DeviceStateFragment extends BaseFragment {
             }
         };
 
-        AppUtils.showMessageDialog(S0(),
+        AppUtils.showMessageDialog(getContext(),
                 R.string.cfm_retry_check_state, messageId, R.string.try_again, listener);
     }
 
@@ -313,7 +313,7 @@ public class DeviceStateFragment extends BaseFragment {
         loadingDialog = ProgressDialogManager.getInstance();
         deviceFound = false;
 
-        commander = new C2MeCommander(S0());
+        commander = new C2MeCommander(getContext());
 
         handler = new Handler();
 
@@ -321,32 +321,32 @@ public class DeviceStateFragment extends BaseFragment {
         intentFilter.addAction("com.weltavan.c2me.ACTION_CHECK_STATE_SUCCEED");
         intentFilter.addAction("com.weltavan.c2me.ACTION_CHECK_STATE_FAILED");
 
-        // Registered in initViews and unregistered in Q1; both must stay paired or the receiver
+        // Registered in initViews and unregistered in onDestroy; both must stay paired or the receiver
         // leaks or the unregister throws.
-        L0().registerReceiver(stateReceiver, intentFilter);
+        getActivity().registerReceiver(stateReceiver, intentFilter);
 
         checkState(controllable.getDeviceId(), controllable.getType(), controllable.getChannel(), controllable.getVersionNumber());
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (stateReceiver != null) {
-            L0().unregisterReceiver(stateReceiver);
+            getActivity().unregisterReceiver(stateReceiver);
         }
     }
 
     private void checkState(String deviceId, String objectType, String channel, int firmwareVersion) {
         // The gateway path is used only when setup is done and a gateway channel exists; its
         // result comes back through stateReceiver, not the scan.
-        if (!LightingQueries.needsSetup(S0()) && LightingQueries.hasGatewayChannel()) {
-            MainActivity.triggerRemoteAction(S0(), 5,
+        if (!LightingQueries.needsSetup(getContext()) && LightingQueries.hasGatewayChannel()) {
+            MainActivity.triggerRemoteAction(getContext(), 5,
                     deviceId, objectType, channel, null, 0, 0.1f, 0, firmwareVersion, 0, 0, null);
 
         } else { // If no gateway then use Bluetooth
             if (AppUtils.isBluetoothEnabled()) {
-                loadingDialog.show(S0());
+                loadingDialog.show(getContext());
                 // Scanning starts before the check command so the device's answer, sent as an
                 // advertisement, is not missed.
                 bluetoothScanner.startScan(scanCallback);
@@ -355,7 +355,7 @@ public class DeviceStateFragment extends BaseFragment {
 
                 handler.postDelayed(scanTimeoutRunnable, 5000);
             } else {
-                AppUtils.showError(S0(), R.string.err_bluetooth_disabled, null);
+                AppUtils.showError(getContext(), R.string.err_bluetooth_disabled, null);
             }
         }
     }

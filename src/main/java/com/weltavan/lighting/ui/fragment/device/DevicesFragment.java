@@ -52,20 +52,20 @@ import org.json.JSONObject;
 public class DevicesFragment extends BaseFragment implements ItemListener {
     private static final String ACTION_SYNCHRONIZATION_DONE = "com.weltavan.c2me.ACTION_SYNCHRONIZATION_DONE";
 
-    @BindView
+    @BindView(R.id.title_txt)
     TextView titleView;
-    @BindView
+    @BindView(R.id.txt_remote_mode)
     TextView remoteModeText;
-    @BindView
+    @BindView(R.id.img_back)
     ImageView backImage;
-    @BindView
+    @BindView(R.id.img_qrcode)
     ImageView scanImage;
 
-    @BindView
+    @BindView(R.id.types)
     RecyclerView types;
-    @BindView
+    @BindView(R.id.no_data_layout)
     LinearLayout noDataLayout;
-    @BindView
+    @BindView(R.id.data_layout)
     LinearLayout dataLayout;
 
     protected List<ChannelInfo> devices = new ArrayList<>();
@@ -99,7 +99,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
             controlTarget.setLastActionTime(actionTime);
             controlTarget.saveEventually();
         } catch (Exception e) {
-            c.f.a.f_2.d(e, "Failed to update device");
+            com.orhanobut.logger.Logger.e(e, "Failed to update device");
         }
     }
 
@@ -132,7 +132,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
                 final JSONArray pwmValuesArray = values.getJSONArray("pwmValues");
                 float[] pwmValues = AppUtils.jsonToFloatArray(pwmValuesArray);
                 actionTime = AppUtils.sendCommandAudited(
-                        S0(),
+                        getContext(),
                         true,
                         commander,
                         device,
@@ -140,7 +140,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
                         true,
                         pwmValues);
             } catch (Exception e) {
-                c.f.a.f_2.d(e, "Failed to perform action On");
+                com.orhanobut.logger.Logger.e(e, "Failed to perform action On");
                 actionTime = null;
             }
             updateLastUpdated(position, device, actionTime);
@@ -153,12 +153,12 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
             // A motion sensor still flagged new must be calibrated first, so only a toast is shown
             // and no time is recorded.
             if (Product.isMotionSensor(device.getType()) && device.isNew()) {
-                AppUtils.showToastResource(S0(), R.string.msg_need_calibrate);
+                AppUtils.showToastResource(getContext(), R.string.msg_need_calibrate);
             } else {
                 // Motion sensors get "Off" with 100/255 (about 0.392) instead of "On".
                 if (Product.isMotionSensor(device.getType())) {
                     actionTime = AppUtils.sendCommand(
-                            S0(),
+                            getContext(),
                             commander,
                             device,
                             "Off",
@@ -167,7 +167,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
                     );
                 } else if (Product.isLock(device.getType()) && device.getMode() == -1) {
                     actionTime = AppUtils.sendCommand(
-                            S0(),
+                            getContext(),
                             commander,
                             device,
                             "On",
@@ -176,7 +176,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
                     );
                 } else {
                     actionTime = AppUtils.sendCommand(
-                            S0(),
+                            getContext(),
                             commander,
                             device,
                             "On",
@@ -223,7 +223,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
 
         if (device.isNew()) {
             actionTime = AppUtils.sendCommand(
-                    S0(),
+                    getContext(),
                     commander,
                     device,
                     "Calibrate",
@@ -231,7 +231,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
                     0f);
         } else {
             actionTime = AppUtils.sendCommand(
-                    S0(),
+                    getContext(),
                     commander,
                     device,
                     "Stop",
@@ -285,11 +285,11 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
         Date actionTime = null;
 
         if (Product.isMotionSensor(device.getType()) && device.isNew()) {
-            AppUtils.showToastResource(S0(), R.string.msg_need_calibrate);
+            AppUtils.showToastResource(getContext(), R.string.msg_need_calibrate);
         } else {
             if (Product.isLock(device.getType()) && device.getMode() == -1) {
                 actionTime = AppUtils.sendCommand(
-                        S0(),
+                        getContext(),
                         commander,
                         device,
                         "Off",
@@ -298,7 +298,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
                 );
             } else {
                 actionTime = AppUtils.sendCommand(
-                        S0(),
+                        getContext(),
                         commander,
                         device,
                         "Off",
@@ -403,7 +403,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
             }
 
             Collections.sort(devices);
-            adapter.h();
+            adapter.notifyDataSetChanged();
 
             // Visibility depends on the total control count, not on the number of groups built.
             if (getDeviceCount() == 0) {
@@ -427,24 +427,24 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
         // The commander is only built on API 21 and above; below that it stays null when passed to
         // sendCommand.
         if (Build.VERSION.SDK_INT >= 21) {
-            commander = new C2MeCommander(S0());
+            commander = new C2MeCommander(getContext());
         }
 
         // mutate() keeps the tint from spreading to other users of the same shared drawable.
-        backImage.getDrawable().mutate().setColorFilter(e1().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
-        scanImage.getDrawable().mutate().setColorFilter(e1().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        backImage.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        scanImage.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
         titleView.setText(LightingQueries.getCurrentLocation().getName());
 
-        adapter = new ControllableTypeAdapter(S0(), true, false, this);
+        adapter = new ControllableTypeAdapter(getContext(), true, false, this);
         adapter.setGroups(devices);
         types.setAdapter(adapter);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_SYNCHRONIZATION_DONE);
 
-        // Registered here and unregistered in Q1; the two must stay paired.
-        L0().registerReceiver(syncReceiver, filter);
+        // Registered here and unregistered in onDestroy; the two must stay paired.
+        getActivity().registerReceiver(syncReceiver, filter);
 
         Location2 currentLocation = LightingQueries.getCurrentLocation();
         // Access level 2 on a shared location hides the scan button used to add devices.
@@ -458,7 +458,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
         }
 
         // The remote-mode label shows only when setup is complete and a gateway channel exists.
-        if(LightingQueries.needsSetup(S0()) || !LightingQueries.hasGatewayChannel()) {
+        if(LightingQueries.needsSetup(getContext()) || !LightingQueries.hasGatewayChannel()) {
             remoteModeText.setVisibility(View.GONE);
         } else {
             remoteModeText.setVisibility(View.VISIBLE);
@@ -474,10 +474,10 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onDestroy() {
+        super.onDestroy();
         if (syncReceiver != null) {
-            L0().unregisterReceiver(syncReceiver);
+            getActivity().unregisterReceiver(syncReceiver);
         }
     }
 }

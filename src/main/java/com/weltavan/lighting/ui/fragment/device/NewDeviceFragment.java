@@ -13,7 +13,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.b.d.z.j_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.data.AppPreferences;
@@ -40,11 +40,11 @@ import java.util.List;
  */
 public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, FetchDevicesTask.FetchDevicesCallback {
 
-    @BindView
+    @BindView(R.id.qrdecoderview)
     DecoratedBarcodeView qrCodeReaderView;
-    @BindView
+    @BindView(R.id.btn_camera)
     RippleButton cameraButton;
-    @BindView
+    @BindView(R.id.btn_album)
     RippleButton albumButton;
 
     private Uri imageUri;
@@ -55,7 +55,7 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
      * Runs FetchDevicesTask for the id; results come back through onDevicesLoaded or onError.
      */
     private void lookupDevice(String gatewayId) {
-        new FetchDevicesTask(S0(), gateway, this).execute(gatewayId);
+        new FetchDevicesTask(getContext(), gateway, this).execute(gatewayId);
     }
     public static NewDeviceFragment newInstance() {
         NewDeviceFragment fragment = new NewDeviceFragment();
@@ -72,11 +72,11 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
      */
     private void handleQrCode(String qrCodeText) {
         if (AppUtils.isValidCode(qrCodeText)) {
-            progressDialog.show(S0());
+            progressDialog.show(getContext());
             lookupDevice(qrCodeText.length() == 15 ? AppUtils.computeCheckCode(qrCodeText) : qrCodeText);
         } else {
-            AppUtils.showToast(S0(), e1().getString(R.string.err_invalid_qr_code));
-            qrCodeReaderView.h();
+            AppUtils.showToast(getContext(), getResources().getString(R.string.err_invalid_qr_code));
+            qrCodeReaderView.resume();
         }
     }
 
@@ -85,10 +85,10 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
      * code found, shows an error and resumes scanning.
      */
     private void decodeImageFile() {
-        qrCodeReaderView.f();
-        progressDialog.show(S0());
+        qrCodeReaderView.pause();
+        progressDialog.show(getContext());
         try {
-            Bitmap bMap = MediaStore.Images.Media.getBitmap(S0().getContentResolver(), imageUri);
+            Bitmap bMap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), imageUri);
 
             // Width times height pixels, e.g. 1000 x 800 gives an 800,000-entry array, so very
             // large images need much memory.
@@ -97,19 +97,19 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
 
             RGBLuminanceSource source = new RGBLuminanceSource(bMap.getWidth(), bMap.getHeight(), intArray);
 
-            BinaryBitmap bitmap = new BinaryBitmap(new j_2(source));
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
-            String qrCodeText = new MultiFormatReader().b(bitmap).getText();
+            String qrCodeText = new MultiFormatReader().decode(bitmap).getText();
             progressDialog.dismiss();
 
             handleQrCode(qrCodeText);
         } catch (Exception e) {
             progressDialog.dismiss();
-            c.f.a.f_2.d(e, "Error decoding barcode", e);
-            AppUtils.showToast(S0(),
-                    e1().getString(R.string.err_add_device) + " " +
-                            e1().getString(R.string.err_invalid_qr_code));
-            qrCodeReaderView.h();
+            com.orhanobut.logger.Logger.e(e, "Error decoding barcode", e);
+            AppUtils.showToast(getContext(),
+                    getResources().getString(R.string.err_add_device) + " " +
+                            getResources().getString(R.string.err_invalid_qr_code));
+            qrCodeReaderView.resume();
         }
     }
 
@@ -120,9 +120,9 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
     @Override
     protected void initViews() {
         progressDialog = ProgressDialogManager.getInstance();
-        new AppPreferences(S0());
+        new AppPreferences(getContext());
 
-        qrCodeReaderView.b(this);
+        qrCodeReaderView.decodeContinuous(this);
         qrCodeReaderView.setStatusText(null);
         cameraButton.setSelected(true);
         albumButton.setSelected(false);
@@ -146,10 +146,10 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
         cameraButton.setSelected(false);
         albumButton.setSelected(true);
 
-        if (CropImage.isExplicitCameraPermissionRequired(S0()))
+        if (CropImage.isExplicitCameraPermissionRequired(getContext()))
             requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 2011);
         else
-            CropImage.startPickImageActivity(S0(), this);
+            CropImage.startPickImageActivity(getContext(), this);
     }
 
     @OnClick
@@ -170,8 +170,8 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
     public void onError(Exception e) {
         progressDialog.dismiss();
 
-        AppUtils.showToast(S0(), e1().getString(R.string.err_add_device));
-        qrCodeReaderView.h();
+        AppUtils.showToast(getContext(), getResources().getString(R.string.err_add_device));
+        qrCodeReaderView.resume();
     }
 
     /**
@@ -191,7 +191,7 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
         } else {
             switch (requestCode) {
                 case 9:
-                    qrCodeReaderView.h();
+                    qrCodeReaderView.resume();
                     break;
             }
         }
@@ -203,8 +203,8 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
         // decoding waits for request 201.
         if (requestCode == 200) {
             if (resultCode == Activity.RESULT_OK) {
-                imageUri = CropImage.getPickImageResultUri(S0(), result);
-                if (CropImage.k(S0(), imageUri)) {
+                imageUri = CropImage.getPickImageResultUri(getContext(), result);
+                if (CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri)) {
                     requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
                 } else {
                     decodeImageFile();
@@ -229,9 +229,9 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
     }
 
     @Override
-    public void b2() {
-        super.b2();
-        qrCodeReaderView.f();
+    public void onPause() {
+        super.onPause();
+        qrCodeReaderView.pause();
     }
 
     @Override
@@ -242,10 +242,10 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted
-                CropImage.startPickImageActivity(S0(), this);
+                CropImage.startPickImageActivity(getContext(), this);
             } else {
                 // Permission denied
-                Toast.makeText(S0(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -257,15 +257,15 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
                 decodeImageFile();
             } else {
                 // Permission denied
-                Toast.makeText(S0(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void f2() {
-        super.f2();
-        qrCodeReaderView.h();
+    public void onResume() {
+        super.onResume();
+        qrCodeReaderView.resume();
     }
 
     /**
@@ -273,7 +273,7 @@ public class NewDeviceFragment extends BaseFragment implements BarcodeCallback, 
      */
     @Override
     public void barcodeResult(BarcodeResult result) {
-        qrCodeReaderView.f();
+        qrCodeReaderView.pause();
         handleQrCode(result.getText());
     }
 

@@ -109,7 +109,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
     @Override
     public void onError(Exception ex) {
         progressDialog.dismiss();
-        AppUtils.showToastResource(S0(), R.string.err_add_devices_to_group);
+        AppUtils.showToastResource(getContext(), R.string.err_add_devices_to_group);
     }
 
     @Override
@@ -118,9 +118,9 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
-        Bundle bundle = Q0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         group = bundle.getParcelable("group");
         isScene = group.isScene();
     }
@@ -167,12 +167,12 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
             if (Product.isTunable(type)) {
                 // Tunable devices are only offered when on the same side of version 37 as the group
                 if ((version >= 37 && device.getVersionNumber() >= 37) || (version < 37 && device.getVersionNumber() < 37)) {
-                    guide = new SetupGuide(device, group.isScene(), S0());
+                    guide = new SetupGuide(device, group.isScene(), getContext());
                 } else {
                     continue;
                 }
             } else {
-                guide = new SetupGuide(device, group.isScene(), S0());
+                guide = new SetupGuide(device, group.isScene(), getContext());
             }
             allDevices.add(guide);
             visibleDevices.add(guide);
@@ -181,7 +181,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
         // Only the visible list is sorted here; resetDevices sorts again after copying from
         // allDevices.
         Collections.sort(visibleDevices);
-        deviceAdapter.h();
+        deviceAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
 
         allDevices = new ArrayList<>();
         visibleDevices = new ArrayList<>();
-        deviceAdapter = new SelectableDeviceAdapter(S0(), isScene, this);
+        deviceAdapter = new SelectableDeviceAdapter(getContext(), isScene, this);
         deviceAdapter.setItems(visibleDevices);
         devices.setAdapter(deviceAdapter);
 
@@ -202,10 +202,10 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
         // handle.
         bleScanner = bluetoothAdapter.getBluetoothLeScanner();
 
-        nextButton.setBackground(S0().getResources().getDrawable(R.drawable.background_btn_off));
+        nextButton.setBackground(getContext().getResources().getDrawable(R.drawable.background_btn_off));
         nextButton.setEnabled(false);
 
-        commander = new C2MeCommander(S0());
+        commander = new C2MeCommander(getContext());
         handler = new Handler();
 
         progressDialog = ProgressDialogManager.getInstance();
@@ -218,7 +218,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
         AddDevicesFragment fragment = new AddDevicesFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("group", group);
-        fragment.O2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -270,7 +270,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                 }
                 setNextEnabled(true);
             }
-            deviceAdapter.h();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -302,9 +302,9 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                     visibleDevices.remove(i);
                 }
             }
-            deviceAdapter.h();
+            deviceAdapter.notifyDataSetChanged();
             backButton.setVisibility(View.VISIBLE);
-            backButton.setBackground(S0().getResources().getDrawable(R.drawable.background_btn_on));
+            backButton.setBackground(getContext().getResources().getDrawable(R.drawable.background_btn_on));
             backButton.setEnabled(true);
             nextButton.setVisibility(View.VISIBLE);
             setNextEnabled(false);
@@ -322,22 +322,22 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                     SetupGuide setupGuide = visibleDevices.get(i);
                     setupGuide.getSteps().get(step).setActive(true);
                 }
-                deviceAdapter.h();
+                deviceAdapter.notifyDataSetChanged();
 
                 setNextEnabled(false);
             } else {
-                AppUtils.showOkDialog(S0(), R.string.cfm_add_devices, R.string.msg_add_devices, this);
+                AppUtils.showOkDialog(getContext(), R.string.cfm_add_devices, R.string.msg_add_devices, this);
             }
         } else if (step == 2) {
-            AppUtils.showOkDialog(S0(), R.string.cfm_add_devices, R.string.msg_add_devices, this);
+            AppUtils.showOkDialog(getContext(), R.string.cfm_add_devices, R.string.msg_add_devices, this);
         }
     }
 
     @Override
     public void onSaved() {
         progressDialog.dismiss();
-        setResult(Activity.RESULT_OK, new Bundle());
-        finishFragment();
+        setFragmentResult(Activity.RESULT_OK, new Bundle());
+        pop();
     }
 
     @Override
@@ -347,7 +347,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
             setupGuide.getSteps().get(step).setFlagged(!setupGuide.getSteps().get(step).isFlagged());
             if (deviceAdapter.noStepsChecked()) setNextEnabled(false); else setNextEnabled(true);
 
-            deviceAdapter.i(position);
+            deviceAdapter.notifyItemChanged(position);
         } else if (step == 1) {
             // A manual rescan is allowed only after the automatic pass ends and only from a device
             // that was not detected; it restarts at index 0, and already flagged devices pass
@@ -376,8 +376,8 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                 return;
             }
 
-            // Request code 15 is matched in F0 to take the chosen values back.
-            startFragmentForResult(fragment, 15);
+            // Request code 15 is matched in onFragmentResult to take the chosen values back.
+            startForResult(fragment, 15);
         }
     }
 
@@ -389,10 +389,10 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
 
     private void setNextEnabled(boolean enabled) {
         if (enabled) {
-            nextButton.setBackground(S0().getResources().getDrawable(R.drawable.background_btn_on));
+            nextButton.setBackground(getContext().getResources().getDrawable(R.drawable.background_btn_on));
             nextButton.setEnabled(true);
         } else {
-            nextButton.setBackground(S0().getResources().getDrawable(R.drawable.background_btn_off));
+            nextButton.setBackground(getContext().getResources().getDrawable(R.drawable.background_btn_off));
             nextButton.setEnabled(false);
         }
     }
@@ -402,8 +402,8 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
     }
 
     @Override
-    public void F0(int requestCode, int resultCode, Bundle data) {
-        super.F0(requestCode, resultCode, data);
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+        super.onFragmentResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 15) {
@@ -417,7 +417,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                     // Index 2 is the scene values step; the row counts as done once a changed
                     // result comes back.
                     visibleDevices.get(currentIndex).getSteps().get(2).setFlagged(true);
-                    deviceAdapter.i(currentIndex);
+                    deviceAdapter.notifyItemChanged(currentIndex);
                     if (deviceAdapter.allStepsChecked()) {
                         enableNext();
                     }
@@ -438,7 +438,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
 
         // Any undetected device blocks the wizard with a warning; otherwise it moves on by itself.
         if (count > 0) {
-            AppUtils.showToastResource(S0(), R.string.warn_device_not_detected);
+            AppUtils.showToastResource(getContext(), R.string.warn_device_not_detected);
         } else {
             next();
         }
@@ -453,7 +453,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
 
                 visibleDevices.get(currentIndex).getSteps().get(step).setHidden(false);
                 visibleDevices.get(currentIndex).getSteps().get(step).setFlagged(true);
-                deviceAdapter.i(currentIndex);
+                deviceAdapter.notifyItemChanged(currentIndex);
             }
 
             // Devices are handled one at a time in list order; the last one ends the pass.
@@ -476,7 +476,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
 
             visibleDevices.get(currentIndex).getSteps().get(step).setHidden(true);
             visibleDevices.get(currentIndex).getSteps().get(step).setFlagged(false);
-            deviceAdapter.i(currentIndex);
+            deviceAdapter.notifyItemChanged(currentIndex);
 
             if (currentIndex < visibleDevices.size()-1) {
                 startScanAt(currentIndex + 1);
@@ -511,7 +511,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                     if (deviceAdapter.getCount() < 5) {
                         commander.checkFeedback(currentDevice.getDeviceId(), currentDevice.getVersionNumber());
                         deviceAdapter.incrementCount();
-                        deviceAdapter.i(currentIndex);
+                        deviceAdapter.notifyItemChanged(currentIndex);
                         // The runnable reposts itself; removeCallbacks on pendingRunnable stops
                         // the loop but not an already posted timeout.
                         handler.postDelayed(pendingRunnable, 1_500);
@@ -526,7 +526,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                     }
                 }
             };
-            L0().runOnUiThread(pendingRunnable);
+            getActivity().runOnUiThread(pendingRunnable);
         } else {
             onScanSucceeded();
         }
@@ -538,7 +538,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
             handler.removeCallbacks(pendingRunnable);
 
             visibleDevices.get(currentIndex).getSteps().get(step).setFlagged(true);
-            deviceAdapter.i(currentIndex);
+            deviceAdapter.notifyItemChanged(currentIndex);
 
             if (currentIndex < visibleDevices.size()-1) {
                 addDeviceAt(currentIndex + 1);
@@ -551,7 +551,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
     }
 
     private void submitDevices() {
-        progressDialog.show(S0());
+        progressDialog.show(getContext());
 
         List<Control> devices = new ArrayList<>();
         List<float[]> weights = new ArrayList<>();
@@ -562,7 +562,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
             weights.add(setupGuide.getWeights());
         }
 
-        SaveDeviceStatesTask task = new SaveDeviceStatesTask(S0(), group, devices, weights, this);
+        SaveDeviceStatesTask task = new SaveDeviceStatesTask(getContext(), group, devices, weights, this);
         task.execute();
     }
 
@@ -573,7 +573,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
         currentDevice = setupGuide.getDevice();
         currentIndex = position;
 
-        deviceAdapter.i(position);
+        deviceAdapter.notifyItemChanged(position);
 
         pendingRunnable = new Runnable() {
             @Override
@@ -588,6 +588,6 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                 }, 1_500);
             }
         };
-        L0().runOnUiThread(pendingRunnable);
+        getActivity().runOnUiThread(pendingRunnable);
     }
 }

@@ -27,13 +27,13 @@ public class AddDevicesFragment_ViewBinding extends BaseFragment_ViewBinding {
 
     this.target = target;
 
-    target.titleText = Utils.c(source, R.id.title_txt, "field 'titleText'", TextView.class);
-    target.stepText = Utils.c(source, R.id.txt_step, "field 'stepText'", TextView.class);
-    target.devices = Utils.c(source, R.id.devices, "field 'devices'", RecyclerView.class);
+    target.titleText = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleText'", TextView.class);
+    target.stepText = Utils.findRequiredViewAsType(source, R.id.txt_step, "field 'stepText'", TextView.class);
+    target.devices = Utils.findRequiredViewAsType(source, R.id.devices, "field 'devices'", RecyclerView.class);
     View view;
     // findRequiredView fails when the id is absent, so both buttons must exist in the layout.
     view = Utils.findRequiredView(source, R.id.btn_back, "field 'backButton' and method 'back'");
-    target.backButton = Utils.a(view, R.id.btn_back, "field 'backButton'", Button.class);
+    target.backButton = Utils.castView(view, R.id.btn_back, "field 'backButton'", Button.class);
     backView = view;
     // DebouncingOnClickListener drops quick repeat taps, so one tap can't advance or rewind the
     // wizard twice.
@@ -44,7 +44,7 @@ public class AddDevicesFragment_ViewBinding extends BaseFragment_ViewBinding {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_next, "field 'nextButton' and method 'next'");
-    target.nextButton = Utils.a(view, R.id.btn_next, "field 'nextButton'", Button.class);
+    target.nextButton = Utils.castView(view, R.id.btn_next, "field 'nextButton'", Button.class);
     nextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

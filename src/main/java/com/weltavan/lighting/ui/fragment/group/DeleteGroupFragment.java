@@ -206,8 +206,8 @@ public class DeleteGroupFragment extends BaseFragment implements DeleteSceneTask
     public void onDeleted() {
         loadingDialog.dismiss();
         AppUtils.showToastResource(getContext(), R.string.info_delete_group_success);
-        setResult(Activity.RESULT_OK, new Bundle());
-        finish();
+        setFragmentResult(Activity.RESULT_OK, new Bundle());
+        pop();
     }
 
     @Override

@@ -142,8 +142,8 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
 	}
 
 	@Override
-    public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-	    super.onActivityResult(requestCode, resultCode, data);
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+	    super.onFragmentResult(requestCode, resultCode, data);
 
         // 19 is the add-devices screen. Its list is reloaded and flagged as deviceadded. 15 is a
         // controller edit, passed up with the current bundle. Any other code is ignored.
@@ -154,7 +154,7 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
             } else if(requestCode != 15)
                 return;
 
-	        setResult(Activity.RESULT_OK, resultBundle);
+	        setFragmentResult(Activity.RESULT_OK, resultBundle);
         }
     }
 	
@@ -204,7 +204,7 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
 		else
 		    return;
 
-		startFragmentForResult(dlg, 15);
+		startForResult(dlg, 15);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
         if(!(LightingQueries.needsSetup(getContext())) && LightingQueries.hasGatewayChannel())
             AppUtils.showToastResource(getContext(), R.string.info_group_remote_not_supported);
         else
-            startFragmentForResult(AddDevicesFragment.newInstance(controllable), 19);
+            startForResult(AddDevicesFragment.newInstance(controllable), 19);
 	}
 	
 	@Override
@@ -269,7 +269,7 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
         deviceList.remove(removeIndex);
         devicesAdapter.notifyItemRemoved(removeIndex);
         resultBundle.putBoolean("deviceremoved", true);
-        setResult(Activity.RESULT_OK, resultBundle);
+        setFragmentResult(Activity.RESULT_OK, resultBundle);
     }
 
     @Override

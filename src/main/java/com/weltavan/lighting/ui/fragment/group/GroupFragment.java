@@ -43,8 +43,8 @@ public class GroupFragment extends BaseFragment implements LoadListener {
     }
 
 	@Override
-    public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+        super.onFragmentResult(requestCode, resultCode, data);
 
         // 13 is rename, 18 is the device list and 20 is deletion. Deletion closes this screen at
         // once. Any other code leaves the result unchanged.
@@ -63,13 +63,13 @@ public class GroupFragment extends BaseFragment implements LoadListener {
                 }
             }else if(requestCode == 20) {
                 resultBundle.putBoolean("deleted", true);
-                setResult(Activity.RESULT_OK, resultBundle);
-                finish();
+                setFragmentResult(Activity.RESULT_OK, resultBundle);
+                pop();
 				return;
             } else
                 return;
 
-            setResult(Activity.RESULT_OK, resultBundle);
+            setFragmentResult(Activity.RESULT_OK, resultBundle);
         }
     }
 	
@@ -83,7 +83,7 @@ public class GroupFragment extends BaseFragment implements LoadListener {
     public void onLoadStarted() {
         // This fragment is given to the delete-confirmation dialog as its LoadListener. From here
         // the scan-then-delete screen opens under code 20.
-        startFragmentForResult(DeleteGroupFragment.newInstance(controllable), 20);
+        startForResult(DeleteGroupFragment.newInstance(controllable), 20);
     }
 
     @OnClick
@@ -92,7 +92,7 @@ public class GroupFragment extends BaseFragment implements LoadListener {
     }
   
     @OnClick void showDevices() {
-        startFragmentForResult(GroupDevicesFragment.newInstance(controllable), 18);
+        startForResult(GroupDevicesFragment.newInstance(controllable), 18);
     }
     
     @Override
@@ -126,7 +126,7 @@ public class GroupFragment extends BaseFragment implements LoadListener {
 	@OnClick
 	void renameDevice() {
 	    if(!isShared)
-		    startFragmentForResult(RenameObjectFragment.newInstance(controllable, true), 13);
+		    startForResult(RenameObjectFragment.newInstance(controllable, true), 13);
 	}
 
 	@Override

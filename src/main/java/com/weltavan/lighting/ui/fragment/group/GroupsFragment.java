@@ -18,7 +18,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.ItemListener;
@@ -82,8 +82,8 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
     protected ControllableTypeAdapter adapter;
 
     /**
-     * These hold the section label and position of the item last opened. F0 uses them to remove or
-     * refresh that item when request 17 returns.
+     * These hold the section label and position of the item last opened. onFragmentResult uses
+     * them to remove or refresh that item when request 17 returns.
      */
     private String selectedName;
     private int selectedPosition;
@@ -135,9 +135,9 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 				float[] pwmValues = AppUtils.jsonToFloatArray(previousValues);
 				
 				// The saved pwmValues are replayed instead of a single on level.
-				lastActionDate = AppUtils.sendCommandAudited(S0(), true, commander, controllable, "On", true, pwmValues);
+				lastActionDate = AppUtils.sendCommandAudited(getContext(), true, commander, controllable, "On", true, pwmValues);
 			} catch (Exception e) {
-				f_2.d(e, "Failed to perform action On");
+				Logger.e(e, "Failed to perform action On");
 			}
 
         	// The previous state counts as handled even when sending it failed
@@ -150,11 +150,11 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
     		if (Product.isLock(controllable.getType()) && 
     				controllable.getMode() == -1) {
 
-    			lastActionDate = AppUtils.sendCommand(S0(), commander, controllable, "On", true, 0.0f);
+    			lastActionDate = AppUtils.sendCommand(getContext(), commander, controllable, "On", true, 0.0f);
     			
     		} else {
     			
-    			lastActionDate = AppUtils.sendCommand(S0(), commander, controllable, "On", true, 1.0f);
+    			lastActionDate = AppUtils.sendCommand(getContext(), commander, controllable, "On", true, 1.0f);
     		}
     	}
         
@@ -174,7 +174,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
     		controllable.saveEventually();
         } catch (Exception ex) {
 	        
-        	f_2.d(ex, "Failed to update device");
+        	Logger.e(ex, "Failed to update device");
         }
 	}
     
@@ -191,8 +191,8 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
         
         GroupFragment fragment = GroupFragment.newInstance((Group)controllable);
         
-        // Request code 17 marks a return from GroupFragment, which F0 checks for.
-        k3(fragment, 17);
+        // Request code 17 marks a return from GroupFragment, which onFragmentResult checks for.
+        startForResult(fragment, 17);
     }
 
     @Override
@@ -201,8 +201,8 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
     }
 
     @Override
-    public void F0(int requestCode, int resultCode, Bundle data) {
-        super.F0(requestCode, resultCode, data);
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+        super.onFragmentResult(requestCode, resultCode, data);
 
         // Any result other than RESULT_OK is ignored, so a cancelled screen changes nothing in the
         // list.
@@ -251,22 +251,22 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
             case R.id.new_type_group: {
 
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
 
                 NewGroupFragment fragment = NewGroupFragment.newInstance(false);
 
-                k3(fragment, 16);
+                startForResult(fragment, 16);
 
                 break;
             }
 
             case R.id.new_type_scene: {
 
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
 
                 NewGroupFragment fragment = NewGroupFragment.newInstance(true);
 
-                k3(fragment, 16);
+                startForResult(fragment, 16);
 
                 break;
             }
@@ -274,7 +274,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
             case R.id.btn_cancel: {
 
                 sheetCancelled = true;
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
                 break;
             }
         }
@@ -285,15 +285,15 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
         // When setup is done and a gateway channel exists, creating a group is refused. initViews
         // uses the same condition to show remoteModeText.
-        if (!LightingQueries.needsSetup(S0()) &&
+        if (!LightingQueries.needsSetup(getContext()) &&
                 LightingQueries.hasGatewayChannel()) {
 
-            AppUtils.showToastResource(S0(), R.string.info_group_remote_not_supported);
+            AppUtils.showToastResource(getContext(), R.string.info_group_remote_not_supported);
 
             return;
         }
 
-        View sheetView = LayoutInflater.from(S0()).inflate(R.layout.layout_new_group, bottomSheetLayout, false);
+        View sheetView = LayoutInflater.from(getContext()).inflate(R.layout.layout_new_group, bottomSheetLayout, false);
 
         final Button newTypeGroup = (Button) sheetView.findViewById(R.id.new_type_group);
         final Button newTypeScene = (Button) sheetView.findViewById(R.id.new_type_scene);
@@ -307,7 +307,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
         // only after a cancel.
         MainActivity.activeInstance.hideNavigation();
 
-        bottomSheetLayout.C(sheetView);
+        bottomSheetLayout.showWithSheetView(sheetView);
     }
     
     @Override
@@ -325,34 +325,34 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
         // Below API 21 the commander stays null and is passed to sendCommand as null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            commander = new C2MeCommander(S0());
+            commander = new C2MeCommander(getContext());
         }
 
         // mutate() keeps the tint on this drawable only, so other views that share the same
         // drawable resource are not recolored.
         backImage.getDrawable().mutate()
-                .setColorFilter(e1().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         newGroupImage.getDrawable().mutate()
-                .setColorFilter(e1().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
         titleView.setText(LightingQueries.getCurrentLocation().getName());
 
-        groupTypes.add(new ChannelInfo(0, e1().getString(R.string.group_name),
-                e1().getString(R.string.group_name),
-                e1().getString(R.string.group_description),
+        groupTypes.add(new ChannelInfo(0, getResources().getString(R.string.group_name),
+                getResources().getString(R.string.group_name),
+                getResources().getString(R.string.group_description),
                 true, 1, null));
 
-        groupTypes.add(new ChannelInfo(1, e1().getString(R.string.scene_name),
-                e1().getString(R.string.scene_name),
-                e1().getString(R.string.scene_description),
+        groupTypes.add(new ChannelInfo(1, getResources().getString(R.string.scene_name),
+                getResources().getString(R.string.scene_name),
+                getResources().getString(R.string.scene_description),
                 true, 2, null));
 
-        adapter = new ControllableTypeAdapter(S0(), true, false, this);
+        adapter = new ControllableTypeAdapter(getContext(), true, false, this);
         adapter.setGroups(groupTypes);
 
         types.setAdapter(adapter);
 
-        bottomSheetLayout.m(new OnSheetDismissedListener() {
+        bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
 
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
@@ -368,8 +368,8 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
         
         intentFilter.addAction("com.weltavan.c2me.ACTION_SYNCHRONIZATION_DONE");
 		
-        // This registration is undone in Q1.
-        L0().registerReceiver(syncReceiver, intentFilter);
+        // This registration is undone in onDestroy.
+        getActivity().registerReceiver(syncReceiver, intentFilter);
         
         Location2 location = LightingQueries.getCurrentLocation();
 
@@ -386,7 +386,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
             newGroupImage.setVisibility(View.VISIBLE);
         }
 
-        if (!LightingQueries.needsSetup(S0()) &&
+        if (!LightingQueries.needsSetup(getContext()) &&
                 LightingQueries.hasGatewayChannel()) {
 
             remoteModeText.setVisibility(View.VISIBLE);
@@ -414,8 +414,8 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
         OnOffFragment onOffFragment = OnOffFragment.newInstance(controllable, null);
         
-        // F0 only handles codes 16 and 17, so a result for 15 gets no list update here.
-        k3(onOffFragment, 15);
+        // onFragmentResult only handles codes 16 and 17, so a result for 15 gets no list update here.
+        startForResult(onOffFragment, 15);
 	}
 
 	@Override
@@ -429,7 +429,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
         DimmableFragment dimmableFragment = DimmableFragment.newInstance(controllable, null);
         
-        k3(dimmableFragment, 15);
+        startForResult(dimmableFragment, 15);
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
         TunableWhiteFragment tunableFragment = TunableWhiteFragment.newInstance(controllable, null);
         
-        k3(tunableFragment, 15);
+        startForResult(tunableFragment, 15);
 	}
 
 	@Override
@@ -454,7 +454,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
         RGBFragment rgbFragment = RGBFragment.newInstance(controllable, null, true);
         
-        k3(rgbFragment, 15);
+        startForResult(rgbFragment, 15);
 	}
 
 	@Override
@@ -469,7 +469,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
         RGBWFragment tunableFragment = RGBWFragment.newInstance(controllable, null, true);
         
-        k3(tunableFragment, 15);
+        startForResult(tunableFragment, 15);
 	}
 
 	@Override
@@ -483,11 +483,11 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 		if (Product.isLock(controllable.getType()) &&
 				controllable.getMode() == -1) {
 
-			lastActionDate = AppUtils.sendCommand(S0(), commander, controllable, "Off", true, 1.0f);
+			lastActionDate = AppUtils.sendCommand(getContext(), commander, controllable, "Off", true, 1.0f);
 
 		} else {
 
-			lastActionDate = AppUtils.sendCommand(S0(), commander, controllable, "Off", true, 0.0f);
+			lastActionDate = AppUtils.sendCommand(getContext(), commander, controllable, "Off", true, 0.0f);
 		}
 
 		setDeviceDate(position, controllable, lastActionDate);
@@ -501,18 +501,18 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 		// Only motion-sensor types open a screen. Any other type does nothing.
 		if (Product.isMotionSensor(type)) {
 			
-			k3(CurtainFragment.newInstance(controllable, null), 15);
+			startForResult(CurtainFragment.newInstance(controllable, null), 15);
 		}
 	}
 
 	@Override
-	public void Q1() {
+	public void onDestroy() {
 
-		super.Q1();
+		super.onDestroy();
 		
         if (syncReceiver != null) {
         	
-        	L0().unregisterReceiver(syncReceiver);
+        	getActivity().unregisterReceiver(syncReceiver);
         }
     }
 }

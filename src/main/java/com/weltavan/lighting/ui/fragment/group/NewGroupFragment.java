@@ -113,13 +113,13 @@ public class NewGroupFragment extends BaseFragment
   };
 
   /**
-   * The "isscene" flag is read back in L1, so it must be set before the fragment is created.
+   * The "isscene" flag is read back in onCreate, so it must be set before the fragment is created.
    */
   public static NewGroupFragment newInstance(boolean scene) {
     NewGroupFragment fragment = new NewGroupFragment();
     Bundle args = new Bundle();
     args.putBoolean("isscene", scene);
-    fragment.O2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -226,7 +226,7 @@ public class NewGroupFragment extends BaseFragment
       }
       deviceAdapter.notifyDataSetChanged();
       backButton.setVisibility(View.VISIBLE);
-      backButton.setBackground(S0().getResources().getDrawable(R.drawable.background_btn_on));
+      backButton.setBackground(getContext().getResources().getDrawable(R.drawable.background_btn_on));
       backButton.setEnabled(true);
       nextButton.setVisibility(View.VISIBLE);
       setNextEnabled(false);
@@ -251,9 +251,9 @@ public class NewGroupFragment extends BaseFragment
       if (!validateName()) {
         return;
       }
-      AppUtils.showOkDialog(S0(), R.string.cfm_new_group, R.string.msg_new_group, this);
+      AppUtils.showOkDialog(getContext(), R.string.cfm_new_group, R.string.msg_new_group, this);
     } else if (stepIndex == 2 && validateName()) {
-      AppUtils.showOkDialog(S0(), R.string.cfm_new_group, R.string.msg_new_group, this);
+      AppUtils.showOkDialog(getContext(), R.string.cfm_new_group, R.string.msg_new_group, this);
     }
   }
 
@@ -263,20 +263,20 @@ public class NewGroupFragment extends BaseFragment
     Bundle b = new Bundle();
     b.putBoolean("isscene", sceneMode);
     b.putParcelable("group", scene);
-    i3(Activity.RESULT_OK, b);
-    g3();
+    setFragmentResult(Activity.RESULT_OK, b);
+    pop();
   }
 
   @Override
   public void onError(Exception e) {
     loadingDialog.dismiss();
-    AppUtils.showToastResource(S0(), R.string.err_create_group);
+    AppUtils.showToastResource(getContext(), R.string.err_create_group);
   }
 
   @Override
-  public void L1(Bundle savedInstanceState) {
-    super.L1(savedInstanceState);
-    sceneMode = Q0().getBoolean("isscene");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    sceneMode = getArguments().getBoolean("isscene");
   }
 
   @Override
@@ -297,7 +297,7 @@ public class NewGroupFragment extends BaseFragment
     shownDevices.clear();
     List<Control> devs = LightingQueries.getControls("Unknown");
     for (Control d : devs) {
-      SetupGuide dv = new SetupGuide(d, sceneMode, S0());
+      SetupGuide dv = new SetupGuide(d, sceneMode, getContext());
       allDevices.add(dv);
       shownDevices.add(dv);
     }
@@ -313,29 +313,29 @@ public class NewGroupFragment extends BaseFragment
 
     allDevices = new ArrayList<>();
     shownDevices = new ArrayList<>();
-    deviceAdapter = new SelectableDeviceAdapter(S0(), sceneMode, this);
+    deviceAdapter = new SelectableDeviceAdapter(getContext(), sceneMode, this);
     deviceAdapter.setItems(shownDevices);
     devices.setAdapter(deviceAdapter);
 
     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     leScanner = bluetoothAdapter.getBluetoothLeScanner();
 
-    nextButton.setBackground(S0().getResources().getDrawable(R.drawable.background_btn_off));
+    nextButton.setBackground(getContext().getResources().getDrawable(R.drawable.background_btn_off));
     nextButton.setEnabled(false);
 
-    commander = new C2MeCommander(S0());
+    commander = new C2MeCommander(getContext());
 
     handler = new Handler();
     loadingDialog = ProgressDialogManager.getInstance();
 
     nameText.setText(LightingQueries.uniqueGroupName(
-        sceneMode ? e1().getString(R.string.scene) : e1().getString(R.string.group),
+        sceneMode ? getResources().getString(R.string.scene) : getResources().getString(R.string.group),
         sceneMode, 0));
     nameText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-          InputMethodManager imm = (InputMethodManager) L0().getSystemService(Context.INPUT_METHOD_SERVICE);
+          InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
           imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
       }
@@ -358,7 +358,7 @@ public class NewGroupFragment extends BaseFragment
           deviceAdapter.setFilter(dev.getType());
           filterDevices(dev.getType(), dev.getVersionNumber());
           deviceAdapter.notifyDataSetChanged();
-          devices.h1(shownDevices.indexOf(guide));
+          devices.scrollToPosition(shownDevices.indexOf(guide));
           setNextEnabled(true);
           return;
         } else if (deviceAdapter.noStepsChecked()) {
@@ -400,7 +400,7 @@ public class NewGroupFragment extends BaseFragment
       } else {
         return;
       }
-      k3(fragment, 15);
+      startForResult(fragment, 15);
     }
   }
 
@@ -408,8 +408,8 @@ public class NewGroupFragment extends BaseFragment
    * currentPosition still points at the device whose controller was opened from onItemClick.
    */
   @Override
-  public void F0(int requestCode, int resultCode, Bundle data) {
-    super.F0(requestCode, resultCode, data);
+  public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+    super.onFragmentResult(requestCode, resultCode, data);
     if (resultCode == Activity.RESULT_OK) {
       if (requestCode == 15) {
         boolean tuned = data.getBoolean("updated");
@@ -464,7 +464,7 @@ public class NewGroupFragment extends BaseFragment
           }
         }
       };
-      L0().runOnUiThread(scanTask);
+      getActivity().runOnUiThread(scanTask);
     } else {
       onDeviceFound();
     }
@@ -488,7 +488,7 @@ public class NewGroupFragment extends BaseFragment
           try {
             sceneId = ParseRepository.nextSceneId();
           } catch (Exception e) {
-            AppUtils.showToastResource(S0(), R.string.err_get_scene_id);
+            AppUtils.showToastResource(getContext(), R.string.err_get_scene_id);
           }
         }
         if (sceneId != null) {
@@ -503,7 +503,7 @@ public class NewGroupFragment extends BaseFragment
         }
       }
     };
-    L0().runOnUiThread(scanTask);
+    getActivity().runOnUiThread(scanTask);
   }
 
   /**
@@ -563,7 +563,7 @@ public class NewGroupFragment extends BaseFragment
       }
     }
     if (count > 0) {
-      AppUtils.showToastResource(S0(), R.string.warn_device_not_detected);
+      AppUtils.showToastResource(getContext(), R.string.warn_device_not_detected);
     } else {
       next();
     }
@@ -592,14 +592,14 @@ public class NewGroupFragment extends BaseFragment
    * same device; in group mode the weights may be null.
    */
   private void submitGroup() {
-    loadingDialog.show(S0());
+    loadingDialog.show(getContext());
     List<Control> devs = new ArrayList<>();
     List<float[]> values = new ArrayList<>();
     for (int i = 0; i < shownDevices.size(); i++) {
       devs.add(shownDevices.get(i).getDevice());
       values.add(shownDevices.get(i).getWeights());
     }
-    new CreateSceneTask(S0(), sceneMode, devs, values, this).execute(groupName, sceneId);
+    new CreateSceneTask(getContext(), sceneMode, devs, values, this).execute(groupName, sceneId);
   }
 
   /**
@@ -630,10 +630,10 @@ public class NewGroupFragment extends BaseFragment
 
   private void setNextEnabled(boolean enabled) {
     if (enabled) {
-      nextButton.setBackground(S0().getResources().getDrawable(R.drawable.background_btn_on));
+      nextButton.setBackground(getContext().getResources().getDrawable(R.drawable.background_btn_on));
       nextButton.setEnabled(true);
     } else {
-      nextButton.setBackground(S0().getResources().getDrawable(R.drawable.background_btn_off));
+      nextButton.setBackground(getContext().getResources().getDrawable(R.drawable.background_btn_off));
       nextButton.setEnabled(false);
     }
   }
@@ -647,7 +647,7 @@ public class NewGroupFragment extends BaseFragment
 
     groupName = nameText.getText().toString().trim();
     if (groupName.isEmpty()) {
-      nameText.setError(k1(R.string.name_required));
+      nameText.setError(getString(R.string.name_required));
       valid = false;
     } else {
       nameText.setError(null);

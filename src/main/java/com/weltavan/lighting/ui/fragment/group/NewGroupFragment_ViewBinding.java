@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.ui.base.BaseFragment_ViewBinding;
@@ -27,26 +27,26 @@ public class NewGroupFragment_ViewBinding extends BaseFragment_ViewBinding {
 
     this.target = target;
 
-    target.titleText = b_2.c(source, R.id.title_txt, "field 'titleText'", TextView.class);
-    target.nameText = b_2.c(source, R.id.txt_name, "field 'nameText'", TextView.class);
-    target.stepText = b_2.c(source, R.id.txt_step, "field 'stepText'", TextView.class);
-    target.devices = b_2.c(source, R.id.devices, "field 'devices'", RecyclerView.class);
+    target.titleText = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleText'", TextView.class);
+    target.nameText = Utils.findRequiredViewAsType(source, R.id.txt_name, "field 'nameText'", TextView.class);
+    target.stepText = Utils.findRequiredViewAsType(source, R.id.txt_step, "field 'stepText'", TextView.class);
+    target.devices = Utils.findRequiredViewAsType(source, R.id.devices, "field 'devices'", RecyclerView.class);
     View view;
-    view = b_2.b(source, R.id.btn_back, "field 'backButton' and method 'back'");
-    target.backButton = b_2.a(view, R.id.btn_back, "field 'backButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_back, "field 'backButton' and method 'back'");
+    target.backButton = Utils.castView(view, R.id.btn_back, "field 'backButton'", Button.class);
     backView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.back();
       }
     });
-    view = b_2.b(source, R.id.btn_next, "field 'nextButton' and method 'next'");
-    target.nextButton = b_2.a(view, R.id.btn_next, "field 'nextButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_next, "field 'nextButton' and method 'next'");
+    target.nextButton = Utils.castView(view, R.id.btn_next, "field 'nextButton'", Button.class);
     nextView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.next();
       }
     });

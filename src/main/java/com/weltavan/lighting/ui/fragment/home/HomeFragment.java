@@ -88,7 +88,7 @@ public class HomeFragment extends BaseFragment
     private AppPreferences session;
     /**
      * Reloads the list whenever a synchronization-done broadcast arrives. It is registered in
-     * initViews and unregistered in Q1.
+     * initViews and unregistered in onDestroy.
      */
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
@@ -114,10 +114,10 @@ public class HomeFragment extends BaseFragment
      */
     private void startImageCrop() {
         CropImage.ActivityBuilder cropBuilder = CropImage.activity(cropSourceUri);
-        cropBuilder.d(0);
-        cropBuilder.c(5, 8);
+        cropBuilder.setInitialCropWindowPaddingRatio(0);
+        cropBuilder.setAspectRatio(5, 8);
         cropBuilder.setRequestedSize(300, 480, CropImageView.RequestSizeOptions.RESIZE_EXACT);
-        cropBuilder.start(S0(), this);
+        cropBuilder.start(getContext(), this);
     }
 
     public static HomeFragment newInstance() {
@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment
     private void refreshLocationViews() {
         if(null != locationImage) {
             if(null != currentLocation.getImage()) {
-                new ImageLoadTask(S0(), locationImage, currentLocation).execute();
+                new ImageLoadTask(getContext(), locationImage, currentLocation).execute();
             } else {
                 locationImage.setImageDrawable(getResources().getDrawable(R.drawable.background));
             }
@@ -182,11 +182,11 @@ public class HomeFragment extends BaseFragment
         // The syncing flag stops a second SetupDatabaseTask from starting while one is already
         // running.
         if(!syncing) {
-            if (AppUtils.isNetworkConnected(S0())) {
+            if (AppUtils.isNetworkConnected(getContext())) {
                 syncing = true;
-                new SetupDatabaseTask(S0(), this).execute();
+                new SetupDatabaseTask(getContext(), this).execute();
             } else {
-                AppUtils.showToastResource(S0(), R.string.err_no_network);
+                AppUtils.showToastResource(getContext(), R.string.err_no_network);
             }
         }
     }
@@ -216,7 +216,7 @@ public class HomeFragment extends BaseFragment
                     currentLocation = LightingQueries.getCurrentLocation();
                     locationAdapter.notifyDataSetChanged();
                 } else if(updated) {
-                    locationAdapter.i(locationAdapter.getSelectedPosition());
+                    locationAdapter.notifyItemChanged(locationAdapter.getSelectedPosition());
                 }
                 refreshLocationViews();
             }
@@ -228,10 +228,10 @@ public class HomeFragment extends BaseFragment
         // These are CropImage's request codes: 200 is the image picker, 201 its storage permission
         // request, and 203 the crop activity. Result code 204 is the crop error result.
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
-            cropSourceUri = CropImage.getPickImageResultUri(S0(), data);
+            cropSourceUri = CropImage.getPickImageResultUri(getContext(), data);
             // On some devices the picked URI cannot be read without storage permission. In that
             // case cropping resumes in onRequestPermissionsResult.
-            if (CropImage.isReadExternalStoragePermissionsRequired(S0(), cropSourceUri)) {
+            if (CropImage.isReadExternalStoragePermissionsRequired(getContext(), cropSourceUri)) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
             } else {
                 startImageCrop();
@@ -240,15 +240,15 @@ public class HomeFragment extends BaseFragment
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    croppedUri = result.g();
-                    croppedBitmap = MediaStore.Images.Media.getBitmap(S0().getContentResolver(), croppedUri);
+                    croppedUri = result.getUri();
+                    croppedBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), croppedUri);
                     // The new image is shown right away, before the upload finishes. The progress
                     // dialog is closed by onAvatarUploaded or onError.
                     locationImage.setImageBitmap(croppedBitmap);
-                    photoHelper.show(S0());
-                    new UploadAvatarTask(S0(), croppedBitmap, currentLocation, this).execute();
+                    photoHelper.show(getContext());
+                    new UploadAvatarTask(getContext(), croppedBitmap, currentLocation, this).execute();
                 } catch (Exception e) {
-                    c.f.a.f_2.d(e, "Failed to crop image");
+                    com.orhanobut.logger.Logger.e(e, "Failed to crop image");
                 }
             } else if (resultCode == 204) {
                 try {
@@ -256,20 +256,20 @@ public class HomeFragment extends BaseFragment
                     // as other crop failures.
                     throw result.getError();
                 } catch (Exception e) {
-                    c.f.a.f_2.d(e, "Failed to crop image");
+                    com.orhanobut.logger.Logger.e(e, "Failed to crop image");
                 }
             }
         }
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregistering can throw if the receiver was never registered, so the exception is
         // ignored.
         if (null != syncReceiver) {
             try {
-                L0().unregisterReceiver(syncReceiver);
+                getActivity().unregisterReceiver(syncReceiver);
             } catch (Exception e) {}
         }
     }
@@ -278,17 +278,17 @@ public class HomeFragment extends BaseFragment
     public void onAvatarUploaded() {
         photoHelper.dismiss();
         // Rebinds the selected row so it shows the uploaded image.
-        locationAdapter.i(locationAdapter.getSelectedPosition());
+        locationAdapter.notifyItemChanged(locationAdapter.getSelectedPosition());
     }
 
     @OnClick(R.id.btn_change_photo)
     void changeCurrentLocationPhoto() {
         // The camera permission is asked for first when the app declares it, because the picker
         // offers the camera.
-        if (CropImage.isExplicitCameraPermissionRequired(S0())) {
+        if (CropImage.isExplicitCameraPermissionRequired(getContext())) {
             requestPermissions(new String[] {Manifest.permission.CAMERA}, 2011);
         } else {
-            CropImage.startPickImageActivity(S0(), this);
+            CropImage.startPickImageActivity(getContext(), this);
         }
     }
 
@@ -301,9 +301,9 @@ public class HomeFragment extends BaseFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2011) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                CropImage.startPickImageActivity(S0(), this);
+                CropImage.startPickImageActivity(getContext(), this);
             } else {
-                Toast.makeText(S0(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -313,7 +313,7 @@ public class HomeFragment extends BaseFragment
             if(cropSourceUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startImageCrop();
             } else {
-                Toast.makeText(S0(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -328,14 +328,14 @@ public class HomeFragment extends BaseFragment
         user.saveEventually();
         // Rebinds both the previously selected row and the clicked row so the selection highlight
         // moves.
-        locationAdapter.i(locationAdapter.getSelectedPosition());
-        locationAdapter.i(position);
+        locationAdapter.notifyItemChanged(locationAdapter.getSelectedPosition());
+        locationAdapter.notifyItemChanged(position);
         refreshLocationViews();
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onResume() {
+        super.onResume();
         // The drawer auto-opens only on first launch. The flag is cleared right after, so this
         // happens once.
         if (!session.isDrawerDisabled() && session.isFirstLaunch()) {
@@ -350,11 +350,11 @@ public class HomeFragment extends BaseFragment
     @OnClick(R.id.img_new_location)
     void newLocation() {
         // Adding a location is blocked once setup is done and a gateway channel exists.
-        if(!LightingQueries.needsSetup(S0()) && LightingQueries.hasGatewayChannel()) {
-            AppUtils.showToastResource(S0(), R.string.info_group_remote_not_supported);
+        if(!LightingQueries.needsSetup(getContext()) && LightingQueries.hasGatewayChannel()) {
+            AppUtils.showToastResource(getContext(), R.string.info_group_remote_not_supported);
             return;
         }
-        LayoutInflater inflater = LayoutInflater.from(S0());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.layout_new_location, bottomSheetLayout, false);
         final Button createButton = (Button) view.findViewById(R.id.new_location_create);
         final Button sharedButton = (Button) view.findViewById(R.id.new_location_shared);
@@ -367,13 +367,13 @@ public class HomeFragment extends BaseFragment
         // Navigation stays hidden while the sheet is open. The dismiss listener restores it only
         // when the sheet was cancelled, because the create paths open another screen instead.
         MainActivity.activeInstance.hideNavigation();
-        bottomSheetLayout.C(view);
+        bottomSheetLayout.showWithSheetView(view);
     }
 
     @Override
     public void onError(Exception e) {
         photoHelper.dismiss();
-        AppUtils.showToastResource(S0(), R.string.err_change_image);
+        AppUtils.showToastResource(getContext(), R.string.err_change_image);
     }
 
     @Override
@@ -394,7 +394,7 @@ public class HomeFragment extends BaseFragment
 
     @Override
     protected void initViews() {
-        session = new AppPreferences(S0());
+        session = new AppPreferences(getContext());
         photoHelper = ProgressDialogManager.getInstance();
 
         // mutate() keeps the tint from leaking into other users of the same shared drawable.
@@ -413,18 +413,18 @@ public class HomeFragment extends BaseFragment
 
         // Locations
         locationList = new ArrayList<>();
-        locationAdapter = new LocationAdapter(S0(), this);
+        locationAdapter = new LocationAdapter(getContext(), this);
         locationAdapter.setLocations(locationList);
         locations.setAdapter(locationAdapter);
         swipeLayout.setOnRefreshListener(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.weltavan.c2me.ACTION_SYNCHRONIZATION_DONE");
-        // Paired with the unregister in Q1.
-        L0().registerReceiver(syncReceiver, filter);
+        // Paired with the unregister in onDestroy.
+        getActivity().registerReceiver(syncReceiver, filter);
 
         // Bottom sheet layout
-        bottomSheetLayout.m(new OnSheetDismissedListener() {
+        bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 // Reads the flag set in onClick, so only a cancelled sheet brings the navigation
@@ -451,7 +451,7 @@ public class HomeFragment extends BaseFragment
      */
     void openDrawer() {
         if (MainActivity.activeInstance != null) {
-            ((MainActivity) L0()).connectToMqtt();
+            ((MainActivity) getActivity()).connectToMqtt();
             MainActivity.activeInstance.onStateChanged(0);
         }
     }
@@ -465,20 +465,20 @@ public class HomeFragment extends BaseFragment
 
         switch (id) {
             case R.id.new_location_create:
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
                 fragment = NewLocationFragment.newInstance();
                 startForResult(fragment, 11);
                 break;
 
             case R.id.new_location_shared:
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
                 fragment = NewSharedLocationFragment.newInstance();
                 startForResult(fragment, 33);
                 break;
 
             case R.id.btn_cancel:
                 cancelled = true;
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
                 break;
         }
     }

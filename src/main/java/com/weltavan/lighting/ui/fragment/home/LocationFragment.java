@@ -16,7 +16,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import a.b.h.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.data.LightingQueries;
@@ -40,7 +40,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseGeoPoint;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.util.List;
 import java.util.Locale;
@@ -52,21 +52,21 @@ import java.util.Locale;
 public class LocationFragment extends BaseFragment implements OnMapReadyCallback,
 	CreateVenueTask.CreateVenueCallback
 {
-	@BindView
+	@BindView(R.id.title_txt)
 	TextView titleText;
-	@BindView
+	@BindView(R.id.txt_name)
 	TextView nameText;
-	@BindView
+	@BindView(R.id.txt_address)
 	TextView addressText;
-	@BindView
+	@BindView(R.id.txt_house_number)
 	TextView houseNumberText;
-	@BindView
+	@BindView(R.id.txt_postcode)
 	TextView postcodeText;
-	@BindView
+	@BindView(R.id.map_location)
 	MapView locationMap;
-	@BindView
+	@BindView(R.id.layout_share)
 	LinearLayout shareLayout;
-	@BindView
+	@BindView(R.id.txt_save)
 	TextView saveButton;
 	
 	private ProgressDialogManager progressDialog;
@@ -101,20 +101,20 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 					
 					// If the result list is empty, currentLocation keeps its previous value, which
 					// may still be null. The catch below absorbs the failure that follows.
-					if (locationResult.b().size() > 0)
+					if (locationResult.getLocations().size() > 0)
 					{
-						currentLocation = locationResult.b().get(0);
+						currentLocation = locationResult.getLocations().get(0);
 					}
 					
 					try
 					{
-						googleMap.b(CameraUpdateFactory.newLatLngZoom(
+						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 							new LatLng(currentLocation.getLatitude(),
 								currentLocation.getLongitude()), 18.0f));
 						
 						// Asks for at most one match. An empty list makes get(0) throw, which
 						// leaves the text fields unchanged.
-						Geocoder gcd = new Geocoder(S0(),
+						Geocoder gcd = new Geocoder(getContext(),
 							Locale.getDefault());
 						List<Address> addresses =
 							gcd.getFromLocation(
@@ -140,7 +140,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 					}
 					catch (Exception e)
 					{
-						f_2.d(e, "Failed to get address");
+						Logger.e(e, "Failed to get address");
 					}
 				}
 			};
@@ -153,11 +153,11 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 			try
 			{
 				progressDialog.dismiss();
-				Toast.makeText(S0(), R.string.info_no_gps, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), R.string.info_no_gps, Toast.LENGTH_LONG).show();
 			}
 			catch (SecurityException se)
 			{
-				f_2.c("Exception: %s", se.getMessage());
+				Logger.e("Exception: %s", se.getMessage());
 			}
 		}
 	}
@@ -169,17 +169,17 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	}
 	
 	/**
-	 * Request code 10 must match the check in e2.
+	 * Request code 10 must match the check in onRequestPermissionsResult.
 	 */
 	private void checkLocationPermission()
 	{
-		if (a_2.a(S0(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 		{
 			enableMyLocation();
 		}
 		else
 		{
-			I2(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+			requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 10);
 		}
 	}
 	
@@ -191,12 +191,12 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	{
 		try
 		{
-			googleMap.c(true);
-			googleMap.a().a(true);
+			googleMap.setMyLocationEnabled(true);
+			googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 		}
 		catch (SecurityException e)
 		{
-			f_2.d(e, "Exception: ");
+			Logger.e(e, "Exception: ");
 		}
 		
 		// location is assigned in p3, so this needs p3 to have run.
@@ -204,13 +204,13 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 		
 		if (geoPoint != null)
 		{
-			googleMap.b(CameraUpdateFactory.newLatLngZoom(
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 				new LatLng(geoPoint.getLatitude(),
 					geoPoint.getLongitude()), 18.0f));
 		}
 		else
 		{
-			progressDialog.show(S0());
+			progressDialog.show(getContext());
 			requestCurrentLocation();
 		}
 	}
@@ -229,7 +229,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 		
 		if (addressValue.isEmpty())
 		{
-			addressText.setError(k1(R.string.address_required));
+			addressText.setError(getString(R.string.address_required));
 			
 			valid = false;
 		}
@@ -240,7 +240,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 		
 		if (postcodeValue.isEmpty())
 		{
-			postcodeText.setError(k1(R.string.post_code_required));
+			postcodeText.setError(getString(R.string.post_code_required));
 		
 			valid = false;
 		}
@@ -253,9 +253,9 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	}
 	
 	@Override
-	public void F0(int requestCode, int resultCode, Bundle data)
+	public void onFragmentResult(int requestCode, int resultCode, Bundle data)
 	{
-		super.F0(requestCode, resultCode, data);
+		super.onFragmentResult(requestCode, resultCode, data);
 		
 		if (resultCode == Activity.RESULT_OK)
 		{
@@ -269,7 +269,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 					nameText.setText(location.getName());
 					
 					resultBundle.putBoolean("updated", true);
-					i3(Activity.RESULT_OK, resultBundle);
+					setFragmentResult(Activity.RESULT_OK, resultBundle);
 					
 					break;
 				}
@@ -278,9 +278,9 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	}
 	
 	@Override
-	public void L1(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.L1(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		// Kept for the map view, which receives this bundle in p3.
 		savedState = savedInstanceState;
@@ -296,42 +296,42 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	}
 	
 	@Override
-	public void Q1()
+	public void onDestroy()
 	{
 		// locationMap is null once the view binding is unbound, so every lifecycle forward to the
 		// map is guarded.
 		if (locationMap != null)
 		{
-			locationMap.c();
+			locationMap.onDestroy();
 		}
 		
-		super.Q1();
+		super.onDestroy();
 	}
 	
 	@Override
 	public void onVenueCreated(Location2 location)
 	{
 		resultBundle.putBoolean("updated", true);
-		i3(Activity.RESULT_OK, resultBundle);
+		setFragmentResult(Activity.RESULT_OK, resultBundle);
 		
-		g3();
+		pop();
 	}
 	
 	@Override
-	public void b2()
+	public void onPause()
 	{
 		if (locationMap != null)
 		{
-			locationMap.e();
+			locationMap.onPause();
 		}
 		
-		super.b2();
+		super.onPause();
 	}
 	
 	@OnClick
 	void deleteLocation()
 	{
-		AppUtils.showOkDialog(S0(), R.string.cfm_delete_location,
+		AppUtils.showOkDialog(getContext(), R.string.cfm_delete_location,
 			R.string.msg_delete_location, new LoadListener()
 		{
 			@Override
@@ -347,35 +347,35 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 				if (location.getShare() == null && LightingQueries.countControls() > 0 || LightingQueries.countScenes(true) > 0 ||
 					LightingQueries.countScenes(false) > 0)
 				{
-					AppUtils.showToastResource(S0(), R.string.err_not_empty_location);
+					AppUtils.showToastResource(getContext(), R.string.err_not_empty_location);
 				}
 				else if (LightingQueries.getLocations().size() == 1)
 				{
-					AppUtils.showToastResource(S0(), R.string.err_only_one_location);
+					AppUtils.showToastResource(getContext(), R.string.err_only_one_location);
 				}
 				else
 				{
-					progressDialog.show(S0());
+					progressDialog.show(getContext());
 					// onSaved marks the result "deleted" and closes the screen; onError keeps it
 					// open.
-					new SaveLocationTask(S0(), LightingQueries.getCurrentLocation(),
+					new SaveLocationTask(getContext(), LightingQueries.getCurrentLocation(),
 						new SaveLocationTask.SaveLocationCallback()
 					{
 						@Override
 						public void onError(Exception e)
 						{
 							progressDialog.dismiss();
-							AppUtils.showToastResource(S0(), R.string.err_delete_location);
+							AppUtils.showToastResource(getContext(), R.string.err_delete_location);
 						}
 						
 						@Override
 						public void onSaved()
 						{
 							progressDialog.dismiss();
-							AppUtils.showToastResource(S0(), R.string.info_delete_location_successful);
+							AppUtils.showToastResource(getContext(), R.string.info_delete_location_successful);
 							resultBundle.putBoolean("deleted", true);
-							i3(Activity.RESULT_OK, resultBundle);
-							g3();
+							setFragmentResult(Activity.RESULT_OK, resultBundle);
+							pop();
 						}
 					}).execute();
 				}
@@ -388,7 +388,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	 * result is, and its try blocks handle access that is still missing.
 	 */
 	@Override
-	public void e2(int requestCode, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// If request is cancelled, the result arrays are empty.
 		if (requestCode == 10 && grantResults.length > 0)
@@ -400,35 +400,35 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	}
 	
 	@Override
-	public void f2()
+	public void onResume()
 	{
-		super.f2();
+		super.onResume();
 		
 		if (locationMap != null)
 		{
-			locationMap.f();
+			locationMap.onResume();
 		}
 	}
 	
 	@Override
-	public void h2()
+	public void onStart()
 	{
-		super.h2();
+		super.onStart();
 		
 		if (locationMap != null)
 		{
-			locationMap.g();
+			locationMap.onStart();
 		}
 	}
 	
 	@Override
-	public void i2()
+	public void onStop()
 	{
-		super.i2();
+		super.onStop();
 		
 		if (locationMap != null)
 		{
-			locationMap.h();
+			locationMap.onStop();
 		}
 	}
 	
@@ -436,11 +436,11 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	protected void o3()
 	{
 		// Reads location, which is assigned in p3, so this must run after p3.
-		locationClient = LocationServices.a(S0());
+		locationClient = LocationServices.getFusedLocationProviderClient(getContext());
 		locationRequest = new LocationRequest();
-		locationRequest.d(10000);
-		locationRequest.c(5000);
-		locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(10000);
+		locationRequest.setFastestInterval(5000);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		
 		titleText.setText(location.getName());
 		nameText.setText(location.getName());
@@ -456,7 +456,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 		
 		if (locationMap != null)
 		{
-			locationMap.d();
+			locationMap.onLowMemory();
 		}
 	}
 	
@@ -467,10 +467,10 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	@Override
 	protected void p3()
 	{
-		if (AppUtils.isPlayServicesAvailable(S0()))
+		if (AppUtils.isPlayServicesAvailable(getContext()))
 		{
 			locationMap.setVisibility(View.VISIBLE);
-			locationMap.b(savedState);
+			locationMap.onCreate(savedState);
 			locationMap.getMapAsync(this);
 		}
 		else
@@ -518,7 +518,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	@OnClick
 	void rename()
 	{
-		k3(RenameObjectFragment.newInstance(location, true),
+		startForResult(RenameObjectFragment.newInstance(location, true),
 			13);
 	}
 	
@@ -532,11 +532,11 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	void saveLocation()
 	{
 		// Hides the soft keyboard from the focused view, if there is one.
-		View view = L0().getCurrentFocus();
+		View view = getActivity().getCurrentFocus();
 		
 		if (view != null)
 		{
-			InputMethodManager mgr = (InputMethodManager)L0()
+			InputMethodManager mgr = (InputMethodManager)getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
 		}
@@ -545,13 +545,13 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 		{
 			// currentLocation is set only by the location callback. It is null when the map opened
 			// on the stored geo point or when no fix arrived.
-			new CreateVenueTask(S0(), currentLocation, this).execute(addressValue, houseNumberValue, postcodeValue);
+			new CreateVenueTask(getContext(), currentLocation, this).execute(addressValue, houseNumberValue, postcodeValue);
 		}
 	}
 	
 	@OnClick
 	void shareLocation()
 	{
-		j3(ShareManagementFragment.newInstance());
+		start(ShareManagementFragment.newInstance());
 	}
 }

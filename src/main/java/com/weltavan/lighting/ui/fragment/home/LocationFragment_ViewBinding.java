@@ -31,22 +31,22 @@ public class LocationFragment_ViewBinding extends BaseFragment_ViewBinding {
     this.target = target;
 
     View view;
-    target.titleText = Utils.c(source, R.id.title_txt, "field 'titleText'", TextView.class);
-    target.nameText = Utils.c(source, R.id.txt_name, "field 'nameText'", TextView.class);
-    target.addressText = Utils.c(source, R.id.txt_address, "field 'addressText'", TextView.class);
-    target.houseNumberText = Utils.c(source, R.id.txt_house_number, "field 'houseNumberText'", TextView.class);
-    target.postcodeText = Utils.c(source, R.id.txt_postcode, "field 'postcodeText'", TextView.class);
-    target.locationMap = Utils.c(source, R.id.map_location, "field 'locationMap'", MapView.class);
-    target.shareLayout = Utils.c(source, R.id.layout_share, "field 'shareLayout'", LinearLayout.class);
+    target.titleText = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleText'", TextView.class);
+    target.nameText = Utils.findRequiredViewAsType(source, R.id.txt_name, "field 'nameText'", TextView.class);
+    target.addressText = Utils.findRequiredViewAsType(source, R.id.txt_address, "field 'addressText'", TextView.class);
+    target.houseNumberText = Utils.findRequiredViewAsType(source, R.id.txt_house_number, "field 'houseNumberText'", TextView.class);
+    target.postcodeText = Utils.findRequiredViewAsType(source, R.id.txt_postcode, "field 'postcodeText'", TextView.class);
+    target.locationMap = Utils.findRequiredViewAsType(source, R.id.map_location, "field 'locationMap'", MapView.class);
+    target.shareLayout = Utils.findRequiredViewAsType(source, R.id.layout_share, "field 'shareLayout'", LinearLayout.class);
     // The save view is both a field and a click target, so it is looked up once, then cast and
     // stored.
     view = Utils.findRequiredView(source, R.id.txt_save, "field 'saveButton' and method 'saveLocation'");
-    target.saveButton = Utils.a(view, R.id.txt_save, "field 'saveButton'", TextView.class);
+    target.saveButton = Utils.castView(view, R.id.txt_save, "field 'saveButton'", TextView.class);
     saveView = view;
     // The debouncing listener drops repeat clicks that arrive before the first one is handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.saveLocation();
       }
     });
@@ -54,7 +54,7 @@ public class LocationFragment_ViewBinding extends BaseFragment_ViewBinding {
     renameView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.rename();
       }
     });
@@ -62,7 +62,7 @@ public class LocationFragment_ViewBinding extends BaseFragment_ViewBinding {
     shareView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.shareLocation();
       }
     });
@@ -70,7 +70,7 @@ public class LocationFragment_ViewBinding extends BaseFragment_ViewBinding {
     deleteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.deleteLocation();
       }
     });

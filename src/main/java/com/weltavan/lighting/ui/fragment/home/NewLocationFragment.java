@@ -14,7 +14,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import a.b.h.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.model.Location2;
@@ -33,7 +33,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.util.List;
 import java.util.Locale;
@@ -45,17 +45,17 @@ import java.util.Locale;
 public class NewLocationFragment extends BaseFragment implements OnMapReadyCallback,
 	UploadVenueTask.UploadVenueCallback
 {
-	@BindView
+	@BindView(R.id.title_txt)
 	TextView titleText;
-	@BindView
+	@BindView(R.id.txt_name)
 	TextView nameText;
-	@BindView
+	@BindView(R.id.txt_address)
 	TextView addressText;
-	@BindView
+	@BindView(R.id.txt_house_number)
 	TextView houseNumberText;
-	@BindView
+	@BindView(R.id.txt_postcode)
 	TextView postcodeText;
-	@BindView
+	@BindView(R.id.map_location)
 	MapView locationMap;
 	
 	private ProgressDialogManager progressDialog;
@@ -88,7 +88,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 				int newHeight = (height * 5) / 8;
 				int startX = (width - newHeight) / 2;
 				snapshot = Bitmap.createBitmap(snapshot, startX, 0, newHeight, height);
-				new UploadVenueTask(S0(), snapshot,
+				new UploadVenueTask(getContext(), snapshot,
 					currentLocation, callback).execute(nameValue,
 						addressValue, houseNumberValue, postcodeValue);
 			}
@@ -99,7 +99,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	
 	private void showSaveError(Exception e)
 	{
-		AppUtils.showToastResource(S0(), R.string.err_add_location);
+		AppUtils.showToastResource(getContext(), R.string.err_add_location);
 	}
 	
 	/**
@@ -118,18 +118,18 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 					progressDialog.dismiss();
 					locationClient.removeLocationUpdates(this);
 					
-					if (locationResult.b().size() > 0)
+					if (locationResult.getLocations().size() > 0)
 					{
-						currentLocation = locationResult.b().get(0);
+						currentLocation = locationResult.getLocations().get(0);
 					}
 					
 					try
 					{
-						googleMap.b(CameraUpdateFactory.newLatLngZoom(
+						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 							new LatLng(currentLocation.getLatitude(),
 								currentLocation.getLongitude()), 18.0f));
 						
-						Geocoder gcd = new Geocoder(S0(),
+						Geocoder gcd = new Geocoder(getContext(),
 							Locale.getDefault());
 						List<Address> addresses =
 							gcd.getFromLocation(
@@ -153,7 +153,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 					}
 					catch (Exception e)
 					{
-						f_2.d(e, "Failed to get address");
+						Logger.e(e, "Failed to get address");
 					}
 				}
 			};
@@ -165,11 +165,11 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 			try
 			{
 				progressDialog.dismiss();
-				Toast.makeText(S0(), R.string.info_no_gps, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), R.string.info_no_gps, Toast.LENGTH_LONG).show();
 			}
 			catch (SecurityException se)
 			{
-				f_2.d(se, "Exception: %s");
+				Logger.e(se, "Exception: %s");
 			}
 		}
 	}
@@ -182,13 +182,13 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	
 	private void checkLocationPermission()
 	{
-		if (a_2.a(S0(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 		{
 			enableMyLocation();
 		}
 		else
 		{
-			I2(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+			requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 10);
 		}
 	}
 	
@@ -200,12 +200,12 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	{
 		try
 		{
-			googleMap.c(true);
-			googleMap.a().a(true);
+			googleMap.setMyLocationEnabled(true);
+			googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 		}
 		catch (SecurityException e)
 		{
-			f_2.d(e, "Exception: %s");
+			Logger.e(e, "Exception: %s");
 		}
 		
 		requestLocationUpdate();
@@ -225,7 +225,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 		
 		if (nameValue.isEmpty())
 		{
-			nameText.setError(k1(R.string.name_required));
+			nameText.setError(getString(R.string.name_required));
 			
 			valid = false;
 		}
@@ -236,7 +236,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 		
 		if (addressValue.isEmpty())
 		{
-			addressText.setError(k1(R.string.address_required));
+			addressText.setError(getString(R.string.address_required));
 			
 			valid = false;
 		}
@@ -247,7 +247,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 		
 		if (postcodeValue.isEmpty())
 		{
-			postcodeText.setError(k1(R.string.post_code_required));
+			postcodeText.setError(getString(R.string.post_code_required));
 		
 			valid = false;
 		}
@@ -260,9 +260,9 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	}
 	
 	@Override
-	public void L1(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.L1(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		savedState = savedInstanceState;
 	}
@@ -276,29 +276,29 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	}
 	
 	@Override
-	public void Q1()
+	public void onDestroy()
 	{
 		if (locationMap != null)
 		{
-			locationMap.c();
+			locationMap.onDestroy();
 		}
 		
-		super.Q1();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void b2()
+	public void onPause()
 	{
 		if (locationMap != null)
 		{
-			locationMap.e();
+			locationMap.onPause();
 		}
 		
-		super.b2();
+		super.onPause();
 	}
 	
 	@Override
-	public void e2(int requestCode, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// If request is cancelled, the result arrays are empty.
 		if (requestCode == 10 && grantResults.length > 0)
@@ -310,13 +310,13 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	}
 	
 	@Override
-	public void f2()
+	public void onResume()
 	{
-		super.f2();
+		super.onResume();
 		
 		if (locationMap != null)
 		{
-			locationMap.f();
+			locationMap.onResume();
 		}
 	}
 	
@@ -328,24 +328,24 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	}
 	
 	@Override
-	public void h2()
+	public void onStart()
 	{
-		super.h2();
+		super.onStart();
 		
 		if (locationMap != null)
 		{
-			locationMap.g();
+			locationMap.onStart();
 		}
 	}
 	
 	@Override
-	public void i2()
+	public void onStop()
 	{
-		super.i2();
+		super.onStop();
 		
 		if (locationMap != null)
 		{
-			locationMap.h();
+			locationMap.onStop();
 		}
 	}
 	
@@ -361,7 +361,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 		
 		if (locationMap != null)
 		{
-			locationMap.d();
+			locationMap.onLowMemory();
 		}
 	}
 	
@@ -369,25 +369,25 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	protected void p3()
 	{
 		// The location request is ready before getMapAsync, so onMapReady can use it.
-		locationClient = LocationServices.a(S0());
+		locationClient = LocationServices.getFusedLocationProviderClient(getContext());
 		locationRequest = new LocationRequest();
-		locationRequest.d(10000);
-		locationRequest.c(5000);
-		locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(10000);
+		locationRequest.setFastestInterval(5000);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		
 		titleText.setText(R.string.new_location);
 		nameText.setText("My Place");
 		
 		progressDialog = ProgressDialogManager.getInstance();
 		
-		if (AppUtils.isPlayServicesAvailable(S0()))
+		if (AppUtils.isPlayServicesAvailable(getContext()))
 		{
 			locationMap.setVisibility(View.VISIBLE);
-			locationMap.b(savedState);
+			locationMap.onCreate(savedState);
 			locationMap.getMapAsync(this);
 			
 			// The dialog stays up until the location callback or its failure path dismisses it.
-			progressDialog.show(S0());
+			progressDialog.show(getContext());
 		}
 		else
 		{
@@ -412,9 +412,9 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 		// The dialog opened here is closed by onUploadFailed or onVenueUploaded.
 		if (validateFields())
 		{
-			progressDialog.show(S0());
+			progressDialog.show(getContext());
 			
-			if (AppUtils.isPlayServicesAvailable(S0()))
+			if (AppUtils.isPlayServicesAvailable(getContext()))
 			{
 				fetchMapSnapshot(this);
 			}
@@ -422,7 +422,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 			{
 				// Without Play services the map is never set up, so no fix is fetched and
 				// currentLocation stays null.
-				new UploadVenueTask(S0(), null,
+				new UploadVenueTask(getContext(), null,
 					currentLocation,
 					this).execute(nameValue,
 					addressValue, houseNumberValue,
@@ -436,8 +436,8 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	{
 		progressDialog.dismiss();
 		// The result bundle is empty; no "updated" or "deleted" key is set.
-		i3(Activity.RESULT_OK, new Bundle());
+		setFragmentResult(Activity.RESULT_OK, new Bundle());
 		
-		g3();
+		pop();
 	}
 }

@@ -24,17 +24,17 @@ public class NewLocationFragment_ViewBinding extends BaseFragment_ViewBinding {
     this.target = target;
 
     View view;
-    target.titleText = Utils.c(source, R.id.title_txt, "field 'titleText'", TextView.class);
-    target.nameText = Utils.c(source, R.id.txt_name, "field 'nameText'", TextView.class);
-    target.addressText = Utils.c(source, R.id.txt_address, "field 'addressText'", TextView.class);
-    target.houseNumberText = Utils.c(source, R.id.txt_house_number, "field 'houseNumberText'", TextView.class);
-    target.postcodeText = Utils.c(source, R.id.txt_postcode, "field 'postcodeText'", TextView.class);
-    target.locationMap = Utils.c(source, R.id.map_location, "field 'locationMap'", MapView.class);
+    target.titleText = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleText'", TextView.class);
+    target.nameText = Utils.findRequiredViewAsType(source, R.id.txt_name, "field 'nameText'", TextView.class);
+    target.addressText = Utils.findRequiredViewAsType(source, R.id.txt_address, "field 'addressText'", TextView.class);
+    target.houseNumberText = Utils.findRequiredViewAsType(source, R.id.txt_house_number, "field 'houseNumberText'", TextView.class);
+    target.postcodeText = Utils.findRequiredViewAsType(source, R.id.txt_postcode, "field 'postcodeText'", TextView.class);
+    target.locationMap = Utils.findRequiredViewAsType(source, R.id.map_location, "field 'locationMap'", MapView.class);
     view = Utils.findRequiredView(source, R.id.txt_save, "method 'saveLocation'");
     saveView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.saveLocation();
       }
     });

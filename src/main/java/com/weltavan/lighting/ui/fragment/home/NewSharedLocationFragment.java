@@ -76,7 +76,7 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
         }
         else {
             if (requestCode == 9) {
-                qrCodeReaderView.h();
+                qrCodeReaderView.resume();
             }
         }
     }
@@ -87,9 +87,9 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
         // Request 200 carries the picked image; if the image URI needs a read permission, decoding
         // waits for request 201, otherwise it runs now.
         if (requestCode == 200 && resultCode==Activity.RESULT_OK){
-            imageUri = com.theartofdev.edmodo.cropper.CropImage.h(getContext(), data);
+            imageUri = com.theartofdev.edmodo.cropper.CropImage.getPickImageResultUri(getContext(), data);
 
-            if (com.theartofdev.edmodo.cropper.CropImage.k(getContext(), imageUri)) {
+            if (com.theartofdev.edmodo.cropper.CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri)) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
             } else {
                 decodeQrFromGallery();
@@ -103,7 +103,7 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
      * no code, dismisses the dialog, shows an invalid-code toast and restarts the scanner.
      */
     private void decodeQrFromGallery() {
-        qrCodeReaderView.f();
+        qrCodeReaderView.pause();
         loadingDialog.show(getContext());
 
         try {
@@ -118,17 +118,17 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
 
             BinaryBitmap bbmap = new BinaryBitmap(new HybridBinarizer(source));
             MultiFormatReader reader = new MultiFormatReader();
-            String text = reader.b(bbmap).f();
+            String text = reader.decode(bbmap).getText();
 
             loadingDialog.dismiss();
             handleScannedCode(text);
 
         } catch (Exception e) {
             loadingDialog.dismiss();
-            c.f.a.f_2.d(e, "Error decoding barcode", e);
+            com.orhanobut.logger.Logger.e(e, "Error decoding barcode", e);
             com.weltavan.lighting.util.AppUtils.showToast(getContext(), getResources().getString(R.string.err_add_device)+
                     " "+getResources().getString(R.string.err_invalid_qr_code));
-            qrCodeReaderView.h();
+            qrCodeReaderView.resume();
         }
     }
 
@@ -138,7 +138,7 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
         // image picker opened.
         if(requestCode==2011) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                com.theartofdev.edmodo.cropper.CropImage.n(getContext(), this);
+                com.theartofdev.edmodo.cropper.CropImage.startPickImageActivity(getContext(), this);
             } else {
                 Toast.makeText(getContext(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
             }
@@ -160,13 +160,13 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
     public void onPause() {
         super.onPause();
         // Stops the scanner while the screen is hidden, and onResume restarts it.
-        qrCodeReaderView.f();
+        qrCodeReaderView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        qrCodeReaderView.h();
+        qrCodeReaderView.resume();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
     protected void initViews() {
         loadingDialog= com.weltavan.lighting.ui.common.ProgressDialogManager.getInstance();
         regionConfig=new com.weltavan.lighting.data.AppPreferences(getContext());
-        qrCodeReaderView.b(this);
+        qrCodeReaderView.decodeContinuous(this);
         qrCodeReaderView.setStatusText(null);
         cameraButton.setSelected(true);
         albumButton.setSelected(false);
@@ -199,10 +199,10 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
         cameraButton.setSelected(false);
         albumButton.setSelected(true);
 
-        if (com.theartofdev.edmodo.cropper.CropImage.j(getContext())) {
+        if (com.theartofdev.edmodo.cropper.CropImage.isExplicitCameraPermissionRequired(getContext())) {
             requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 2011);
         } else {
-            com.theartofdev.edmodo.cropper.CropImage.n(getContext(), this);
+            com.theartofdev.edmodo.cropper.CropImage.startPickImageActivity(getContext(), this);
         }
     }
 
@@ -226,8 +226,8 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
     public void barcodeResult(BarcodeResult result) {
         // Stops scanning at once so that one code yields one redeem request; each failure path
         // below restarts it.
-        qrCodeReaderView.f();
-        handleScannedCode(result.e());
+        qrCodeReaderView.pause();
+        handleScannedCode(result.getText());
     }
 
     /**
@@ -251,7 +251,7 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
         }
         else {
             com.weltavan.lighting.util.AppUtils.showToast(getContext(), getResources().getString(R.string.err_invalid_qr_code));
-            qrCodeReaderView.h();
+            qrCodeReaderView.resume();
         }
     }
 
@@ -268,21 +268,21 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
             public void onExpired() {
                 loadingDialog.dismiss();
                 com.weltavan.lighting.util.AppUtils.showToastResource(getContext(), R.string.err_qrcode_expired);
-                qrCodeReaderView.h();
+                qrCodeReaderView.resume();
             }
 
             @Override
             public void onNotFound() {
                 loadingDialog.dismiss();
                 com.weltavan.lighting.util.AppUtils.showToastResource(getContext(), R.string.err_share_location);
-                qrCodeReaderView.h();
+                qrCodeReaderView.resume();
             }
 
             @Override
             public void onAlreadyShared() {
                 loadingDialog.dismiss();
                 com.weltavan.lighting.util.AppUtils.showToastResource(getContext(), R.string.location_shared);
-                qrCodeReaderView.h();
+                qrCodeReaderView.resume();
             }
 
             @Override

@@ -26,7 +26,7 @@ public class NewSharedLocationFragment_ViewBinding extends BaseFragment_ViewBind
     this.target = target;
 
     View cameraButtonView = Utils.findRequiredView(source, R.id.btn_camera, "field 'cameraButton' and method 'scan'");
-    target.cameraButton = Utils.a(cameraButtonView, R.id.btn_camera, "field 'cameraButton'", RippleButton.class);
+    target.cameraButton = Utils.castView(cameraButtonView, R.id.btn_camera, "field 'cameraButton'", RippleButton.class);
     this.cameraButtonView = cameraButtonView;
     cameraButtonView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -35,7 +35,7 @@ public class NewSharedLocationFragment_ViewBinding extends BaseFragment_ViewBind
       }
     });
     View albumButtonView = Utils.findRequiredView(source, R.id.btn_album, "field 'albumButton' and method 'pinCode'");
-    target.albumButton = Utils.a(albumButtonView, R.id.btn_album, "field 'albumButton'", RippleButton.class);
+    target.albumButton = Utils.castView(albumButtonView, R.id.btn_album, "field 'albumButton'", RippleButton.class);
     this.albumButtonView = albumButtonView;
     albumButtonView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -43,7 +43,7 @@ public class NewSharedLocationFragment_ViewBinding extends BaseFragment_ViewBind
         target.pinCode(v);
       }
     });
-    target.qrCodeReaderView = Utils.c(source, R.id.qrdecoderview, "field 'qrCodeReaderView'", DecoratedBarcodeView.class);
+    target.qrCodeReaderView = Utils.findRequiredViewAsType(source, R.id.qrdecoderview, "field 'qrCodeReaderView'", DecoratedBarcodeView.class);
   }
 
   @Override

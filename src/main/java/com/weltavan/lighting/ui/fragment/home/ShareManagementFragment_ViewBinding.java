@@ -18,8 +18,9 @@ public class ShareManagementFragment_ViewBinding extends BaseFragment_ViewBindin
   private View shareButtonView;
 
   /**
-   * Binds all views and the share button. Utils.c is used for views that have no click handler,
-   * and the share button is only looked up to attach a debounced toggleShare listener.
+   * Binds all views and the share button. Utils.findRequiredViewAsType is used for views that
+   * have no click handler, and the share button is only looked up to attach a debounced
+   * toggleShare listener.
    */
   public ShareManagementFragment_ViewBinding(final ShareManagementFragment target,
       View source) {
@@ -27,13 +28,13 @@ public class ShareManagementFragment_ViewBinding extends BaseFragment_ViewBindin
 
     this.target = target;
 
-    target.titleText = Utils.c(source, R.id.title_txt, "field 'titleText'", TextView.class);
-    target.roomNameText = Utils.c(source, R.id.txt_location_name, "field 'roomNameText'", TextView.class);
-    target.shareCountText = Utils.c(source, R.id.txt_share_count, "field 'shareCountText'", TextView.class);
-    target.noVisitorsText = Utils.c(source, R.id.txt_no_visitors, "field 'noVisitorsText'", TextView.class);
-    target.visitors = Utils.c(source, R.id.visitors, "field 'visitors'", RecyclerView.class);
-    target.locationImage = Utils.c(source, R.id.img_location, "field 'locationImage'", ImageView.class);
-    target.swipeLayout = Utils.c(source, R.id.layout_swipe, "field 'swipeLayout'", SwipeRefreshLayout.class);
+    target.titleText = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleText'", TextView.class);
+    target.roomNameText = Utils.findRequiredViewAsType(source, R.id.txt_location_name, "field 'roomNameText'", TextView.class);
+    target.shareCountText = Utils.findRequiredViewAsType(source, R.id.txt_share_count, "field 'shareCountText'", TextView.class);
+    target.noVisitorsText = Utils.findRequiredViewAsType(source, R.id.txt_no_visitors, "field 'noVisitorsText'", TextView.class);
+    target.visitors = Utils.findRequiredViewAsType(source, R.id.visitors, "field 'visitors'", RecyclerView.class);
+    target.locationImage = Utils.findRequiredViewAsType(source, R.id.img_location, "field 'locationImage'", ImageView.class);
+    target.swipeLayout = Utils.findRequiredViewAsType(source, R.id.layout_swipe, "field 'swipeLayout'", SwipeRefreshLayout.class);
     View shareButtonView = Utils.findRequiredView(source, R.id.btn_share, "method 'toggleShare'");
     this.shareButtonView = shareButtonView;
     shareButtonView.setOnClickListener(new DebouncingOnClickListener() {

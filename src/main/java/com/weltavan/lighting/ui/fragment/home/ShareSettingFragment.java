@@ -101,9 +101,9 @@ public class ShareSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Bundle data) {
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
 
-        super.onActivityResult(requestCode, resultCode, data);
+        super.onFragmentResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             // 0x20 is the request code passed to setTargetFragment in toggleAccessSelection; the
@@ -160,7 +160,7 @@ public class ShareSettingFragment extends BaseFragment {
 
         progressDialog = ProgressDialogManager.getInstance();
 
-        preferences = new AppPreferences(S0());
+        preferences = new AppPreferences(getContext());
     }
 
     @Override
@@ -177,14 +177,14 @@ public class ShareSettingFragment extends BaseFragment {
     @OnClick(R.id.btn_generate)
     void generateQRCode() {
 
-        progressDialog.show(S0());
+        progressDialog.show(getContext());
 
         // Read once before the task starts, so the server suffix matches the setting at the time
         // of the click.
         final String type = preferences.getParseServerLocation();
 
         FetchLocationByDateTask fetchLocationByDateTask =
-                new FetchLocationByDateTask(S0(), currentUser, accessLevelIndex, expiryCalendar.getTime(),
+                new FetchLocationByDateTask(getContext(), currentUser, accessLevelIndex, expiryCalendar.getTime(),
                         new FetchLocationByDateTask.LocationByDateCallback() {
 
                             @Override
@@ -201,7 +201,7 @@ public class ShareSettingFragment extends BaseFragment {
                                     }
                                     // 300 is passed as the QR code size; the bitmap is kept so
                                     // shareQrCode can save it later.
-                                    qrCodeBitmap = AppUtils.createQrCode(S0(), data,300);
+                                    qrCodeBitmap = AppUtils.createQrCode(getContext(), data,300);
                                     qrcodeImage.setImageBitmap(qrCodeBitmap);
                                     qrcodeLayout.setVisibility(View.VISIBLE);
                                     shareButton.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class ShareSettingFragment extends BaseFragment {
                                 // Dismiss before the toast so the error is not shown behind the
                                 // progress dialog.
                                 progressDialog.dismiss();
-                                AppUtils.showToastResource(S0(), R.string.err_new_share);
+                                AppUtils.showToastResource(getContext(), R.string.err_new_share);
                             }
                         });
         fetchLocationByDateTask.execute();
@@ -249,7 +249,7 @@ public class ShareSettingFragment extends BaseFragment {
 
             // The chooser opens only after the scan finishes, because the content Uri given to the
             // callback is what gets attached.
-            MediaScannerConnection.scanFile(S0(),
+            MediaScannerConnection.scanFile(getContext(),
                 new String[]{ path }, new String[]{ "image/*" },
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
@@ -263,8 +263,8 @@ public class ShareSettingFragment extends BaseFragment {
                     }
                 });
         } catch (Exception e) {
-            c.f.a.f_2.d(e, "Failed to share QRCode");
-            AppUtils.showToastResource(S0(), R.string.err_share_qrcode);
+            com.orhanobut.logger.Logger.e(e, "Failed to share QRCode");
+            AppUtils.showToastResource(getContext(), R.string.err_share_qrcode);
         }
     }
 
@@ -277,7 +277,7 @@ public class ShareSettingFragment extends BaseFragment {
         numberPickerDialogFragment.setTargetFragment(this, 0x20);
         // Shows the picker over the current index with bounds 0..2; the answer comes back through
         // onActivityResult.
-        numberPickerDialogFragment.l3(X0(), getString(R.string.access_level));
+        numberPickerDialogFragment.show(getFragmentManager(), getString(R.string.access_level));
     }
 
     // Recolors the picker text and wheel paint and hides the selection divider via reflection.
@@ -319,7 +319,7 @@ public class ShareSettingFragment extends BaseFragment {
     @OnClick(R.id.btn_expiry)
     void toggleEditExpiry() {
 
-        View dialogView = LayoutInflater.from(S0()).inflate(R.layout.layout_expiry_date, bottomSheetLayout, false);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.layout_expiry_date, bottomSheetLayout, false);
         TextView cancelView = dialogView.findViewById(R.id.btn_cancel);
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,7 +327,7 @@ public class ShareSettingFragment extends BaseFragment {
                 // Dismissal is unlocked before closing, because the sheet is locked when it opens
                 // at the end of this method.
                 bottomSheetLayout.setCanDismiss(true);
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
             }
         });
 
@@ -336,7 +336,7 @@ public class ShareSettingFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 bottomSheetLayout.setCanDismiss(true);
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
                 // Select only refreshes the labels; cancel leaves the edits already made to
                 // expiryCalendar in place.
                 expiryText.setText(dateFormat.format(expiryCalendar.getTime()));
@@ -356,7 +356,7 @@ public class ShareSettingFragment extends BaseFragment {
             daySource.add(calendar);
         }
 
-        dateAdapter = new DateAdapter(S0(), new DateAdapter.DateSelectionListener() {
+        dateAdapter = new DateAdapter(getContext(), new DateAdapter.DateSelectionListener() {
             @Override
             public void onDateSelected(final int index, final int previousIndex, Calendar calendar) {
 
@@ -367,7 +367,7 @@ public class ShareSettingFragment extends BaseFragment {
                 expiryCalendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
                 expiryTextView.setText(dateFormat.format(expiryCalendar.getTime()));
 
-                L0().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Re-selecting both positions redraws the new choice and the old one.
@@ -430,7 +430,7 @@ public class ShareSettingFragment extends BaseFragment {
 
         // The sheet can be closed only through cancel or select while it is open.
         bottomSheetLayout.setCanDismiss(false);
-        bottomSheetLayout.C(dialogView);
+        bottomSheetLayout.showWithSheetView(dialogView);
         bottomSheetLayout.setScrollContainer(false);
     }
 

@@ -13,7 +13,7 @@ import com.weltavan.lighting.ui.common.ProgressDialogManager;
 import com.weltavan.lighting.util.AppUtils;
 
 public class ForgotPasswordFragment extends BaseFragment implements Callback, ActionTask.Listener {
-    @BindView
+    @BindView(R.id.email_reset)
     EditText emailText;
     private String email;
     private ProgressDialogManager loadingDialog;
@@ -45,7 +45,7 @@ public class ForgotPasswordFragment extends BaseFragment implements Callback, Ac
     @OnClick
     void resetPassword() {
         if (validateEmail()) {
-            loadingDialog.show(S0());
+            loadingDialog.show(getContext());
             new ActionTask(this)
                     .execute(email);
         }
@@ -55,7 +55,7 @@ public class ForgotPasswordFragment extends BaseFragment implements Callback, Ac
         boolean valid = true;
         email = emailText.getText().toString().toLowerCase();
         if (email.isEmpty()) {
-            emailText.setError(k1(R.string.email_required));
+            emailText.setError(getString(R.string.email_required));
             valid = false;
         } else
             emailText.setError(null);
@@ -77,6 +77,6 @@ public class ForgotPasswordFragment extends BaseFragment implements Callback, Ac
 
     @Override
     public void onDone() {
-        goBack();
+        pop();
     }
 }

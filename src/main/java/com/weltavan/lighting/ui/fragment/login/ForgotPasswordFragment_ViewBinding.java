@@ -32,7 +32,7 @@ public class ForgotPasswordFragment_ViewBinding extends BaseFragment_ViewBinding
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         ForgotPasswordFragment target = this.target;
         if (target==null) {
             throw new IllegalStateException("Bindings already cleared.");
@@ -41,7 +41,7 @@ public class ForgotPasswordFragment_ViewBinding extends BaseFragment_ViewBinding
             target.emailText = null;
             resetPasswordView.setOnClickListener(null);
             resetPasswordView = null;
-            super.a();
+            super.unbind();
         }
     }
 }

@@ -31,6 +31,9 @@ import com.llollox.androidtoggleswitch.widgets.ToggleSwitch;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseUser;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,21 +41,25 @@ import java.util.List;
 public class LoginFragment extends BaseFragment implements ExceptionListener,
     SignInTask.SignInCallback, LogOutTask.LogOutCallback {
     public static boolean loggingIn;
-    @BindView
+    @BindView(R.id.img_bg)
     ImageView img_bg;
-    @BindView
+    @BindView(R.id.img_logo)
     ImageView img_logo;
 
-    @BindView
-    EditText emailText, passwordText;
-    @BindView
-    TextView txtPassword, txtSignUp;
+    @BindView(R.id.edit_email)
+    EditText emailText;
+    @BindView(R.id.edit_pass)
+    EditText passwordText;
+    @BindView(R.id.txt_password)
+    TextView txtPassword;
+    @BindView(R.id.txt_sign_up)
+    TextView txtSignUp;
     private ProgressDialogManager loadingDialog;
     private String email;
     private String password;
-    private c.h.a.a.f.c_2 wechatApi;
+    private IWXAPI wechatApi;
     private BroadcastReceiver wechatReceiver;
-    @BindView
+    @BindView(R.id.option_switch)
     ToggleSwitch mServerSwitch;
     private AppPreferences serverPrefs;
 
@@ -70,20 +77,20 @@ public class LoginFragment extends BaseFragment implements ExceptionListener,
         txtPassword.setPaintFlags(txtPassword.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtSignUp.setPaintFlags(txtSignUp.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         loadingDialog = ProgressDialogManager.getInstance();
-        wechatApi = c.h.a.a.f.f_2.a(S0(), "YOUR_WECHAT_APP_ID", false);
+        wechatApi = WXAPIFactory.createWXAPI(getContext(), "YOUR_WECHAT_APP_ID", false);
 
         final ArrayList<WifiEntry> serverNames = new ArrayList<>();
-        serverNames.add(new WifiEntry(k1(R.string.singapore), "sg"));
-        serverNames.add(new WifiEntry(k1(R.string.china), "cn"));
+        serverNames.add(new WifiEntry(getString(R.string.singapore), "sg"));
+        serverNames.add(new WifiEntry(getString(R.string.china), "cn"));
         mServerSwitch.setEntries(getServerNames(serverNames));
-        serverPrefs = new AppPreferences(S0());
+        serverPrefs = new AppPreferences(getContext());
         updateServerSwitch();
         mServerSwitch.setOnChangeListener(new ToggleSwitch.OnChangeListener() {
             @Override
-            public void a(final int position) {
+            public void onToggleSwitchChanged(final int position) {
                 // Ask before switching; on cancel the switch goes back to the stored server
-                AppUtils.showSimpleDialog(S0(), R.string.warn_title,
-                        l1(R.string.switch_server_confirmation, serverNames.get(position).getLabel()), new LoadListener() {
+                AppUtils.showSimpleDialog(getContext(), R.string.warn_title,
+                        getString(R.string.switch_server_confirmation, serverNames.get(position).getLabel()), new LoadListener() {
                         @Override
                         public void onLoadStarted() {
                             switchServer(serverNames.get(position).getValue());
@@ -101,7 +108,7 @@ public class LoginFragment extends BaseFragment implements ExceptionListener,
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.weltavan.c2me.WECHAT_AUTHENTICATION_SUCCEED");
         intentFilter.addAction("com.weltavan.c2me.WECHAT_AUTHENTICATION_FAILED");
-        L0().registerReceiver(wechatReceiver, intentFilter);
+        getActivity().registerReceiver(wechatReceiver, intentFilter);
     }
 
     public class WechatReceiver extends BroadcastReceiver{
@@ -114,7 +121,7 @@ public class LoginFragment extends BaseFragment implements ExceptionListener,
                         .execute(code);
             } else {
                 loggingIn = false;
-                onError(new Exception(k1(R.string.err_wechat_login_failed)));
+                onError(new Exception(getString(R.string.err_wechat_login_failed)));
             }
         }
     }
@@ -144,7 +151,7 @@ public class LoginFragment extends BaseFragment implements ExceptionListener,
     @OnClick
     void login() {
         if (validateInput()) {
-            loadingDialog.show(S0());
+            loadingDialog.show(getContext());
             new SignInTask(this, 0, this)
                 .execute(email, password);
         }
@@ -152,34 +159,34 @@ public class LoginFragment extends BaseFragment implements ExceptionListener,
 
     @OnClick
     void signUp() {
-        showFragment(SignUpFragment.newInstance());
+        start(SignUpFragment.newInstance());
     }
 
     @OnClick
     void guestLogin(){
-        loadingDialog.show(S0());
+        loadingDialog.show(getContext());
         new SignInTask(this, 1, this).execute();
     }
 
     @OnClick
     void resetPassword() {
-        showFragment(ForgotPasswordFragment.newInstance());
+        start(ForgotPasswordFragment.newInstance());
     }
 
     @OnClick
     void facebookLogin(){
-        loadingDialog.show(S0());
+        loadingDialog.show(getContext());
         new SignInTask(this, 2, this).execute();
     }
 
     @OnClick
     void wechatLogin() {
-        if (wechatApi.a()) {
-            c.h.a.a.d.c_2 request = new c.h.a.a.d.c_2();
-            request.c_4 = "snsapi_userinfo";
-            wechatApi.b(request);
+        if (wechatApi.isWXAppInstalled()) {
+            SendAuth.Req request = new SendAuth.Req();
+            request.scope = "snsapi_userinfo";
+            wechatApi.sendReq(request);
         } else
-            Toast.makeText(S0(), R.string.info_wechat_not_installed, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.info_wechat_not_installed, Toast.LENGTH_LONG).show();
     }
 
     private boolean validateInput() {
@@ -188,13 +195,13 @@ public class LoginFragment extends BaseFragment implements ExceptionListener,
         password = passwordText.getText().toString().trim();
 
         if (email.isEmpty()) {
-            emailText.setError(k1(R.string.email_required));
+            emailText.setError(getString(R.string.email_required));
             valid = false;
         } else
             emailText.setError(null);
 
         if (password.isEmpty()) {
-            passwordText.setError(k1(R.string.password_required));
+            passwordText.setError(getString(R.string.password_required));
             valid = false;
         } else
             passwordText.setError(null);
@@ -214,30 +221,30 @@ public class LoginFragment extends BaseFragment implements ExceptionListener,
     public void onSignedIn(ParseUser user) {
         loggingIn = false;
         loadingDialog.dismiss();
-        Activity activity = L0();
-        Z2(new Intent(activity, MainActivity.class));
+        Activity activity = getActivity();
+        startActivity(new Intent(activity, MainActivity.class));
         activity.finish();
     }
 
     @Override
-    public void G1(int requestCode, int resultCode, Intent data) {
-        super.G1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onLoggedOut() {
         loadingDialog.dismiss();
-        Activity activity = L0();
-        Z2(new Intent(activity, LoginActivity.class));
+        Activity activity = getActivity();
+        startActivity(new Intent(activity, LoginActivity.class));
         activity.finish();
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onResume() {
+        super.onResume();
         if (loggingIn && loadingDialog != null)
-            loadingDialog.show(S0());
+            loadingDialog.show(getContext());
     }
 
     @Override
@@ -245,24 +252,24 @@ public class LoginFragment extends BaseFragment implements ExceptionListener,
         if (e instanceof ParseException) {
             int code = ((ParseException) e).getCode();
             if (code == ParseException.INVALID_SESSION_TOKEN) {
-                loadingDialog.show(S0());
+                loadingDialog.show(getContext());
                 new LogOutTask(this).execute();
             }
         }
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onDestroy() {
+        super.onDestroy();
         if (wechatReceiver != null)
-            L0().unregisterReceiver(wechatReceiver);
+            getActivity().unregisterReceiver(wechatReceiver);
     }
 
     final void switchServer(String server) {
         serverPrefs.setParseServerLocation(server);
 
         // Restart the app so the newly selected server is used
-        Z2(Intent.makeRestartActivityTask(new Intent(L0(), SplashActivity.class).getComponent()));
+        startActivity(Intent.makeRestartActivityTask(new Intent(getActivity(), SplashActivity.class).getComponent()));
         System.exit(0);
     }
 }

@@ -91,7 +91,7 @@ public class LoginFragment_ViewBinding extends BaseFragment_ViewBinding {
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         LoginFragment target = this.target;
         if (target==null) {
             throw new IllegalStateException("Bindings already cleared.");
@@ -116,7 +116,7 @@ public class LoginFragment_ViewBinding extends BaseFragment_ViewBinding {
             forgotPasswordView = null;
             signUpView.setOnClickListener(null);
             signUpView = null;
-            super.a();
+            super.unbind();
         }
     }
 }

@@ -7,13 +7,13 @@ import android.webkit.WebView;
 
 import butterknife.BindView;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.ui.base.BaseFragment;
 
 public class PolicyFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.policy_content)
     WebView policyView;
 
     public static PolicyFragment newInstance() {
@@ -29,13 +29,13 @@ public class PolicyFragment extends BaseFragment {
     protected void initViews() {
         try {
             // The policy URL is read from the application's manifest meta-data
-            ApplicationInfo ai = Y.getPackageManager()
-                    .getApplicationInfo(Y.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = _mActivity.getPackageManager()
+                    .getApplicationInfo(_mActivity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle policy = ai.metaData;
 
             policyView.loadUrl(policy.getString("com.weltavan.c2melight.POLICY_URL"));
         } catch (Exception e) {
-            f_2.d(e, "Failed to load policy");
+            Logger.e(e, "Failed to load policy");
         }
     }
 

@@ -20,14 +20,14 @@ public class PolicyFragment_ViewBinding extends BaseFragment_ViewBinding {
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         PolicyFragment target = this.target;
         if (target==null) {
             throw new IllegalStateException("Bindings already cleared.");
         } else {
             this.target = null;
             target.policyView = null;
-            super.a();
+            super.unbind();
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * Asks for confirmation before changing server, since the change restarts the app.
  */
-class ServerSwitchListener implements ToggleSwitch.a_2 {
+class ServerSwitchListener implements ToggleSwitch.OnChangeListener {
     final SignUpFragment fragment;
     final ArrayList entries;
 
@@ -20,9 +20,9 @@ class ServerSwitchListener implements ToggleSwitch.a_2 {
     }
 
     @Override
-    public void a(int serverSelected) {
-        AppUtils.showSimpleDialog(fragment.S0(), R.string.warn_title,
-                fragment.l1(R.string.switch_server_confirmation, ((WifiEntry) entries.get(serverSelected)).getLabel()),
+    public void onToggleSwitchChanged(int serverSelected) {
+        AppUtils.showSimpleDialog(fragment.getContext(), R.string.warn_title,
+                fragment.getString(R.string.switch_server_confirmation, ((WifiEntry) entries.get(serverSelected)).getLabel()),
                 new ServerConfirmListener(this, serverSelected));
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.ExceptionListener;
 import com.weltavan.lighting.data.AppPreferences;
@@ -114,11 +114,11 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
 
         //end the whole application and restart it
         Intent restartIntent = Intent
-                .makeRestartActivityTask(new Intent(L0(), SplashActivity.class).getComponent());
+                .makeRestartActivityTask(new Intent(getActivity(), SplashActivity.class).getComponent());
 
         // The restart intent must be started before System.exit, or the app would just close and
         // not come back.
-        Z2(restartIntent);
+        startActivity(restartIntent);
 
         //kill the entire process
         System.exit(0);
@@ -143,42 +143,42 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
         mobileNo = mobileNoText.getText().toString().trim();
 
         if (name.isEmpty()) {
-            nameText.setError(k1(R.string.name_required));
+            nameText.setError(getString(R.string.name_required));
             valid = false;
         } else {
             nameText.setError(null);
         }
 
         if (email.isEmpty()) {
-            emailText.setError(k1(R.string.email_required));
+            emailText.setError(getString(R.string.email_required));
             valid = false;
         } else if (AppUtils.isValidEmail(email)) {
             emailText.setError(null);
         } else {
-            emailText.setError(k1(R.string.email_invalid));
+            emailText.setError(getString(R.string.email_invalid));
             valid = false;
         }
 
         if (password.isEmpty()) {
-            passwordText.setError(k1(R.string.password_required));
+            passwordText.setError(getString(R.string.password_required));
             valid = false;
         } else {
             passwordText.setError(null);
         }
 
         if (mobileNo.isEmpty()) {
-            mobileNoText.setError(k1(R.string.mobileno_required));
+            mobileNoText.setError(getString(R.string.mobileno_required));
             valid = false;
         } else if (AppUtils.isValidMobileNo(mobileNo)) {
             mobileNoText.setError(null);
         } else {
-            mobileNoText.setError(k1(R.string.mobileno_invalid));
+            mobileNoText.setError(getString(R.string.mobileno_invalid));
             valid = false;
         }
 
         // Only the checkbox gates the agreement; the error is cleared again once it is ticked.
         if (agreePolicy.isChecked() == false) {
-            agreePolicy.setError(k1(R.string.policy_not_agreed));
+            agreePolicy.setError(getString(R.string.policy_not_agreed));
             valid = false;
         } else {
             agreePolicy.setError(null);
@@ -194,15 +194,15 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
     public void onSuccess(ParseUser user) {
         loadingDialog.dismiss();
         // Captured once so the same activity that starts MainActivity is the one finished.
-        final Activity activity = L0();
-        Z2(new Intent(activity, MainActivity.class));
+        final Activity activity = getActivity();
+        startActivity(new Intent(activity, MainActivity.class));
         activity.finish();
     }
 
     @Override
     public void onFailure(Exception e) {
         loadingDialog.dismiss();
-        f_2.d(e, "Failed to signup");
+        Logger.e(e, "Failed to signup");
         // Passes this fragment as the ExceptionListener, so an invalid session error comes back to
         // onError.
         AppUtils.showFragmentError(this, R.string.err_signup, e, this);
@@ -211,8 +211,8 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
     @Override
     public void onLoggedOut() {
         loadingDialog.dismiss();
-        final Activity activity = L0();
-        Z2(new Intent(activity, LoginActivity.class));
+        final Activity activity = getActivity();
+        startActivity(new Intent(activity, LoginActivity.class));
         activity.finish();
     }
 
@@ -226,19 +226,19 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
 
         // Entry order must match updateServerSwitch: "sg" at position 0, "cn" at position 1.
         ArrayList<WifiEntry> entries = new ArrayList<>();
-        entries.add(new WifiEntry(k1(R.string.singapore), "sg"));
-        entries.add(new WifiEntry(k1(R.string.china), "cn"));
+        entries.add(new WifiEntry(getString(R.string.singapore), "sg"));
+        entries.add(new WifiEntry(getString(R.string.china), "cn"));
 
         mServerSwitch.setEntries(toServerNames(entries));
         // appSettings has to exist before updateServerSwitch reads it.
-        appSettings = new AppPreferences(S0());
+        appSettings = new AppPreferences(getContext());
 
         // The saved location is shown before the listener is attached.
         updateServerSwitch();
 
         mServerSwitch.setOnChangeListener(new ServerSwitchListener(this, entries));
 
-        String country = AppUtils.getCountryCode(S0());
+        String country = AppUtils.getCountryCode(getContext());
 
         // With no detected country, the picker keeps its default.
         if (country != null) {
@@ -260,14 +260,14 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
     @OnClick(R.id.btn_signup)
     void signup() {
         if (validateInput()) {
-            loadingDialog.show(S0());
-            new SignUpTask(S0(), this).execute(name, email, password, countryName, countryCode, mobileNo);
+            loadingDialog.show(getContext());
+            new SignUpTask(getContext(), this).execute(name, email, password, countryName, countryCode, mobileNo);
         }
     }
 
     @OnClick(R.id.txt_policy)
     void viewPolicy() {
-        showFragment(PolicyFragment.newInstance());
+        start(PolicyFragment.newInstance());
     }
 
     @Override
@@ -278,7 +278,7 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
             // Only an invalid session token triggers a logout; other errors are left to the dialog
             // already shown.
             if (pe.getCode() == ParseException.INVALID_SESSION_TOKEN) {
-                loadingDialog.show(S0());
+                loadingDialog.show(getContext());
                 new LogOutTask(SignUpFragment.this).execute();
             }
         }

@@ -5,8 +5,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.libs.ripple.RippleButton;
@@ -29,35 +29,35 @@ public class SignUpFragment_ViewBinding extends BaseFragment_ViewBinding {
 
     this.target = target;
 
-    target.nameText = b_2.c(source, R.id.edit_name, "field 'nameText'", EditText.class);
-    target.passwordText = b_2.c(source, R.id.edit_pass, "field 'passwordText'", EditText.class);
-    target.emailText = b_2.c(source, R.id.edit_email, "field 'emailText'", EditText.class);
-    target.countryPicker = b_2.c(source, R.id.ccp, "field 'countryPicker'", CountryCodePicker.class);
-    target.mobileNoText = b_2.c(source, R.id.mobile_no, "field 'mobileNoText'", EditText.class);
+    target.nameText = Utils.findRequiredViewAsType(source, R.id.edit_name, "field 'nameText'", EditText.class);
+    target.passwordText = Utils.findRequiredViewAsType(source, R.id.edit_pass, "field 'passwordText'", EditText.class);
+    target.emailText = Utils.findRequiredViewAsType(source, R.id.edit_email, "field 'emailText'", EditText.class);
+    target.countryPicker = Utils.findRequiredViewAsType(source, R.id.ccp, "field 'countryPicker'", CountryCodePicker.class);
+    target.mobileNoText = Utils.findRequiredViewAsType(source, R.id.mobile_no, "field 'mobileNoText'", EditText.class);
     View view;
     // The policy view gets both a field and a click handler, so the view is kept for unbinding.
-    view = b_2.b(source, R.id.txt_policy, "field 'policyView' and method 'viewPolicy'");
-    target.policyView = b_2.a(view, R.id.txt_policy, "field 'policyView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.txt_policy, "field 'policyView' and method 'viewPolicy'");
+    target.policyView = Utils.castView(view, R.id.txt_policy, "field 'policyView'", TextView.class);
     // Kept so unbind can remove this listener.
     policyClickView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.viewPolicy();
       }
     });
-    target.agreePolicy = b_2.c(source, R.id.agree_policy, "field 'agreePolicy'", CheckBox.class);
+    target.agreePolicy = Utils.findRequiredViewAsType(source, R.id.agree_policy, "field 'agreePolicy'", CheckBox.class);
     // Same pattern for the sign-up button: field plus click handler calling signup().
-    view = b_2.b(source, R.id.btn_signup, "field 'signupButton' and method 'signup'");
-    target.signupButton = b_2.a(view, R.id.btn_signup, "field 'signupButton'", RippleButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_signup, "field 'signupButton' and method 'signup'");
+    target.signupButton = Utils.castView(view, R.id.btn_signup, "field 'signupButton'", RippleButton.class);
     signupClickView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.signup();
       }
     });
-    target.mServerSwitch = b_2.c(source, R.id.option_switch, "field 'mServerSwitch'", ToggleSwitch.class);
+    target.mServerSwitch = Utils.findRequiredViewAsType(source, R.id.option_switch, "field 'mServerSwitch'", ToggleSwitch.class);
   }
 
   /**

@@ -33,7 +33,7 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        Context context = S0();
+        Context context = getContext();
         // The version shown is fixed here; it is not read from the package.
         String versionName = "1.4.2";
         // The year comes from the device clock at view creation, so both texts always show the

@@ -3,7 +3,7 @@ package com.weltavan.lighting.ui.fragment.profile;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.ui.base.BaseFragment_ViewBinding;
@@ -20,9 +20,9 @@ public class AboutFragment_ViewBinding extends BaseFragment_ViewBinding {
     this.target = target;
 
     // No click handlers are bound here, so unbind only has to null the fields.
-    target.titleView = b_2.c(source, R.id.title_txt, "field 'titleView'", TextView.class);
-    target.versionView = b_2.c(source, R.id.version, "field 'versionView'", TextView.class);
-    target.copyrightView = b_2.c(source, R.id.copy_right, "field 'copyrightView'", TextView.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleView'", TextView.class);
+    target.versionView = Utils.findRequiredViewAsType(source, R.id.version, "field 'versionView'", TextView.class);
+    target.copyrightView = Utils.findRequiredViewAsType(source, R.id.copy_right, "field 'copyrightView'", TextView.class);
   }
 
   /**

@@ -19,6 +19,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelUuid;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.model.BluetoothDeviceInfo;
@@ -92,10 +93,10 @@ public class AddGatewayFragment extends BaseFragment
 
         if (Build.VERSION.SDK_INT >= 23)
         {
-            bluetoothGatt = device.connectGatt(S0(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            bluetoothGatt = device.connectGatt(getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else
         {
-            bluetoothGatt = device.connectGatt(S0(), false, gattCallback);
+            bluetoothGatt = device.connectGatt(getContext(), false, gattCallback);
         }
     }
 
@@ -130,10 +131,10 @@ public class AddGatewayFragment extends BaseFragment
         {
             try
             {
-                Toast.makeText(S0(), R.string.warn_no_gps, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.warn_no_gps, Toast.LENGTH_LONG).show();
             } catch (SecurityException secEx)
             {
-                f_2.c("Exception: %s", secEx.getMessage());
+                Logger.e("Exception: %s", secEx.getMessage());
             }
         }
     }
@@ -159,10 +160,10 @@ public class AddGatewayFragment extends BaseFragment
         if (gatewayService != null)
         {
             BluetoothGattCharacteristic configurationCharacteristic = gatewayService.getCharacteristic(BleConstants.GATEWAY_INFO_CHARACTERISTIC_UUID);
-            f_2.b("Read returned " + bluetoothGatt.readCharacteristic(configurationCharacteristic));
+            Logger.d("Read returned " + bluetoothGatt.readCharacteristic(configurationCharacteristic));
         } else
         {
-            AppUtils.showToastResource(S0(), R.string.warn_gateway_not_connected);
+            AppUtils.showToastResource(getContext(), R.string.warn_gateway_not_connected);
         }
     }
 
@@ -185,7 +186,7 @@ public class AddGatewayFragment extends BaseFragment
     private void writeConfiguration(String s)
     {
 
-        f_2.b("Configuration " + s.length() + " characters");
+        Logger.d("Configuration " + s.length() + " characters");
 
         BluetoothGattCharacteristic certificateCharacteristic = bluetoothGatt.getService(BleConstants.CONFIG_SERVICE_UUID).getCharacteristic(BleConstants.CONFIG_CHARACTERISTIC_UUID);
 
@@ -194,9 +195,9 @@ public class AddGatewayFragment extends BaseFragment
     }
 
     @Override
-    public void F0(int i, int j, Bundle bundle)
+    public void onFragmentResult(int i, int j, Bundle bundle)
     {
-        super.F0(i, j, bundle);
+        super.onFragmentResult(i, j, bundle);
 
         if (j == Activity.RESULT_OK && i == 28)
         {
@@ -206,39 +207,39 @@ public class AddGatewayFragment extends BaseFragment
     }
 
     @Override
-    public void L1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.L1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Bundle bundle = getArguments();
         gatewayLocation = (Location2) bundle.getParcelable("location");
     }
 
     @Override
-    public void Q1()
+    public void onDestroy()
     {
-        super.Q1();
+        super.onDestroy();
 
         disconnectGatt();
     }
 
     @Override
-    public void b2()
+    public void onPause()
     {
-        super.b2();
+        super.onPause();
         stopScan();
     }
 
     @OnClick(R.id.btn_wifi_ssid)
     void chooseWifi()
     {
-        k3(WifisFragment.newInstance(), 28);
+        startForResult(WifisFragment.newInstance(), 28);
     }
 
     @Override
-    public void f2()
+    public void onResume()
     {
-        super.f2();
+        super.onResume();
         startScan();
     }
 
@@ -255,14 +256,14 @@ public class AddGatewayFragment extends BaseFragment
 
         devices = new ArrayList<>();
         gatewayAdapter = new GatewayAdapter(
-                S0(),
+                getContext(),
                 devices,
                 new GatewayAdapter.GatewayClickListener()
                 {
                     @Override
                     public void onGatewayClick(int position, BluetoothDeviceInfo device)
                     {
-                        progressDialog.show(S0());
+                        progressDialog.show(getContext());
                         connectGatt(device.getDevice());
                     }
                 }
@@ -305,7 +306,7 @@ public class AddGatewayFragment extends BaseFragment
                     Collections.sort(devices);
 
                     mNoGatewayText.setVisibility(View.GONE);
-                    gatewayAdapter.h();
+                    gatewayAdapter.notifyDataSetChanged();
                 }
             }
         };
@@ -315,7 +316,7 @@ public class AddGatewayFragment extends BaseFragment
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
             {
-                f_2.b("Read message status " + status);
+                Logger.d("Read message status " + status);
 
                 if (status == BluetoothGatt.GATT_SUCCESS)
                 {
@@ -412,9 +413,9 @@ public class AddGatewayFragment extends BaseFragment
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
             {
-                f_2.b("Write message status " + status);
+                Logger.d("Write message status " + status);
 
-                AddGatewayTask task = new AddGatewayTask(S0(), gatewayLocation, gateway, new AddGatewayTask.AddGatewayCallback()
+                AddGatewayTask task = new AddGatewayTask(getContext(), gatewayLocation, gateway, new AddGatewayTask.AddGatewayCallback()
                 {
                     @Override
                     public void onGatewayAdded(Gateway gateway)
@@ -422,14 +423,14 @@ public class AddGatewayFragment extends BaseFragment
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("gateway", AddGatewayFragment.this.gateway);
                         progressDialog.dismiss();
-                        i3(Activity.RESULT_OK, bundle);
-                        g3();
+                        setFragmentResult(Activity.RESULT_OK, bundle);
+                        pop();
                     }
 
                     @Override
                     public void onError(Exception e)
                     {
-                        AppUtils.showToastResource(S0(), R.string.err_failed_to_config_gateway);
+                        AppUtils.showToastResource(getContext(), R.string.err_failed_to_config_gateway);
                     }
                 });
 
@@ -441,7 +442,7 @@ public class AddGatewayFragment extends BaseFragment
             {
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED)
                 {
-                    f_2.b("Connect to BLE Server");
+                    Logger.d("Connect to BLE Server");
                     gatt.requestMtu(255);
                 } else
                 {
@@ -453,7 +454,7 @@ public class AddGatewayFragment extends BaseFragment
             @Override
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
             {
-                f_2.b("MTU changed to " + mtu + " with status " + status);
+                Logger.d("MTU changed to " + mtu + " with status " + status);
 
                 connected = true;
 
@@ -471,7 +472,7 @@ public class AddGatewayFragment extends BaseFragment
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status)
             {
-                f_2.b("Service discovered " + status);
+                Logger.d("Service discovered " + status);
                 super.onServicesDiscovered(gatt, status);
 
                 readGatewayCharacteristic();
@@ -508,14 +509,14 @@ public class AddGatewayFragment extends BaseFragment
         progressDialog = ProgressDialogManager.getInstance();
 
         // Location service
-        fusedLocationClient = LocationServices.getFusedLocationProviderClient(S0());
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
 
         locationRequest = new LocationRequest();
-        locationRequest.d(10000);
-        locationRequest.c(5000);
-        locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        if (a.b.h.a.a_2.a(S0(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             requestLocation();
         } else

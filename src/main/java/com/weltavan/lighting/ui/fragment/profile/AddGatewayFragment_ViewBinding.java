@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.ui.base.BaseFragment_ViewBinding;
@@ -19,18 +19,18 @@ public class AddGatewayFragment_ViewBinding extends BaseFragment_ViewBinding
     {
         super(target, source);
         this.target = target;
-        target.mGatewayView = b_2.c(source, R.id.gateway_view, "field 'mGatewayView'", RecyclerView.class);
-        target.mWifiSSIDText = b_2.c(source, R.id.txt_wifi_ssid, "field 'mWifiSSIDText'", TextView.class);
-        target.mNoGatewayText = b_2.c(source, R.id.no_gateway_txt, "field 'mNoGatewayText'", TextView.class);
-        target.mNameText = b_2.c(source, R.id.name_txt, "field 'mNameText'", TextView.class);
-        target.mTitleText = b_2.c(source, R.id.title_txt, "field 'mTitleText'", TextView.class);
-        View view = b_2.b(source, R.id.btn_wifi_ssid, "method 'chooseWifi'");
+        target.mGatewayView = Utils.findRequiredViewAsType(source, R.id.gateway_view, "field 'mGatewayView'", RecyclerView.class);
+        target.mWifiSSIDText = Utils.findRequiredViewAsType(source, R.id.txt_wifi_ssid, "field 'mWifiSSIDText'", TextView.class);
+        target.mNoGatewayText = Utils.findRequiredViewAsType(source, R.id.no_gateway_txt, "field 'mNoGatewayText'", TextView.class);
+        target.mNameText = Utils.findRequiredViewAsType(source, R.id.name_txt, "field 'mNameText'", TextView.class);
+        target.mTitleText = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'mTitleText'", TextView.class);
+        View view = Utils.findRequiredView(source, R.id.btn_wifi_ssid, "method 'chooseWifi'");
         wifiButton = view;
 
-        view.setOnClickListener(new a_2()
+        view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
-            public void a(View v)
+            public void doClick(View v)
             {
                 target.chooseWifi();
             }

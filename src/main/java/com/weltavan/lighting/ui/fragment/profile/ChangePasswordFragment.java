@@ -54,7 +54,7 @@ public class ChangePasswordFragment extends BaseFragment implements Callback, Ex
     @Override
     public void onDone()
     {
-        progressDialog.show(S0());
+        progressDialog.show(getContext());
         LogOutTask task = new LogOutTask(this);
 
         task.execute();
@@ -76,7 +76,7 @@ public class ChangePasswordFragment extends BaseFragment implements Callback, Ex
 
             if (errorCode == ParseException.INVALID_SESSION_TOKEN)
             {
-                progressDialog.show(S0());
+                progressDialog.show(getContext());
                 LogOutTask task = new LogOutTask(this);
 
                 task.execute();
@@ -89,7 +89,7 @@ public class ChangePasswordFragment extends BaseFragment implements Callback, Ex
     {
         progressDialog.dismiss();
 
-        Activity activity = L0();
+        Activity activity = getActivity();
 
         Intent intent = new Intent(activity, LoginActivity.class);
 
@@ -133,7 +133,7 @@ public class ChangePasswordFragment extends BaseFragment implements Callback, Ex
     {
         if (validatePassword())
         {
-            progressDialog.show(S0());
+            progressDialog.show(getContext());
             RemoveUserTask task = new RemoveUserTask(this);
 
             task.execute(newPassword);

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.ui.base.BaseFragment_ViewBinding;
@@ -19,15 +19,15 @@ public class ChangePasswordFragment_ViewBinding extends BaseFragment_ViewBinding
     {
         super(target, source);
         this.target = target;
-        target.titleView = b_2.c(source, R.id.title_txt, "field 'titleView'", TextView.class);
-        target.newPasswordText = b_2.c(source, R.id.txt_new_password, "field 'newPasswordText'", EditText.class);
-        View view = b_2.b(source, R.id.txt_save, "method 'updatePassword'");
+        target.titleView = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleView'", TextView.class);
+        target.newPasswordText = Utils.findRequiredViewAsType(source, R.id.txt_new_password, "field 'newPasswordText'", EditText.class);
+        View view = Utils.findRequiredView(source, R.id.txt_save, "method 'updatePassword'");
         saveButton = view;
 
-        view.setOnClickListener(new a_2()
+        view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
-            public void a(View v)
+            public void doClick(View v)
             {
                 target.updatePassword();
             }

@@ -4,8 +4,8 @@
  * dialog's LoadListener. onInsert stores the tap in selectedControllable and either returns it as
  * the result at once, when selectOnly is set, or asks for confirmation, after which onLoadStarted
  * runs a BleSceneTask. The task reports back through onSuccess, which clears the whole back stack.
- * BLE state callbacks only feed the disconnected flag, which Q1 checks before sending the default
- * payload.
+ * BLE state callbacks only feed the disconnected flag, which onDestroy checks before sending the
+ * default payload.
  */
 package com.weltavan.lighting.ui.fragment.profile;
 
@@ -77,8 +77,8 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
     // Connection.
     private BLEControl bleControl;
     /**
-     * The shown code only ever sets this to true, so after one disconnect Q1 no longer sends the
-     * payload for the life of this instance.
+     * The shown code only ever sets this to true, so after one disconnect onDestroy no longer sends
+     * the payload for the life of this instance.
      */
     private boolean disconnected;
 
@@ -89,8 +89,8 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
     private ControlTarget selectedControllable;
 
     /**
-     * The Bundle keys written here must match the ones L1 reads back; a renamed key would silently
-     * yield defaults there.
+     * The Bundle keys written here must match the ones onCreate reads back; a renamed key would
+     * silently yield defaults there.
      */
     public static ControllablesFragment newInstance(int templateType, String name, String macAddress,
             boolean selectOnly, ArrayList<ControlTarget> hiddenControllables) {
@@ -101,7 +101,7 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
         args.putString("macaddress", macAddress);
         args.putBoolean("selectonly", selectOnly);
         args.putParcelableArrayList("hiddencontrollables", hiddenControllables);
-        fragment.O2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -112,7 +112,7 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
 
     @Override
     protected void initViews() {
-        new C2MeCommander(S0());
+        new C2MeCommander(getContext());
         controllables = new ArrayList<>();
         // An unknown template type leaves the title unset and the list empty, so nothing can be
         // tapped.
@@ -122,30 +122,30 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
             // and 2 differ only in title and the category looked up.
             Product product = LightingQueries.getCategory("DMB");
             controllables.add(new ChannelInfo(0,
-                    e1().getString(R.string.group_name),
-                    e1().getString(R.string.group_name),
-                    e1().getString(R.string.group_description), true, 1,
+                    getResources().getString(R.string.group_name),
+                    getResources().getString(R.string.group_name),
+                    getResources().getString(R.string.group_description), true, 1,
                     product.getAcronym()));
         } else if (templateType == 1) {
             titleText.setText(R.string.template_2_controls);
             // The scene entry has no description and no acronym, and passes 2 where the group
             // entries pass 1.
             controllables.add(new ChannelInfo(0,
-                    k1(R.string.scene),
-                    k1(R.string.scene), null, true, 2,
+                    getString(R.string.scene),
+                    getString(R.string.scene), null, true, 2,
                     null));
         } else if (templateType == 2) {
             titleText.setText(R.string.template_3_controls);
             Product product = LightingQueries.getCategory("TNL");
             controllables.add(new ChannelInfo(0,
-                    e1().getString(R.string.group_name),
-                    e1().getString(R.string.group_name),
-                    e1().getString(R.string.group_description), true, 1,
+                    getResources().getString(R.string.group_name),
+                    getResources().getString(R.string.group_name),
+                    getResources().getString(R.string.group_description), true, 1,
                     product.getAcronym()));
         }
         // Passing this fragment as the listener routes taps to onInsert; the hidden list goes to
         // the adapter as received.
-        adapter = new ControllableTypeAdapter(S0(), false,
+        adapter = new ControllableTypeAdapter(getContext(), false,
                 true, hiddenControllables, this);
         adapter.setGroups(controllables);
         types.setAdapter(adapter);
@@ -172,9 +172,9 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
      * hiddenControllables being set by then.
      */
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
-        Bundle args = Q0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         templateType = args.getInt("templatetype");
         name = args.getString("name");
@@ -195,8 +195,8 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
             Bundle args = new Bundle();
             // Callers read the result under the key "controllable".
             args.putParcelable("controllable", controllable);
-            i3(Activity.RESULT_OK, args);
-            g3();
+            setFragmentResult(Activity.RESULT_OK, args);
+            pop();
         } else {
             // Ask for confirmation for remote control.
             int message = 0;
@@ -209,7 +209,7 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
 
             // This fragment is given as the LoadListener, whose onLoadStarted programs the stored
             // selection.
-            AppUtils.showOkDialog(S0(), R.string.cfm_remote_control,
+            AppUtils.showOkDialog(getContext(), R.string.cfm_remote_control,
                     message, this);
         }
     }
@@ -257,12 +257,12 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
      */
     @Override
     public void onLoadStarted() {   // Ok to proceed with the selected controllable
-        loadingDialog.show(S0());
+        loadingDialog.show(getContext());
         List<ControlTarget> selectedControllables = new ArrayList<>();
         selectedControllables.add(selectedControllable);
         // bleControl is non-null here, since only templates 0 and 2 reach confirmation and
         // initViews creates it for both.
-        BleSceneTask sceneTask = new BleSceneTask(S0(), selectedControllables,
+        BleSceneTask sceneTask = new BleSceneTask(getContext(), selectedControllables,
                 null, bleControl, false, this);
         sceneTask.execute(new String[]{name, macAddress, "" + templateType, "0"});
     }
@@ -279,14 +279,14 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
     public void onSuccess() {
         loadingDialog.dismiss();
 
-        AppUtils.showToastResource(S0(), R.string.info_remote_control_program_successful);
+        AppUtils.showToastResource(getContext(), R.string.info_remote_control_program_successful);
         // The static listener may be unset, hence the null check before reporting state 2.
         StateListener stateListener = MainActivity.stateListener;
         if (stateListener != null)
             stateListener.onStateChanged(2);
 
         // Return to the root of the back stack.
-        FragmentManager fragmentManager = X0();
+        FragmentManager fragmentManager = getFragmentManager();
         // Pops one entry per pass until none remain, so a stack of three entries takes three
         // immediate pops. A single pop would only remove the top fragment.
         while (fragmentManager.getBackStackEntryCount() > 0) {
@@ -319,8 +319,8 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
      * sendBleData would fail on it.
      */
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onDestroy() {
+        super.onDestroy();
         if (!disconnected && templateType != 1) {
             // Send the initial payload while the device is still connected.
             byte[] dataBuffer = BleConstants.DEFAULT_PAYLOAD;

@@ -2,9 +2,9 @@
  * Lists a location's gateways, lets the user delete or add them, and toggles remote access for the
  * location. loadData fetches the gateways with FetchHistoryTask and copies them, sorted, into the
  * list the adapter was built on. Deletion goes through a confirmation dialog; adding opens
- * AddGatewayFragment with request code 34, and F0 receives the new gateway. The switch is enabled
- * only while at least one gateway is listed, and each change is stored in AppPreferences under the
- * location's local id.
+ * AddGatewayFragment with request code 34, and onFragmentResult receives the new gateway. The
+ * switch is enabled only while at least one gateway is listed, and each change is stored in
+ * AppPreferences under the location's local id.
  */
 package com.weltavan.lighting.ui.fragment.profile;
 
@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.OnClick;
+
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.LoadListener;
@@ -74,7 +76,7 @@ public class GatewaysFragment extends BaseFragment {
         GatewaysFragment fragment = new GatewaysFragment();
         Bundle args = new Bundle();
         args.putParcelable("location", location);
-        fragment.O2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -87,22 +89,22 @@ public class GatewaysFragment extends BaseFragment {
     protected void initViews() {
         titleView.setText(R.string.gateway);
         // The preferences for remote access.
-        remoteSettings = new AppPreferences(S0());
+        remoteSettings = new AppPreferences(getContext());
         loadingDialog = ProgressDialogManager.getInstance();
 
         // The list of gateways.
         gateways = new ArrayList<>();
-        gatewayAdapter = new GatewayVersionAdapter(S0(), gateways, new GatewayVersionAdapter.GatewayVersionClickListener() {
+        gatewayAdapter = new GatewayVersionAdapter(getContext(), gateways, new GatewayVersionAdapter.GatewayVersionClickListener() {
             @Override
             public void onGatewayClick(int position, final Gateway gateway) {
                 // Without a network, only a toast is shown and no dialog opens.
-                if (!AppUtils.isNetworkConnected(S0())) {
-                    AppUtils.showToastResource(S0(), R.string.err_no_network);
+                if (!AppUtils.isNetworkConnected(getContext())) {
+                    AppUtils.showToastResource(getContext(), R.string.err_no_network);
                     return;
                 }
 
                 pendingDeletePosition = position;
-                AppUtils.showOkDialog(S0(), R.string.cfm_delete_gateway,
+                AppUtils.showOkDialog(getContext(), R.string.cfm_delete_gateway,
                         R.string.msg_delete_gateway, new LoadListener() {
                             @Override
                             public void onLoadStarted() {
@@ -113,10 +115,10 @@ public class GatewaysFragment extends BaseFragment {
                                 // Because the argument is an int, List.remove(int) removes by
                                 // index rather than by object.
                                 gateways.remove(pendingDeletePosition);
-                                L0().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        gatewayAdapter.j(pendingDeletePosition);
+                                        gatewayAdapter.notifyItemRemoved(pendingDeletePosition);
                                     }
                                 });
                                 // Deleting the last gateway forces remote access off, stores
@@ -154,11 +156,11 @@ public class GatewaysFragment extends BaseFragment {
     @Override
     protected void loadData() {
         // Dismissed in onLoaded once the task returns.
-        loadingDialog.show(S0());
-        new FetchHistoryTask(S0(), location, new FetchHistoryTask.HistoryCallback() {
+        loadingDialog.show(getContext());
+        new FetchHistoryTask(getContext(), location, new FetchHistoryTask.HistoryCallback() {
             @Override
             public void onLoaded(List<Gateway> latest) {
-                c.f.a.f_2.b("Gateways returned");
+                Logger.d("Gateways returned");
                 loadingDialog.dismiss();
                 // Visibility and switch enablement are decided from the fetched list before it is
                 // copied.
@@ -175,7 +177,7 @@ public class GatewaysFragment extends BaseFragment {
                 gateways.clear();
                 gateways.addAll(latest);
                 Collections.sort(gateways);
-                gatewayAdapter.h();
+                gatewayAdapter.notifyDataSetChanged();
 
                 // With gateways, the stored preference is restored; with none, remote access is
                 // forced off and stored as false.
@@ -195,23 +197,23 @@ public class GatewaysFragment extends BaseFragment {
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the location under the same key newInstance wrote.
-        location = Q0().getParcelable("location");
+        location = getArguments().getParcelable("location");
     }
 
     /**
-     * The request code 34 used here is what F0 matches to pick up the added gateway.
+     * The request code 34 used here is what onFragmentResult matches to pick up the added gateway.
      */
     @OnClick(R.id.img_add)
     void toggleAddGateway() {
-        if (!AppUtils.isNetworkConnected(S0())) {
-            AppUtils.showToastResource(S0(), R.string.err_no_network);
+        if (!AppUtils.isNetworkConnected(getContext())) {
+            AppUtils.showToastResource(getContext(), R.string.err_no_network);
             return;
         }
 
-        k3(AddGatewayFragment.newInstance(location), 34);
+        startForResult(AddGatewayFragment.newInstance(location), 34);
     }
 
     /**
@@ -219,18 +221,18 @@ public class GatewaysFragment extends BaseFragment {
      * and is inserted in sorted order.
      */
     @Override
-    public void F0(int requestCode, int resultCode, Bundle bundle) {
-        super.F0(requestCode, resultCode, bundle);
+    public void onFragmentResult(int requestCode, int resultCode, Bundle bundle) {
+        super.onFragmentResult(requestCode, resultCode, bundle);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 34) {
                 Gateway gateway = bundle.getParcelable("gateway");
                 gateways.add(gateway);
                 Collections.sort(gateways);
 
-                L0().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        gatewayAdapter.h();
+                        gatewayAdapter.notifyDataSetChanged();
                     }
                 });
 
@@ -238,7 +240,7 @@ public class GatewaysFragment extends BaseFragment {
                 // calls connectToMqtt, hides the empty text and enables the switch; the checked
                 // state is left unchanged.
                 if (gateways.size() == 1) {
-                    ((MainActivity)L0()).connectToMqtt();
+                    ((MainActivity)getActivity()).connectToMqtt();
                     mNoGatewayText.setVisibility(View.GONE);
                     mRemoteSwitch.setEnabled(true);
                 }

@@ -1,7 +1,7 @@
 /*
  * Offers English and Simplified Chinese in a list. The fragment is the adapter's selection
- * listener: a pick stores the language code in SettingsStore and then calls recreate on L0().
- * Storing happens first, so the new value is already saved when recreate runs.
+ * listener: a pick stores the language code in SettingsStore and then calls recreate on
+ * getActivity(). Storing happens first, so the new value is already saved when recreate runs.
  */
 package com.weltavan.lighting.ui.fragment.profile;
 
@@ -43,12 +43,12 @@ public class LanguagesFragment extends BaseFragment implements LanguageAdapter.L
 
     @Override
     protected void initViews() {
-        titleView.setText(k1(R.string.language));
+        titleView.setText(getString(R.string.language));
         locales = new ArrayList<>();
         // List order sets display order: English first, then Simplified Chinese.
         locales.add(Locale.ENGLISH);
         locales.add(Locale.SIMPLIFIED_CHINESE);
-        languageAdapter = new LanguageAdapter(S0(), this);
+        languageAdapter = new LanguageAdapter(getContext(), this);
         languageAdapter.setLocales(locales);
         languages.setAdapter(languageAdapter);
     }
@@ -62,7 +62,7 @@ public class LanguagesFragment extends BaseFragment implements LanguageAdapter.L
         // Only the language code is kept, so Simplified Chinese is stored as "zh" without its
         // country part.
         String lang = locale.getLanguage();
-        SettingsStore.setLanguage(S0(), lang);
-        L0().recreate();
+        SettingsStore.setLanguage(getContext(), lang);
+        getActivity().recreate();
     }
 }

@@ -40,13 +40,13 @@ import net.weltavan.ble.control.listener.BLEStateChangeListener;
  * clicks and the confirm dialog result.
  */
 public class OnOffSettingFragment extends BaseFragment implements BLEStateChangeListener, BleSceneTask.Listener, RemoteButtonAdapter.RemoteButtonListener, LoadListener {
-    @BindView
+    @BindView(R.id.title_txt)
     TextView titleText;
-    @BindView
+    @BindView(R.id.buttons)
     RecyclerView buttons;
-    @BindView
+    @BindView(R.id.types)
     RecyclerView types;
-    @BindView
+    @BindView(R.id.txt_program)
     TextView programText;
     private List<ChannelInfo> sceneItems;
     private List<MenuItem> buttonItems;
@@ -73,7 +73,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
         args.putString("name", name);
         args.putString("macaddress", macAddress);
         args.putBoolean("toggle", toggle);
-        fragment.O2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -104,7 +104,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
                 } else {
                     sceneAdapter.addTarget(sceneItems.get(0).getLabel(), new TargetInfo((ControlTarget) data.getParcelable("controllable"), item));
                     item.setSelected(true);
-                    buttonAdapter.i(selectedIndex);
+                    buttonAdapter.notifyItemChanged(selectedIndex);
                 }
                 // programs is refreshed from the adapter so that onConfirm and later button clicks
                 // see the current assignments.
@@ -115,9 +115,9 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
-        Bundle args = Q0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         templateType = args.getInt("templatetype");
         deviceName = args.getString("name");
         macAddress = args.getString("macaddress");
@@ -125,8 +125,8 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onDestroy() {
+        super.onDestroy();
         // Once a disconnect has been reported, the connect payload is no longer sent. The flag is
         // never reset in this class.
         if (!disconnected) {
@@ -136,7 +136,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
 
     @Override
     public void onConfirm() {
-        progressDialog.show(S0());
+        progressDialog.show(getContext());
 
         // The two lists are built in step, so index i in each belongs to the same button.
         List<ControlTarget> targets = new ArrayList<>();
@@ -147,7 +147,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
             infos.add(item.getInfo());
         }
 
-        BleSceneTask bleSceneTask = new BleSceneTask(S0(), targets, infos, bleControl, toggle, this);
+        BleSceneTask bleSceneTask = new BleSceneTask(getContext(), targets, infos, bleControl, toggle, this);
         // The template type is passed to the task as text.
         String[] commands = {deviceName, macAddress, "" + templateType};
         bleSceneTask.execute(commands);
@@ -156,14 +156,14 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
     @Override
     public void onProgramCompleted() {
         progressDialog.dismiss();
-        AppUtils.showToastResource(S0(), R.string.info_remote_control_program_successful);
+        AppUtils.showToastResource(getContext(), R.string.info_remote_control_program_successful);
 
         if (MainActivity.activeInstance != null){
             MainActivity.activeInstance.onStateChanged(2);
         }
         // Pops every back stack entry immediately, one at a time, so a successful program returns
         // to the root screen.
-        FragmentManager nf = X0();
+        FragmentManager nf = getFragmentManager();
         while (nf.getBackStackEntryCount() > 0)
             nf.popBackStackImmediate();
     }
@@ -199,20 +199,20 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
         programText.setVisibility(View.GONE);
         // Four buttons with ids 0 to 3. The grid has 4 columns, so they fit in a single row.
         buttonItems = new ArrayList<>();
-        buttonItems.add(new MenuItem(0, k1(R.string.button_1)));
-        buttonItems.add(new MenuItem(1, k1(R.string.button_2)));
-        buttonItems.add(new MenuItem(2, k1(R.string.button_3)));
-        buttonItems.add(new MenuItem(3, k1(R.string.button_4)));
-        buttonAdapter = new RemoteButtonAdapter(S0(), this);
+        buttonItems.add(new MenuItem(0, getString(R.string.button_1)));
+        buttonItems.add(new MenuItem(1, getString(R.string.button_2)));
+        buttonItems.add(new MenuItem(2, getString(R.string.button_3)));
+        buttonItems.add(new MenuItem(3, getString(R.string.button_4)));
+        buttonAdapter = new RemoteButtonAdapter(getContext(), this);
         buttonAdapter.setItems(buttonItems);
         buttons.setAdapter(buttonAdapter);
-        buttons.setLayoutManager(new GridLayoutManager(S0(), 4));
+        buttons.setLayoutManager(new GridLayoutManager(getContext(), 4));
         buttons.setHasFixedSize(true);
 
         sceneItems = new ArrayList<>();
         // Only one scene entry exists, and every assigned target is kept under its label.
-        sceneItems.add(new ChannelInfo(0, e1().getString(R.string.selected_scenes), e1().getString(R.string.selected_scenes), null, true, 2, null));
-        sceneAdapter = new ControllableTypeAdapter(S0(), false, false, null);
+        sceneItems.add(new ChannelInfo(0, getResources().getString(R.string.selected_scenes), getResources().getString(R.string.selected_scenes), null, true, 2, null));
+        sceneAdapter = new ControllableTypeAdapter(getContext(), false, false, null);
         sceneAdapter.setItems(sceneItems);
         types.setAdapter(sceneAdapter);
 
@@ -262,7 +262,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
         }
 
         ControllablesFragment fragment = ControllablesFragment.newInstance(templateType, deviceName, macAddress, true, controllables);
-        startFragmentForResult(fragment, 15);
+        startForResult(fragment, 15);
     }
 
     /**
@@ -270,6 +270,6 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
      */
     @OnClick
     void program () {
-        AppUtils.showOkDialog(S0(), R.string.cfm_remote_control, R.string.msg_remote_control_2, this);
+        AppUtils.showOkDialog(getContext(), R.string.cfm_remote_control, R.string.msg_remote_control_2, this);
     }
 }

@@ -39,6 +39,7 @@ import com.weltavan.lighting.ui.fragment.login.SignUpFragment;
 import com.weltavan.lighting.ui.fragment.profile.adapter.ProfileItemAdapter;
 import com.weltavan.lighting.util.AppUtils;
 import com.weltavan.lighting.util.ArrayUtils;
+import com.orhanobut.logger.Logger;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -53,23 +54,23 @@ import java.util.Arrays;
 public class ProfileFragment extends BaseFragment implements
 		IndexListener, LogOutTask.LogOutCallback,UploadAvatarTask.UploadAvatarCallback {
 
-	@BindView
+	@BindView(R.id.img_pencil)
 	ImageView editImage;
-	@BindView
+	@BindView(R.id.img_back)
 	ImageView backImage;
-	@BindView
+	@BindView(R.id.img_bg_avatar)
 	ImageView img_bg_avatar;
-	@BindView
+	@BindView(R.id.img_avatar)
 	AvatarView avatarView;
-	@BindView
+	@BindView(R.id.txt_name)
 	TextView nameView;
-	@BindView
+	@BindView(R.id.btn_log_out)
 	RippleButton logoutButton;
-	@BindView
+	@BindView(R.id.btn_signup)
 	RippleButton signupButton;
-	@BindView
+	@BindView(R.id.title_txt)
 	TextView titleView;
-	@BindView
+	@BindView(R.id.recycler_list)
 	RecyclerView recyclerView;
 	private ProfileItemAdapter menuAdapter;
 	private ParseUser currentUser;
@@ -82,10 +83,10 @@ public class ProfileFragment extends BaseFragment implements
 	 */
 	private void startCrop() {
 		CropImage.ActivityBuilder mActivity = CropImage.activity(imageUri);
-		mActivity.d(0.0F);
-		mActivity.c(9, 9);
+		mActivity.setInitialCropWindowPaddingRatio(0.0F);
+		mActivity.setAspectRatio(9, 9);
 		mActivity.setRequestedSize(360,360, CropImageView.RequestSizeOptions.RESIZE_EXACT);
-		mActivity.start(S0(),this);
+		mActivity.start(getContext(),this);
 	}
 	private Bitmap avatarBitmap;
 
@@ -115,8 +116,8 @@ public class ProfileFragment extends BaseFragment implements
 			if (resultCode == Activity.RESULT_OK) {
 				// Stored in a field because the permission callback for 201 needs it to start the
 				// crop.
-				imageUri = CropImage.getPickImageResultUri(S0(), resultIntent);
-				if (CropImage.isReadExternalStoragePermissionsRequired(S0(), imageUri)) {
+				imageUri = CropImage.getPickImageResultUri(getContext(), resultIntent);
+				if (CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri)) {
 					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
 				} else {
 					// no permissions required or already granted, can start crop image activity
@@ -130,17 +131,17 @@ public class ProfileFragment extends BaseFragment implements
 				// A failure here is only logged. The progress dialog is shown only after the
 				// bitmap loads, so a failure never leaves it open.
 				try {
-					croppedUri = result.g();
-					avatarBitmap = MediaStore.Images.Media.getBitmap(S0().getContentResolver(), croppedUri);
+					croppedUri = result.getUri();
+					avatarBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), croppedUri);
 					avatarView.setImageBitmap(avatarBitmap);
-					progressDialog.show(S0());
-					new UploadAvatarTask(S0(), avatarBitmap, ParseUser.getCurrentUser(), this).execute();
+					progressDialog.show(getContext());
+					new UploadAvatarTask(getContext(), avatarBitmap, ParseUser.getCurrentUser(), this).execute();
 				} catch (Exception e) {
-					c.f.a.f_2.d(e, "Failed to crop image");
+					Logger.e(e, "Failed to crop image");
 				}
 			} else if (resultCode == 204) {
 				Exception error = result.getError();
-				c.f.a.f_2.d(error, "Failed to crop image");
+				Logger.e(error, "Failed to crop image");
 			}
 		}
 	}
@@ -152,7 +153,7 @@ public class ProfileFragment extends BaseFragment implements
 
 	@OnClick
 	void clickLogOut() {
-		progressDialog.show(S0());
+		progressDialog.show(getContext());
 		new LogOutTask(this).execute();
 	}
 
@@ -165,28 +166,28 @@ public class ProfileFragment extends BaseFragment implements
 			// Blocked when the current location is shared with access level 2, which is detected
 			// in initViews.
 			if (!shareRestricted)
-				startFragment(TemplatesFragment.newInstance());
+				start(TemplatesFragment.newInstance());
 			else
-				AppUtils.showToastResource(S0(), R.string.err_switch_config_not_authorized);
+				AppUtils.showToastResource(getContext(), R.string.err_switch_config_not_authorized);
 			break;
 		case 1:
-			startFragment(ChangePasswordFragment.newInstance());
+			start(ChangePasswordFragment.newInstance());
 			break;
 		case 2:
 				// The gateway screen needs network access and is opened with result code 29.
-				if (AppUtils.isNetworkConnected(S0())) {
+				if (AppUtils.isNetworkConnected(getContext())) {
 						Location2 currentLocation = LightingQueries.getCurrentLocation();
 						GatewaysFragment fragment = GatewaysFragment.newInstance(currentLocation);
-						startFragmentForResult(fragment, 29);
+						startForResult(fragment, 29);
 				} else {
-					AppUtils.showToastResource(S0(), R.string.err_no_network);
+					AppUtils.showToastResource(getContext(), R.string.err_no_network);
 				}
 				break;
 		case 3:
-			startFragment(LanguagesFragment.newInstance());
+			start(LanguagesFragment.newInstance());
 			break;
 			case 4:
-				startFragment(AboutFragment.newInstance());
+				start(AboutFragment.newInstance());
 				break;
 		}
 	}
@@ -200,9 +201,9 @@ public class ProfileFragment extends BaseFragment implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// camera permission granted, start picking an image
-				CropImage.startPickImageActivity(S0(), this);
+				CropImage.startPickImageActivity(getContext(), this);
 			} else {
-				Toast.makeText(S0(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (requestCode == 201){
@@ -212,7 +213,7 @@ public class ProfileFragment extends BaseFragment implements
 				// required permissions granted, start crop image activity
 				startCrop();
 			} else {
-				Toast.makeText(S0(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), R.string.err_no_permission, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -223,7 +224,7 @@ public class ProfileFragment extends BaseFragment implements
 	@Override
 	public void onLogOutSuccess() {
 		progressDialog.dismiss();
-		Activity activity = L0();
+		Activity activity = getActivity();
 		startActivity(new Intent(activity, LoginActivity.class));
 		activity.finish();
 	}
@@ -248,26 +249,26 @@ public class ProfileFragment extends BaseFragment implements
 		else {
 			nameView.setText(name);
 		}
-		new ImageLoadTask(S0(), avatarView, ParseUser.getCurrentUser())
+		new ImageLoadTask(getContext(), avatarView, ParseUser.getCurrentUser())
 				.execute();
 	}
 
 	@OnClick
 	void signup() {
-		startFragment(SignUpFragment.newInstance());
+		start(SignUpFragment.newInstance());
 	}
 
 	@Override
 	protected void initViews() {
 		titleView.setText(R.string.profile);
-		backImage.getDrawable().mutate().setColorFilter(e1().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
+		backImage.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
 
-		AppPreferences appPreferences = new AppPreferences(getFragmentContext());
-		LinearLayout lytRoot = (LinearLayout) getContentView().findViewById(R.id.root_profile);
+		AppPreferences appPreferences = new AppPreferences(getContext());
+		LinearLayout lytRoot = (LinearLayout) getView().findViewById(R.id.root_profile);
 
-        ImageViewLoader.loadResource(getFragmentContext(),img_bg_avatar,R.drawable.bg_avatar_profile);
+        ImageViewLoader.loadResource(getContext(),img_bg_avatar,R.drawable.bg_avatar_profile);
 
-		recyclerView.setLayoutManager(new LinearLayoutManager(getFragmentContext()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setHasFixedSize(true);
 
 		currentUser = ParseUser.getCurrentUser();
@@ -277,9 +278,9 @@ public class ProfileFragment extends BaseFragment implements
 			signupButton.setVisibility(View.GONE);
 		}
 		progressDialog = ProgressDialogManager.getInstance();
-		String[] items = e1().getStringArray(R.array.menu_array);
+		String[] items = getResources().getStringArray(R.array.menu_array);
 		ArrayUtils.normalize(items);
-		menuAdapter = new ProfileItemAdapter(getFragmentContext(), this, Arrays.asList(items));
+		menuAdapter = new ProfileItemAdapter(getContext(), this, Arrays.asList(items));
 		recyclerView.setAdapter(menuAdapter);
 		Location2 currentLocation = LightingQueries.getCurrentLocation();
 		 // shareRestricted is only ever set to true, and only here.
@@ -301,17 +302,17 @@ public class ProfileFragment extends BaseFragment implements
 	@OnClick
 	void updateProfile(){
 		RenameObjectFragment fragment = RenameObjectFragment.newInstance(currentUser, true);
-		startFragmentForResult(fragment, 13);
+		startForResult(fragment, 13);
 	}
 	@OnClick
 	void updateAvatar() {
 		// The camera permission is requested first only when it is required.
-		if (CropImage.isExplicitCameraPermissionRequired(S0())){
+		if (CropImage.isExplicitCameraPermissionRequired(getContext())){
 			requestPermissions(new String[]{Manifest.permission.CAMERA},2011);
 		}
 		else {
 			// no permissions for camera required or already granted, can start picking an image
-			CropImage.startPickImageActivity(S0(), this);
+			CropImage.startPickImageActivity(getContext(), this);
 		}
 	}
 

@@ -23,6 +23,7 @@ import com.weltavan.lighting.ui.common.ProgressDialogManager;
 import com.weltavan.lighting.ui.common.RemoteControlPinView;
 import com.weltavan.lighting.ui.fragment.profile.adapter.SignalAdapter;
 import com.kongqw.radarscanviewlibrary.RadarScanView;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +58,7 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
     private ProgressDialogManager loadingDialog;
 
     /**
-     * The bundle keys "templatetype" and "toggle" must match the ones read back in L1.
+     * The bundle keys "templatetype" and "toggle" must match the ones read back in onCreate.
      */
     public static RemoteControlFragment newInstance(int templateType, boolean withToggle) {
         RemoteControlFragment fragment = new RemoteControlFragment();
@@ -65,7 +66,7 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
         Bundle args = new Bundle();
         args.putInt("templatetype", templateType);
         args.putBoolean("toggle", withToggle);
-        fragment.O2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -79,13 +80,13 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
         if (remoteControlRadar == null)
             return;
         connecting = false;
-        remoteControlRadar.r();
+        remoteControlRadar.startScan();
         bleScanner.startScan(scanCallback);
 
         // Every scan session starts from an empty list. Only the most recent marker is held in
         // deviceMarker, so only that one gets hidden.
         devices.clear();
-        deviceAdapter.h();
+        deviceAdapter.notifyDataSetChanged();
         if (deviceMarker != null)
             deviceMarker.setVisibility(View.GONE);
     }
@@ -96,7 +97,7 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
     private void stopScanning() {
         if (remoteControlRadar == null)
             return;
-        remoteControlRadar.s();
+        remoteControlRadar.stopScan();
         bleScanner.stopScan(scanCallback);
     }
 
@@ -124,7 +125,7 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
 
         ((LinearLayout.LayoutParams) deviceMarkerParams).setMargins(markerLeft - pinWidth,
                 markerTop - pinWidth, 0, 0);
-        deviceMarker = new RemoteControlPinView(S0());
+        deviceMarker = new RemoteControlPinView(getContext());
         deviceMarker.setLayoutParams(deviceMarkerParams);
         deviceMarker.setOrientation(LinearLayout.VERTICAL);
         deviceMarker.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -140,8 +141,8 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
      */
     private void connectToDevice(Option device) {
         connecting = true;
-        loadingDialog.show(S0());
-        bleControl.connectDevice(S0(), device.getId());
+        loadingDialog.show(getContext());
+        bleControl.connectDevice(getContext(), device.getId());
     }
 
     @Override
@@ -165,7 +166,7 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
             fragment = OnOffSettingFragment.newInstance(templateType, toggle, devices.get(0).getName(), address);
             requestCode = 27;
         }
-        k3(fragment, requestCode);
+        startForResult(fragment, requestCode);
     }
 
     // BLE Connection
@@ -182,14 +183,14 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
             return;
         connecting = false;
         loadingDialog.dismiss();
-        c.f.a.f_2.b("connection error " + address + " " + status);
+        Logger.d("connection error " + address + " " + status);
         
         // The toast is posted with runOnUiThread, so it shows on the main thread whichever thread
         // reports the error.
-        L0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(S0(), R.string.err_connect_failed, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.err_connect_failed, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -220,13 +221,13 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
                 // startScanning is what re-arms it.
                 if (!devices.contains(device)) {
                     addDeviceMarker(device);
-                    remoteControlRadar.s();
+                    remoteControlRadar.stopScan();
                     bleScanner.stopScan(scanCallback);
 
                     devices.add(device);
                     // Option must be Comparable for this sort to work.
                     Collections.sort(devices);
-                    deviceAdapter.h();
+                    deviceAdapter.notifyDataSetChanged();
                     connectToDevice(device);
                 }
             }
@@ -238,7 +239,7 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
         titleView.setText(R.string.remote_control);
 
         devices = new ArrayList<>();
-        deviceAdapter = new SignalAdapter(S0());
+        deviceAdapter = new SignalAdapter(getContext());
         deviceAdapter.setNetworks(devices);
         deviceAdapter.setListener(this);
         remoteControls.setAdapter(deviceAdapter);
@@ -262,22 +263,22 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
     }
 
     @Override
-    public void b2() {
-        super.b2();
-        // Scanning stops here and restarts in f2, so these two overrides have to stay paired.
+    public void onPause() {
+        super.onPause();
+        // Scanning stops here and restarts in onResume, so these two overrides have to stay paired.
         stopScanning();
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onResume() {
+        super.onResume();
         startScanning();
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
-        Bundle args = Q0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         templateType = args.getInt("templatetype");
         toggle = args.getBoolean("toggle");
 

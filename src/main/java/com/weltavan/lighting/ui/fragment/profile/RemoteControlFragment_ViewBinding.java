@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.ui.base.BaseFragment_ViewBinding;
@@ -22,14 +22,14 @@ public class RemoteControlFragment_ViewBinding extends BaseFragment_ViewBinding 
 
     this.target = target;
 
-    target.remoteControlRadar = b_2.c(source, R.id.remotecontrol_radar, "field 'remoteControlRadar'", RadarScanView.class);
-    target.radarLayout = b_2.c(source, R.id.radar_layout, "field 'radarLayout'", FrameLayout.class);
-    target.titleView = b_2.c(source, R.id.title_txt, "field 'titleView'", TextView.class);
-    target.remoteControls = b_2.c(source, R.id.remote_controls, "field 'remoteControls'", RecyclerView.class);
+    target.remoteControlRadar = Utils.findRequiredViewAsType(source, R.id.remotecontrol_radar, "field 'remoteControlRadar'", RadarScanView.class);
+    target.radarLayout = Utils.findRequiredViewAsType(source, R.id.radar_layout, "field 'radarLayout'", FrameLayout.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleView'", TextView.class);
+    target.remoteControls = Utils.findRequiredViewAsType(source, R.id.remote_controls, "field 'remoteControls'", RecyclerView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     RemoteControlFragment target = this.target;
     // Unbinding a second time throws.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
@@ -42,6 +42,6 @@ public class RemoteControlFragment_ViewBinding extends BaseFragment_ViewBinding 
     target.titleView = null;
     target.remoteControls = null;
 
-    super.a();
+    super.unbind();
   }
 }

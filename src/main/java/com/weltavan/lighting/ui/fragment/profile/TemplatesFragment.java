@@ -9,8 +9,6 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.c.a.a.b.b_2;
-
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.libs.ripple.RippleButton;
 import com.weltavan.lighting.model.MenuItem;
@@ -19,6 +17,8 @@ import com.weltavan.lighting.ui.base.BaseFragment;
 import com.weltavan.lighting.ui.fragment.profile.adapter.TemplateAdapter;
 import com.weltavan.lighting.util.AppUtils;
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
+import com.gtomato.android.ui.transformer.FlatMerryGoRoundTransformer;
 import com.gtomato.android.ui.widget.CarouselView;
 
 import java.util.ArrayList;
@@ -63,27 +63,27 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
         switch (view.getId()) {
             case R.id.btn_cancel:
                 cancelled = true;
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
                 break;
             case R.id.with_toggle:
                 // Both toggle choices need Bluetooth enabled. If it is off, the sheet stays open
                 // and a toast is shown.
                 if (AppUtils.isBluetoothEnabled()) {
-                    bottomSheetLayout.q();
+                    bottomSheetLayout.dismissSheet();
                     fragment = RemoteControlFragment.newInstance(selectedTemplate.getPosition(), true);
                     // Every RemoteControlFragment launch from this screen uses request code 26.
-                    k3(fragment, 26);
+                    startForResult(fragment, 26);
                 } else {
-                    AppUtils.showToastResource(S0(), R.string.err_bluetooth_disabled);
+                    AppUtils.showToastResource(getContext(), R.string.err_bluetooth_disabled);
                 }
                 break;
             case R.id.without_toggle:
                 if (AppUtils.isBluetoothEnabled()) {
-                    bottomSheetLayout .q();
+                    bottomSheetLayout .dismissSheet();
                     fragment = RemoteControlFragment.newInstance(selectedTemplate.getPosition(), false);
-                    k3(fragment, 26);
+                    startForResult(fragment, 26);
                 } else {
-                    AppUtils.showToastResource(S0(), R.string.err_bluetooth_disabled);
+                    AppUtils.showToastResource(getContext(), R.string.err_bluetooth_disabled);
                 }
                 break;
         }
@@ -97,35 +97,35 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
         // Keep the order and leading numbers in step with the template-type checks in
         // selectTemplate and RemoteControlFragment. There, 0 and 2 share one path and 1 takes the
         // other.
-        templateList.add(new MenuItem(0, k1(R.string.template_1_title),
-                k1(R.string.template_1_description), e1().getDrawable(R.drawable.ble1)));
-        templateList.add(new MenuItem(1, k1(R.string.template_2_title),
-                k1(R.string.template_2_description), e1().getDrawable(R.drawable.ble2)));
-        templateList.add(new MenuItem(2, k1(R.string.template_3_title),
-                k1(R.string.template_3_description), e1().getDrawable(R.drawable.ble3)));
+        templateList.add(new MenuItem(0, getString(R.string.template_1_title),
+                getString(R.string.template_1_description), getResources().getDrawable(R.drawable.ble1)));
+        templateList.add(new MenuItem(1, getString(R.string.template_2_title),
+                getString(R.string.template_2_description), getResources().getDrawable(R.drawable.ble2)));
+        templateList.add(new MenuItem(2, getString(R.string.template_3_title),
+                getString(R.string.template_3_description), getResources().getDrawable(R.drawable.ble3)));
 
-        adapter = new TemplateAdapter(S0());
+        adapter = new TemplateAdapter(getContext());
         adapter.setTemplates(templateList);
-        templates.setTransformer(new b_2());
+        templates.setTransformer(new FlatMerryGoRoundTransformer());
         templates.setAdapter(adapter);
-        templates.M1(new CarouselView.h_2() {
+        templates.setOnItemSelectedListener(new CarouselView.OnItemSelectedListener() {
             @Override
-            public void a(CarouselView carouselView, int position, int adapterPosition, RecyclerView.g_2 viewHolder) {
+            public void onItemSelected(CarouselView carouselView, int position, int adapterPosition, RecyclerView.Adapter viewHolder) {
                 selectedTemplate = templateList.get(position);
                 loadData();
             }
 
             @Override
-            public void b(CarouselView carouselView, int position, int adapterPosition, RecyclerView.g_2 viewHolder) {
+            public void onItemDeselected(CarouselView carouselView, int position, int adapterPosition, RecyclerView.Adapter viewHolder) {
 
             }
         });
 
         selectedTemplate = templateList.get(0); // set default
 
-        bottomSheetLayout.m(new com.flipboard.bottomsheet.b_2() {
+        bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
-            public void a(BottomSheetLayout bottomSheetLayout) {
+            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 // onSheetCancelled is reported only when the sheet closes through the cancel
                 // button, not when a toggle option is picked.
                 if (cancelled)
@@ -149,7 +149,7 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
         // Only template 1 offers the with/without toggle sheet. The others launch straight away
         // with the toggle set to false.
         if (selectedTemplate.getPosition() == 1) {
-            View bottomSheet = LayoutInflater.from(S0()).inflate(R.layout.layout_onoff_switch,
+            View bottomSheet = LayoutInflater.from(getContext()).inflate(R.layout.layout_onoff_switch,
                     bottomSheetLayout, false);
             Button withToggleBtn, withoutToggleBtn, cancelBtn;
             withToggleBtn = (Button) bottomSheet.findViewById(R.id.with_toggle);
@@ -162,9 +162,9 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
 
             // The activity is told before the sheet is shown.
             MainActivity.activeInstance.onSheetOpening();
-            bottomSheetLayout.C(bottomSheet);
+            bottomSheetLayout.showWithSheetView(bottomSheet);
         } else {
-            k3(RemoteControlFragment.newInstance(selectedTemplate.getPosition(), false),
+            startForResult(RemoteControlFragment.newInstance(selectedTemplate.getPosition(), false),
                     26);
         }
     }

@@ -3,8 +3,8 @@ package com.weltavan.lighting.ui.fragment.profile;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.libs.ripple.RippleButton;
@@ -19,7 +19,7 @@ public class TemplatesFragment_ViewBinding extends BaseFragment_ViewBinding {
   private TemplatesFragment target;
 
   /**
-   * Kept so that a() can detach the click listener it attached.
+   * Kept so that unbind() can detach the click listener it attached.
    */
   private View selectView;
 
@@ -28,25 +28,25 @@ public class TemplatesFragment_ViewBinding extends BaseFragment_ViewBinding {
 
     this.target = target;
 
-    target.templates = b_2.c(source, R.id.templates, "field 'templates'", CarouselView.class);
-    target.titleText = b_2.c(source, R.id.title_txt, "field 'titleText'", TextView.class);
-    target.templateTitleText = b_2.c(source, R.id.txt_template_title, "field 'templateTitleText'", TextView.class);
-    target.templateDescriptionText = b_2.c(source, R.id.txt_template_description, "field 'templateDescriptionText'", TextView.class);
+    target.templates = Utils.findRequiredViewAsType(source, R.id.templates, "field 'templates'", CarouselView.class);
+    target.titleText = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleText'", TextView.class);
+    target.templateTitleText = Utils.findRequiredViewAsType(source, R.id.txt_template_title, "field 'templateTitleText'", TextView.class);
+    target.templateDescriptionText = Utils.findRequiredViewAsType(source, R.id.txt_template_description, "field 'templateDescriptionText'", TextView.class);
     View view;
-    view = b_2.b(source, R.id.btn_select, "field 'selectButton' and method 'selectTemplate'");
-    target.selectButton = b_2.a(view, R.id.btn_select, "field 'selectButton'", RippleButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_select, "field 'selectButton' and method 'selectTemplate'");
+    target.selectButton = Utils.castView(view, R.id.btn_select, "field 'selectButton'", RippleButton.class);
     selectView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.selectTemplate();
       }
     });
-    target.bottomSheetLayout = b_2.c(source, R.id.layout_bottom, "field 'bottomSheetLayout'", BottomSheetLayout.class);
+    target.bottomSheetLayout = Utils.findRequiredViewAsType(source, R.id.layout_bottom, "field 'bottomSheetLayout'", BottomSheetLayout.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     TemplatesFragment target = this.target;
     // Unbinding a second time throws.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
@@ -63,6 +63,6 @@ public class TemplatesFragment_ViewBinding extends BaseFragment_ViewBinding {
     selectView.setOnClickListener(null);
     selectView = null;
 
-    super.a();
+    super.unbind();
   }
 }

@@ -78,22 +78,22 @@ public class WifisFragment extends BaseFragment implements WifiAdapter.WifiSelec
 
         // Each call registers the receiver. Unregister first, as refresh does, before calling this
         // again.
-        L0().registerReceiver(scanReceiver, filter);
+        getActivity().registerReceiver(scanReceiver, filter);
         wifiManager.startScan();
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the registration in startWifiScan.
-        L0().unregisterReceiver(scanReceiver);
+        getActivity().unregisterReceiver(scanReceiver);
     }
 
     @Override
     protected void loadData() {
         // TextValue must be Comparable for this sort to work.
         Collections.sort(wifiList);
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class WifisFragment extends BaseFragment implements WifiAdapter.WifiSelec
         titleView.setText(R.string.wifi);
 
         wifiList =  new ArrayList<>();
-        adapter = new WifiAdapter(S0());
+        adapter = new WifiAdapter(getContext());
         adapter.setNetworks(wifiList);
         adapter.setListener(this);
         wifis.setAdapter(adapter);
@@ -109,14 +109,14 @@ public class WifisFragment extends BaseFragment implements WifiAdapter.WifiSelec
         loadingDialog = ProgressDialogManager.getInstance();
 
         // change wifi status
-        wifiManager = (WifiManager) L0().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Wi-Fi is turned on first, since the scan below depends on it.
         if (!wifiManager.isWifiEnabled())
             wifiManager.setWifiEnabled(true);
 
         // on Android 6.0 scanning needs location to be turned on
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !AppUtils.isGpsEnabled(S0()))
-            AppUtils.showToastResource(S0(), R.string.gps_not_enabled);
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !AppUtils.isGpsEnabled(getContext()))
+            AppUtils.showToastResource(getContext(), R.string.gps_not_enabled);
 
         startWifiScan();
     }
@@ -131,8 +131,8 @@ public class WifisFragment extends BaseFragment implements WifiAdapter.WifiSelec
         // Clearing first lets networks that are no longer in range drop off. The unregister keeps
         // a single registration when startWifiScan registers again.
         wifiList.clear();
-        adapter.h();
-        L0().unregisterReceiver(scanReceiver);
+        adapter.notifyDataSetChanged();
+        getActivity().unregisterReceiver(scanReceiver);
         startWifiScan();
     }
 
@@ -145,7 +145,7 @@ public class WifisFragment extends BaseFragment implements WifiAdapter.WifiSelec
     public void onWifiSelected(TextValue wifi) {
         Bundle extras = new Bundle();
         extras.putString("wifissid", wifi.getText());
-        i3(Activity.RESULT_OK, extras);
-        g3();
+        setFragmentResult(Activity.RESULT_OK, extras);
+        pop();
     }
 }

@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.ui.base.BaseFragment_ViewBinding;
@@ -23,21 +23,21 @@ public class WifisFragment_ViewBinding extends BaseFragment_ViewBinding {
 
     this.target = target;
 
-    target.titleView = b_2.c(source, R.id.title_txt, "field 'titleView'", TextView.class);
-    target.wifis = b_2.c(source, R.id.wifis, "field 'wifis'", RecyclerView.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'titleView'", TextView.class);
+    target.wifis = Utils.findRequiredViewAsType(source, R.id.wifis, "field 'wifis'", RecyclerView.class);
     View view;
-    view = b_2.b(source, R.id.img_refresh, "method 'refresh'");
+    view = Utils.findRequiredView(source, R.id.img_refresh, "method 'refresh'");
     refreshView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.refresh();
       }
     });
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     WifisFragment target = this.target;
     // Unbinding a second time throws.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
@@ -50,6 +50,6 @@ public class WifisFragment_ViewBinding extends BaseFragment_ViewBinding {
     refreshView.setOnClickListener(null);
     refreshView = null;
 
-    super.a();
+    super.unbind();
   }
 }

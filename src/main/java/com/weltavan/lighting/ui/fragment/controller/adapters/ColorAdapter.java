@@ -109,7 +109,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 
 		@Override
 		public void onClick(View v) {
-			int pos = r();
+			int pos = getAdapterPosition();
 			Channel color = colors.get(pos);
 			// The long-click setting is passed on as the fromUser flag.
 			listener.onColorSelected(longClickEnabled, pos, color);
@@ -117,7 +117,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 
 		@Override
 		public boolean onLongClick(View v) {
-			int pos = r();
+			int pos = getAdapterPosition();
 			listener.onColorLongPress(pos);
 			return true;
 		}

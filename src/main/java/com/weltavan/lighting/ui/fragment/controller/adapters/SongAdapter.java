@@ -94,7 +94,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
 		@Override
 		public void onClick(View v) {
-			int pos = r();
+			int pos = getAdapterPosition();
 			MusicTrack song = songs.get(pos);
 			// Without a listener a tap has no effect.
 			if (listener != null) {

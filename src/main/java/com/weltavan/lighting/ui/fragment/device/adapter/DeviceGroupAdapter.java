@@ -96,7 +96,7 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<DeviceGroupAdapter.
         public void onClick(View v) {
             // The position and group are captured once here and reused by the delete click later,
             // so they refer to the row as it was when the menu opened.
-            final int position = r();
+            final int position = getAdapterPosition();
             final Group group = devices.get(position);
             switch (v.getId()) {
                 case R.id.img_menu:

@@ -45,7 +45,7 @@ public class GroupDeviceAdapter extends RecyclerView.Adapter<GroupDeviceAdapter.
             // The position is read at click time rather than captured at bind time, so it follows
             // the row after insertions or removals; the handlers below capture this value and the
             // device it indexes.
-            final int position = r();
+            final int position = getAdapterPosition();
             // Looked up before the view id is checked, so devices must be set and the position
             // valid even for clicks that open nothing.
             final Control device = devices.get(position);

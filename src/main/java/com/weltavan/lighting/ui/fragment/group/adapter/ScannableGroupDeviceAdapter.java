@@ -44,7 +44,7 @@ public class ScannableGroupDeviceAdapter extends RecyclerView.Adapter<ScannableG
             waveView.setStyle(Paint.Style.FILL);
             // The outer adapter's context is used, so it must be set before any holder is created.
             waveView.setColor(context.getResources().getColor(R.color.colorPrimary));
-            waveView.setInterpolator(new android.support.v4.view.b0.c_2());
+            waveView.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
 
             itemView.setOnClickListener(this);
         }
@@ -52,7 +52,7 @@ public class ScannableGroupDeviceAdapter extends RecyclerView.Adapter<ScannableG
         @Override
         public void onClick(View v) {
             // Read at click time so the reported position matches the current list.
-            final int position = r();
+            final int position = getAdapterPosition();
 
             if (listener != null) {
                 listener.onItemClick(position, devices.get(position));
@@ -110,7 +110,7 @@ public class ScannableGroupDeviceAdapter extends RecyclerView.Adapter<ScannableG
         if(task.isPending()) {
             holder.statusImage.setVisibility(View.GONE);
             holder.waveView.setVisibility(View.VISIBLE);
-            holder.waveView.j();
+            holder.waveView.start();
             holder.waveCountText.setVisibility(View.VISIBLE);
             // At zero the counter text is left unchanged, so a recycled row may still show an
             // older number.
@@ -132,7 +132,7 @@ public class ScannableGroupDeviceAdapter extends RecyclerView.Adapter<ScannableG
             }
             // Reached only for cancelled or active tasks; the animation is stopped before the wave
             // is hidden.
-            holder.waveView.k();
+            holder.waveView.stop();
             holder.waveView.setVisibility(View.GONE);
             holder.waveCountText.setVisibility(View.GONE);
         }

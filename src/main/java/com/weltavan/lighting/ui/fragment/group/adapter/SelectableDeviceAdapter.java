@@ -70,7 +70,7 @@ public class SelectableDeviceAdapter extends RecyclerView.Adapter<SelectableDevi
             stepsList = itemView.findViewById(R.id.steps);
             waveView.setStyle(Paint.Style.FILL);
             waveView.setColor(context.getResources().getColor(R.color.colorPrimary));
-            waveView.setInterpolator(new android.support.v4.view.b0.c_2());
+            waveView.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
 
             steps = new ArrayList<>();
             stepAdapter = new StepAdapter(context);
@@ -100,7 +100,7 @@ public class SelectableDeviceAdapter extends RecyclerView.Adapter<SelectableDevi
 
         @Override
         public void onClick(View v) {
-            final int position = r();
+            final int position = getAdapterPosition();
 
             if (listener != null) {
                 listener.onItemClick(position, guides.get(position));
@@ -240,7 +240,7 @@ public class SelectableDeviceAdapter extends RecyclerView.Adapter<SelectableDevi
                     if(guide.getSteps().get(stepIndex).isActive()) {
                         holder.statusImage.setVisibility(View.GONE);
                         holder.waveView.setVisibility(View.VISIBLE);
-                        holder.waveView.j();
+                        holder.waveView.start();
                         holder.waveCountText.setVisibility(View.VISIBLE);
                         if (count > 0) {
                             holder.waveCountText.setText("" + count);
@@ -250,7 +250,7 @@ public class SelectableDeviceAdapter extends RecyclerView.Adapter<SelectableDevi
                     } else if(guide.getSteps().get(stepIndex).isFlagged()) {
                         holder.statusImage.setVisibility(View.VISIBLE);
                         holder.statusImage.setImageDrawable(context.getResources().getDrawable(R.drawable.device_found));
-                        holder.waveView.k();
+                        holder.waveView.stop();
                         holder.waveView.setVisibility(View.GONE);
                         holder.waveCountText.setVisibility(View.GONE);
                         holder.colorPanel.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class SelectableDeviceAdapter extends RecyclerView.Adapter<SelectableDevi
                     } else if(guide.getSteps().get(stepIndex).isHidden()) {
                         holder.statusImage.setVisibility(View.VISIBLE);
                         holder.statusImage.setImageDrawable(context.getResources().getDrawable(R.drawable.device_not_found));
-                        holder.waveView.k();
+                        holder.waveView.stop();
                         holder.waveView.setVisibility(View.GONE);
                         holder.waveCountText.setVisibility(View.GONE);
                         holder.colorPanel.setVisibility(View.GONE);

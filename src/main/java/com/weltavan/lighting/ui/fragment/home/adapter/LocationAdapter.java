@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.data.LightingQueries;
@@ -54,7 +54,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
                 originalLocation.fetchFromLocalDatastore();
                 holder.addressText.setText(originalLocation.getAddress());
             } catch (Exception e) {
-                f_2.d(e, "Failed to fetch original location "+ location.getParentLocation().getObjectId());
+                Logger.e(e, "Failed to fetch original location "+ location.getParentLocation().getObjectId());
             }
         }
         else
@@ -98,7 +98,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
         @Override
         public void onClick(View v) {
-            int position = r();
+            int position = getAdapterPosition();
             if (listener != null)
                 listener.onLocationClick(position, locations.get(position));
         }

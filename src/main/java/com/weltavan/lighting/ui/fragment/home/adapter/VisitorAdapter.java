@@ -83,7 +83,7 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.VisitorH
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                int position = r();
+                int position = getAdapterPosition();
                 Location2 visitor = visitors.get(position);
                 listener.onVisitorClick(position, visitor);
             }
