@@ -11,17 +11,16 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.os.Looper;
 
+import com.weltavan.lighting.AppTestCase;
+
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class C2MeCommanderTest {
+public class C2MeCommanderTest extends AppTestCase {
 
     private BluetoothLeAdvertiser advertiser;
 

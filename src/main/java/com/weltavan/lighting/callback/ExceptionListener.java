@@ -5,5 +5,5 @@ package com.weltavan.lighting.callback;
  */
 public interface ExceptionListener {
 
-    void onError(Exception ex);
+    void onException(Exception ex);
 }

@@ -1,13 +1,13 @@
 package com.weltavan.lighting.callback;
 
 /**
- * Lifecycle start and stop, plus an int state code in between.
+ * Show and hide the tab bar, plus an int state code in between.
  */
 public interface StateListener {
 
-    void onStart();
+    void showTabBar();
 
     void onStateChanged(int state);
 
-    void onStop();
+    void hideTabBar();
 }

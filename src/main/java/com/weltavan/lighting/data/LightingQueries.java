@@ -12,6 +12,7 @@ import com.weltavan.lighting.model.Group;
 import com.weltavan.lighting.model.Location2;
 import com.weltavan.lighting.model.Product;
 import com.weltavan.lighting.util.AppUtils;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -36,7 +37,7 @@ public class LightingQueries {
         a.saveEventually();
     }
 
-    public static List<Control> createControls(Device device, String mac, Context context) {
+    public static List<Control> createControls(Device device, String mac, Context context) throws ParseException {
 
         List<Control> controls = new ArrayList<Control>();
 
@@ -61,7 +62,7 @@ public class LightingQueries {
             int numberOfControls = countControlsOfType(type);
             for (int i = 0; i < channels.length(); i++) {
                 String channel = channels.substring(i, i + 1);
-                if (ParseRepository.findControl(deviceId, channel) == null) {
+                if (ParseRepository.findDevice(deviceId, channel) == null) {
                     Control c = new Control();
                     // Numbering continues from the current count of this type. With 2 existing
                     // switches and i = 0, the candidate is "name 3".
@@ -86,7 +87,7 @@ public class LightingQueries {
             }
         } else {
 
-            if (ParseRepository.findControl(deviceId, channels) == null) {
+            if (ParseRepository.findDevice(deviceId, channels) == null) {
 
                 int numberOfControls = countControlsOfType(type);
 

@@ -10,6 +10,7 @@ import com.weltavan.lighting.model.Product;
 import com.weltavan.lighting.model.Share;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseCloud;
+import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
@@ -26,13 +27,13 @@ import java.util.List;
  */
 public class ParseRepository {
 
-    public static void changePassword(String newPassword) {
+    public static void changePassword(String newPassword) throws ParseException {
         ParseUser currentUser = ParseUser.getCurrentUser();
         currentUser.setPassword(newPassword);
         currentUser.save();
     }
 
-    public static ParseUser logInWithFacebook(Fragment activity, List<String> permissions) {
+    public static ParseUser logInWithFacebook(Fragment activity, List<String> permissions) throws InterruptedException {
         bolts.Task<ParseUser> task = ParseFacebookUtils.logInWithReadPermissionsInBackground(activity, permissions);
         task.waitForCompletion();
         return task.getResult();
@@ -119,7 +120,7 @@ public class ParseRepository {
             deviceQuery.whereEqualTo("isDeleted", false);
             deviceQuery.whereEqualTo("deviceId", deviceId);
             deviceQuery.whereEqualTo("channel", channel);
-            deviceQuery.whereEqualTo("location", AppSession.getCurrentLocation());
+            deviceQuery.whereEqualTo("location", LightingQueries.getCurrentLocation());
             return deviceQuery.getFirst();
         }
         catch(Exception e) {
@@ -209,7 +210,7 @@ public class ParseRepository {
         for (int locationIndex = 0; locationIndex < locationCount; locationIndex++) {
             Location2 location = allLocations.get(locationIndex);
             if (location.has("share")) {
-                Location2 sceneLocation = location.getSharedLocation();
+                Location2 sceneLocation = location.getParentLocation();
                 // Prevents adding a target twice when several shares point to the same location,
                 // or when it is already owned.
                 if (allLocations.contains(sceneLocation) == false) {
@@ -293,13 +294,13 @@ public class ParseRepository {
         }
     }
 
-    public static ParseUser logInAnonymously() {
+    public static ParseUser logInAnonymously() throws InterruptedException {
         bolts.Task<ParseUser> task = ParseAnonymousUtils.logInInBackground();
         task.waitForCompletion();
         return task.getResult();
     }
 
-    public static ParseUser logIn(String username, String password) {
+    public static ParseUser logIn(String username, String password) throws ParseException {
         return ParseUser.logIn(username, password);
     }
 
@@ -311,7 +312,7 @@ public class ParseRepository {
      * Saves a new share for the session's current location. If that location is itself a share,
      * the underlying location is used, so shares never point at another share.
      */
-    public static Share createShare(Location2 location, int accessLevel, Date expiredAt) {
+    public static Share createShare(Location2 location, int accessLevel, Date expiredAt) throws ParseException {
         Share share = new Share();
         share.setAccessLevel(accessLevel);
         // Type 2 is used as it stands.
@@ -325,8 +326,8 @@ public class ParseRepository {
 
         share.setExpiredAt(expiredAt);
 
-        Location2 currentLocation = AppSession.getCurrentLocation();
-        share.setLocation(currentLocation.has("share") ? currentLocation.getSharedLocation() : currentLocation);
+        Location2 currentLocation = LightingQueries.getCurrentLocation();
+        share.setLocation(currentLocation.has("share") ? currentLocation.getParentLocation() : currentLocation);
 
         // Blocking save. Errors propagate to the caller.
         share.save();
@@ -338,12 +339,12 @@ public class ParseRepository {
      * Asks the cloud function for an id, passing no parameters. The cast assumes it returns a
      * string.
      */
-    public static String nextSceneId() {
+    public static String nextSceneId() throws ParseException {
         HashMap<String, String> params = new HashMap<String, String>();
         return (String) ParseCloud.callFunction("nextSceneId", params);
     }
 
-    public static void requestPasswordReset(String email) {
+    public static void requestPasswordReset(String email) throws ParseException {
         ParseUser.requestPasswordReset(email);
     }
 
@@ -351,7 +352,7 @@ public class ParseRepository {
      * Makes a location for the current user that mirrors the shared one, with its name, geo point
      * and parent.
      */
-    public static Location2 createLocationFromShare(Share share) {
+    public static Location2 createLocationFromShare(Share share) throws ParseException {
 
         Location2 sharedLocation = share.getLocation();
 
@@ -359,11 +360,11 @@ public class ParseRepository {
         location.setDeleted(false);
         location.setOwner(ParseUser.getCurrentUser());
         location.setName(sharedLocation.getName());
-        location.setSharedLocation(sharedLocation);
+        location.setParentLocation(sharedLocation);
 
-        ParseGeoPoint geoPoint = sharedLocation.getGeoPoint();
+        ParseGeoPoint geoPoint = sharedLocation.getGps();
         if (geoPoint != null) {
-            location.setGeoPoint(geoPoint);
+            location.setGps(geoPoint);
         }
 
         if (sharedLocation.getParentLocation() != null) {
@@ -375,7 +376,7 @@ public class ParseRepository {
         // that save.
         location.save();
 
-        share.setLocationId(location.getLocationId());
+        share.setLocationId(location.getObjectId());
 
         share.save();
 
@@ -386,7 +387,7 @@ public class ParseRepository {
      * Reuses the current user if one exists, such as an anonymous login, so signing up converts
      * that user instead of starting a new one.
      */
-    public static ParseUser signUp(String name, String email, String password, String country, String countryCode, String mobileNo) {
+    public static ParseUser signUp(String name, String email, String password, String country, String countryCode, String mobileNo) throws ParseException {
 
         ParseUser parseUser = ParseUser.getCurrentUser();
         if (parseUser == null) {

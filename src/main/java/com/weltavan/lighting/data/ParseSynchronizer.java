@@ -64,7 +64,7 @@ public class ParseSynchronizer {
     public synchronized void synchronizeCategories() {
         Logger.d("Start to synchronize categories");
         try {
-            List<Product> categories = ParseRepository.fetchCategories();
+            List<Product> categories = ParseRepository.fetchAllHubs();
             // The old pins are dropped only after the fetch succeeds. A failed fetch leaves the
             // previous local copy in place, but a failure between unpin and pin leaves the pin
             // empty.
@@ -79,7 +79,7 @@ public class ParseSynchronizer {
     public synchronized void synchronizeControls(List<Location2> locations) {
         Logger.d("Start to synchronize controls");
         try {
-            List<Control> controls = ParseRepository.fetchControls(locations);
+            List<Control> controls = ParseRepository.fetchDevicesForLocations(locations);
             Control.unpinAll(Control.class.getSimpleName());
             Control.pinAll(Control.class.getSimpleName(), controls);
             Logger.d("Synchronization completed for " + controls.size() + " controls");
@@ -91,7 +91,7 @@ public class ParseSynchronizer {
     public synchronized void synchronizeGroups(List<Location2> locations) {
         Logger.d("Start to synchronize groups");
         try {
-            List<Group> groups = ParseRepository.fetchGroups(locations);
+            List<Group> groups = ParseRepository.fetchControllersForLocations(locations);
             Group.unpinAll(Group.class.getSimpleName());
             Group.pinAll(Group.class.getSimpleName(), groups);
             Logger.d("Synchronization completed for " + groups.size() + " groups");
@@ -109,7 +109,7 @@ public class ParseSynchronizer {
         Logger.d("Start to synchronize locations");
 
         try {
-            locations.addAll(ParseRepository.fetchLocations());
+            locations.addAll(ParseRepository.fetchAllLocations());
             Location2.fetchAll(locations);
 
             Location2.unpinAll(Location2.class.getSimpleName());

@@ -71,4 +71,16 @@ public class Share extends ParseObject {
 	public void setName(String name) {
 		put("name", name);
 	}
+
+	public void setType(int type) {
+		put("type", type);
+	}
+
+	public void setSharedAt(Date sharedAt) {
+		put("sharedAt", sharedAt);
+	}
+
+	public void setLocationId(String locationId) {
+		put("locationId", locationId);
+	}
 }

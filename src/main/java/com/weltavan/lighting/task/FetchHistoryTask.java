@@ -25,7 +25,7 @@ public class FetchHistoryTask extends AsyncTask<String, Void, List<Gateway>> {
 
     @Override
     protected List<Gateway> doInBackground(String... params) {
-        return ParseRepository.getGateways(location);
+        return ParseRepository.fetchGatewaysForLocation(location);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class FetchLocationByDateTask extends AsyncTask<String, Void, Share> {
     protected Share doInBackground(String... params) {
         Share share = null;
         try {
-            share = ParseRepository.getShareByDate(location, type, date);
+            share = ParseRepository.createShare(location, type, date);
         } catch (Exception e) {
             // ignore
         }

@@ -25,7 +25,7 @@ public class FetchLocationsTask extends AsyncTask<String, Void, List<Location2>>
 
     @Override
     protected List<Location2> doInBackground(String... params) {
-        return ParseRepository.getLocations(location);
+        return ParseRepository.getChildLocations(location);
     }
 
     @Override

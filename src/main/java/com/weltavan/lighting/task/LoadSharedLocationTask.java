@@ -29,7 +29,7 @@ public class LoadSharedLocationTask extends AsyncTask<String, Void, Location2> {
     protected Location2 doInBackground(String... params) {
         Location2 location = null;
         try {
-            Share share = ParseRepository.getShareById(params[0]);
+            Share share = ParseRepository.getScene(params[0]);
             // A share whose expiry is before now is expired and nothing is pinned.
             if (share.getExpiredAt().before(new Date())) {
                 expired = true;
@@ -41,7 +41,7 @@ public class LoadSharedLocationTask extends AsyncTask<String, Void, Location2> {
                 if (share.has("user")) {
                     alreadyShared = true;
                 } else {
-                    location = ParseRepository.getSharedLocation(share);
+                    location = ParseRepository.createLocationFromShare(share);
                     location.pin(Location2.class.getSimpleName());
                     share.pin(Share.class.getSimpleName());
                 }

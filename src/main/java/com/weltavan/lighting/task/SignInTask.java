@@ -12,6 +12,7 @@ import com.weltavan.lighting.util.AppUtils;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
@@ -56,7 +57,7 @@ public class SignInTask extends AsyncTask<String, Void, ParseUser> {
      * Copies non-empty profile fields onto the user, uploads the avatar image, caches its URL and
      * bytes, then saves the user; blocking calls, so only run off the main thread.
      */
-    private void saveProfile(ParseUser user, String email, String name, String avatarUrl) {
+    private void saveProfile(ParseUser user, String email, String name, String avatarUrl) throws ParseException {
         if (email != null && !email.isEmpty()) {
             user.setEmail(email);
         }

@@ -1341,7 +1341,7 @@ public class AppUtils
 					dialog.cancel();
 
 					if (exceptionListener != null) {
-						exceptionListener.onError(e);
+						exceptionListener.onException(e);
 					}
 				}
 			};
@@ -1362,7 +1362,7 @@ public class AppUtils
 					dialog.cancel();
 
 					if (exceptionListener != null) {
-						exceptionListener.onError(e);
+						exceptionListener.onException(e);
 					}
 				}
 			};
@@ -1763,9 +1763,9 @@ public class AppUtils
 		// names may be null or shorter than numbers; channels past its end get no name.
 		for (int i = 0; i < numbers.length; i++) {
 			Channel channel = new Channel();
-			channel.setNumber(numbers[i]);
+			channel.setColor(numbers[i]);
 			if (names != null && names.length > i) {
-				channel.setName(names[i]);
+				channel.setLabel(names[i]);
 			}
 
 			channelList.add(channel);

@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import com.weltavan.lighting.util.BleConstants;
 
+import com.weltavan.lighting.AppTestCase;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,12 +25,9 @@ import net.weltavan.ble.bean.BLEUuid;
 import net.weltavan.ble.control.listener.BLEConnListener;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class BLEControlTest {
+public class BLEControlTest extends AppTestCase {
 
     private static final String REMOTE = "C2:4D:54:58:00:01";
 

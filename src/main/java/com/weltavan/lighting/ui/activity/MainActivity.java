@@ -15,7 +15,6 @@ import com.weltavan.lighting.callback.MapCallback;
 import com.weltavan.lighting.callback.StateListener;
 import com.weltavan.lighting.data.AppPreferences;
 import com.weltavan.lighting.data.LightingQueries;
-import com.weltavan.lighting.fragment.main.MainFragment;
 import com.weltavan.lighting.model.Location2;
 import com.weltavan.lighting.task.SetupDatabaseTask;
 import com.weltavan.lighting.libs.bottombar.NavigationTabBar;
@@ -360,7 +359,7 @@ public class MainActivity extends BaseActivity implements StateListener {
         Location2 currentLocation = LightingQueries.getCurrentLocation();
         // A shared location is replaced by its source, whose gateway channel defines the topics.
         if (currentLocation.has("share")) {
-            currentLocation = currentLocation.getSharedLocation();
+            currentLocation = currentLocation.getParentLocation();
         }
         if (currentLocation != null && currentLocation.has("gatewayChannel")) {
             String gatewayChId = currentLocation.getGatewayChannel();
@@ -412,7 +411,11 @@ public class MainActivity extends BaseActivity implements StateListener {
                                 if (mqttClient != null) {
                                     // The connection is dropped after each matched reply; the next
                                     // command reconnects through the isConnected check.
-                                    mqttClient.disconnect();
+                                    try {
+                                        mqttClient.disconnect();
+                                    } catch (MqttException e) {
+                                        com.orhanobut.logger.Logger.e(e, "Exception disconnecting");
+                                    }
                                 }
                                 RemoteCommandTimeout remoteCommandTimeout = pendingCommands
                                         .get(timestamp);
@@ -491,7 +494,7 @@ public class MainActivity extends BaseActivity implements StateListener {
         // Replacing this map discards any waiting entries, but their timeouts stay posted on the
         // shared handler.
         pendingCommands = new HashMap<>();
-        loadRootFragment(R.id.rootFragment, MainFragment.newInstance());
+        loadRootFragment(R.id.rootFragment, HomeFragment.newInstance());
         setupTabBar();
         AppPreferences appPreferences = new AppPreferences(this);
 

@@ -31,8 +31,8 @@ public abstract class BaseActivity extends SupportActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Every base context is passed through SettingsStore.wrapContext before it is attached.
-        super.attachBaseContext(SettingsStore.wrapContext(newBase));
+        // Every base context is passed through SettingsStore.updateContext before it is attached.
+        super.attachBaseContext(SettingsStore.updateContext(newBase));
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Common base for the app's screens: it inflates the subclass layout once and reuses that view,
  * binds views with ButterKnife after the view is created, then calls the subclass hooks
  * initArguments (from onCreate), initViews and loadData (from onViewCreated) in that order. It shares navigation
- * state with MainActivity through the static stateListener and tabSwitchCount, choosing what to
+ * state with MainActivity through the static activeInstance and tabSwitchCount, choosing what to
  * report by matching the runtime simple class name. Back navigation has two entry points, the
  * physical back key through onBackPressedSupport() and the img_back button through clickBack, and both end in
  * handleBack unless this is a root fragment.
@@ -69,16 +69,16 @@ public abstract class BaseFragment extends SupportFragment {
 
     @Override
     public void onSupportVisible() {
-        // On every call the three tab fragments report onStart and every other fragment reports
-        // onStop; nothing is reported while stateListener is null.
+        // On every call the three tab fragments report showTabBar and every other fragment reports
+        // hideTabBar; nothing is reported while activeInstance is null.
         super.onSupportVisible();
-        if (MainActivity.stateListener != null) {
+        if (MainActivity.activeInstance != null) {
             if (isCurrentClassNamed(DevicesFragment.class.getSimpleName())
                     || isCurrentClassNamed(GroupsFragment.class.getSimpleName())
                     || isCurrentClassNamed(ProfileFragment.class.getSimpleName())) {
-                MainActivity.stateListener.onStart();
+                MainActivity.activeInstance.showTabBar();
             } else {
-                MainActivity.stateListener.onStop();
+                MainActivity.activeInstance.hideTabBar();
             }
         }
         // This method only ever sets isRootFragment to true; it never resets it.
@@ -208,11 +208,11 @@ public abstract class BaseFragment extends SupportFragment {
     @OnClick
     public void clickBack() {
         // With exactly one back stack entry in DevicesFragment, the button only reports -1 to
-        // stateListener and leaves the stack untouched; every other case goes through handleBack
+        // activeInstance and leaves the stack untouched; every other case goes through handleBack
         // as a button press.
         if (getFragmentManager().getBackStackEntryCount() == 1 && isCurrentClassNamed(DevicesFragment.class.getSimpleName())) {
-            if (MainActivity.stateListener != null) {
-                MainActivity.stateListener.onStateChanged(-1);
+            if (MainActivity.activeInstance != null) {
+                MainActivity.activeInstance.onStateChanged(-1);
             }
         } else {
             handleBack(false);
@@ -239,8 +239,8 @@ public abstract class BaseFragment extends SupportFragment {
             //Only perform when click manually
             if (fm.getBackStackEntryCount() > 0) {
                 if (isCurrentClassNamed(DevicesFragment.class.getSimpleName()) || isCurrentClassNamed(GroupsFragment.class.getSimpleName()) || isCurrentClassNamed(ProfileFragment.class.getSimpleName())) {
-                    if (MainActivity.stateListener != null) {
-                        MainActivity.stateListener.onStateChanged(-1);
+                    if (MainActivity.activeInstance != null) {
+                        MainActivity.activeInstance.onStateChanged(-1);
                     }
 
                     // popBackStackImmediate pops synchronously, so the count drops on each pass
@@ -256,8 +256,8 @@ public abstract class BaseFragment extends SupportFragment {
 
                 }
             } else if (fragment == null) {
-                if (MainActivity.stateListener != null) {
-                    MainActivity.stateListener.onStateChanged(-1);
+                if (MainActivity.activeInstance != null) {
+                    MainActivity.activeInstance.onStateChanged(-1);
                 }
             }
         } else {
@@ -268,8 +268,8 @@ public abstract class BaseFragment extends SupportFragment {
                 // Unlike the button path, this branch does not require a non-empty stack, so a tab
                 // fragment always reports -1 on a physical back press.
                 if (isCurrentClassNamed(DevicesFragment.class.getSimpleName()) || isCurrentClassNamed(GroupsFragment.class.getSimpleName()) || isCurrentClassNamed(ProfileFragment.class.getSimpleName())) {
-                    if (MainActivity.stateListener != null) {
-                        MainActivity.stateListener.onStateChanged(-1);
+                    if (MainActivity.activeInstance != null) {
+                        MainActivity.activeInstance.onStateChanged(-1);
                     }
 
                     while (fm.getBackStackEntryCount() > 0) {
@@ -283,8 +283,8 @@ public abstract class BaseFragment extends SupportFragment {
 
 
                     } else if (fragment == null) {
-                        if (MainActivity.stateListener != null) {
-                            MainActivity.stateListener.onStateChanged(-1);
+                        if (MainActivity.activeInstance != null) {
+                            MainActivity.activeInstance.onStateChanged(-1);
                         }
                     }
                 }

@@ -148,7 +148,7 @@ public class PasswordConfirmationDialogFragment extends DialogFragment
     }
 
     @Override
-    public void onSuccess(ParseUser parseUser) {
+    public void onSignedIn(ParseUser parseUser) {
         // Success only enables OK; the user still has to press it.
         progressDialog.dismiss();
         setOkEnabled(true);

@@ -78,10 +78,10 @@ public class Toggle extends RecyclerView {
     }
 
     public void setSelectedPosition(int position) {
-        adapter.setSelectedPosition(position);
+        adapter.selectItem(position);
     }
 
-    public void setToggleChangeListener(ToggleAdapter.ToggleChangeListener listener) {
-        adapter.setToggleChangeListener(listener);
+    public void setToggleChangeListener(ToggleAdapter.ToggleListener listener) {
+        adapter.setListener(listener);
     }
 }

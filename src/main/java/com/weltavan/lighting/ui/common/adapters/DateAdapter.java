@@ -117,6 +117,15 @@ public class DateAdapter
         this.dates = dates;
     }
 
+    /**
+     * Remembers the position as selected and redraws that row.
+     */
+    public void select(int position) {
+
+        selectedPosition = position;
+        notifyItemChanged(position);
+    }
+
     @Override
     public int getItemCount() {
 

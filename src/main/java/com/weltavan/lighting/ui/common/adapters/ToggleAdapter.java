@@ -62,7 +62,7 @@ public class ToggleAdapter extends RecyclerView.Adapter<ToggleAdapter.ToggleView
     @Override
     public void onBindViewHolder(final ToggleViewHolder holder, final int position) {
         ToggleItem item = items.get(position);
-        holder.button.setText(item.getTitle());
+        holder.button.setText(item.getLabel());
         // With a single item, position 0 is also the last, and the first background wins.
         if (position == 0)
             holder.button.setBackground(context.getResources().getDrawable(R.drawable.background_tab_pin1_selector));

@@ -104,6 +104,26 @@ public abstract class ControllerFragment extends BaseFragment implements SceneAd
         commandJson = controllable.getLastValues();
         if (commandJson == null)
             commandJson = new JSONObject();
+        restoreState();
+        loadSongs();
+    }
+
+    /**
+     * Subclass hook: restores the saved values from commandJson once it is loaded.
+     */
+    protected void restoreState() {
+    }
+
+    /**
+     * Subclass hook: loads the subclass's own data after the saved values.
+     */
+    protected void loadSongs() {
+    }
+
+    /**
+     * Subclass hook: sets up the subclass's own views after the base views.
+     */
+    protected void initialize() {
     }
 
     @Override
@@ -120,6 +140,7 @@ public abstract class ControllerFragment extends BaseFragment implements SceneAd
         handler = new Handler();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         leScanner = bluetoothAdapter.getBluetoothLeScanner();
+        initialize();
     }
 
     private void onScanTimeout() {

@@ -47,13 +47,13 @@ public class OnOffFragment extends ControllerFragment implements ColorAdapter.On
   }
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.fragment_on_off;
   }
 
   @Override
   public void onColorSelected(boolean fromTabView, int position, Channel data) {
-    channelValues = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 1.0f);
+    values = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 1.0f);
     String timingString = data.getLabel();
     // The last character is the unit letter and everything before it is the number.
     String unit = timingString.substring(0, timingString.length() - 1);
@@ -92,8 +92,8 @@ public class OnOffFragment extends ControllerFragment implements ColorAdapter.On
         }
         break;
     }
-    AppUtils.sendPulseCommand(getContext(), group, controllable, stepSpeed, unitIndex,
-      channelValues);
+    AppUtils.sendPulseCommand(getContext(), commander, controllable, stepSpeed, unitIndex,
+      values);
     saveCommand("Pulse");
   }
 
@@ -106,14 +106,14 @@ public class OnOffFragment extends ControllerFragment implements ColorAdapter.On
     String type = controllable.getType();
     // Locks whose mode is -1 have on and off inverted, so "On" drives the channels to 0.
     if (Product.isLock(type) && controllable.getMode() == -1) {
-      channelValues = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 0.0f);
+      values = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 0.0f);
     } else {
-      channelValues = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 1.0f);
+      values = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 1.0f);
     }
     // The saved color is always white, FFFFFF.
-    stateBundle.putString("color", String.format("%06X", (0xFFFFFF & 0xFFFFFF)));
-    stateBundle.putFloatArray("values", channelValues);
-    AppUtils.sendCommand(getContext(), group, controllable, "On",
+    commandExtras.putString("color", String.format("%06X", (0xFFFFFF & 0xFFFFFF)));
+    commandExtras.putFloatArray("values", values);
+    AppUtils.sendCommand(getContext(), commander, controllable, "On",
       false, 1.0f);
     saveCommand("On");
   }
@@ -122,14 +122,14 @@ public class OnOffFragment extends ControllerFragment implements ColorAdapter.On
   void offClicked() {
     String type = controllable.getType();
     if (Product.isLock(type) && controllable.getMode() == -1) {
-      channelValues = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 1.0f);
+      values = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 1.0f);
     } else {
-      channelValues = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 0f);
+      values = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), 0f);
     }
     // The saved color is always black, 000000.
-    stateBundle.putString("color", String.format("%06X", (0xFFFFFF & 0)));
-    stateBundle.putFloatArray("values", channelValues);
-    AppUtils.sendCommand(getContext(), group, controllable, "Off",
+    commandExtras.putString("color", String.format("%06X", (0xFFFFFF & 0)));
+    commandExtras.putFloatArray("values", values);
+    AppUtils.sendCommand(getContext(), commander, controllable, "Off",
       false, 0.0f);
     saveCommand("Off");
   }

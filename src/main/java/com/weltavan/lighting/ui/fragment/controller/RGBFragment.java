@@ -64,7 +64,7 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
   }
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.fragment_rgb;
   }
 
@@ -85,7 +85,7 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
     b = Integer.valueOf(currentHex.substring(4), 16);
 
     int c = Color.rgb(r, g, b);
-    forceApply = true;
+    dirty = true;
     onColorChanged(c);
   }
 
@@ -104,11 +104,11 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
   @Override
   public void onColorChanged(int newColor) {
     // With setup done and a gateway channel present, picker movement is only applied when
-    // forceApply is set; otherwise every change is applied at once.
+    // dirty is set; otherwise every change is applied at once.
     if (!LightingQueries.needsSetup(getContext()) && LightingQueries.hasGatewayChannel()) {
-      if (forceApply) {
+      if (dirty) {
         applyColor(newColor);
-        forceApply = false;
+        dirty = false;
       }
     } else {
       applyColor(newColor);
@@ -125,12 +125,12 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
     g = Integer.valueOf(currentHex.substring(2, 4), 16);
     b = Integer.valueOf(currentHex.substring(4), 16);
     // Each component is scaled from 0 to 255 into 0.0 to 1.0 before the intensity is attached.
-    channelValues = AppUtils.expandColorChannelValues(controllable.getType(), controllable.getChannel(),
+    values = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(),
       r / 255.0f, g / 255.0f, b / 255.0f, intensity);
 
-    stateBundle.putString("color", currentHex);
-    stateBundle.putFloatArray("values", channelValues);
-    AppUtils.sendCommandNoLabel(getContext(), true, group, controllable,
+    commandExtras.putString("color", currentHex);
+    commandExtras.putFloatArray("values", values);
+    AppUtils.sendCommandNoLabel(getContext(), true, commander, controllable,
       r / 255.0f, g / 255.0f, b / 255.0f, intensity);
   }
 
@@ -172,7 +172,7 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
         otherAdapter.notifyItemChanged(selectedPosition);
       }
 
-      forceApply = true;
+      dirty = true;
       onColorChanged(c);
       sendValues();
     }
@@ -180,7 +180,7 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
 
   protected void sendValues() {
     try {
-      commandJson.put("pwmValues", AppUtils.floatArrayToJson(channelValues));
+      commandJson.put("pwmValues", AppUtils.floatArrayToJson(values));
     } catch (Exception e) {
       Logger.e(e, "failed to put values");
     }
@@ -212,13 +212,13 @@ public class RGBFragment extends ControllerFragment implements ColorAdapter.OnCo
     super.restoreState();
     try {
       if (commandJson.has("pwmValues")) {
-        channelValues = AppUtils.jsonToFloatArray(commandJson.getJSONArray("pwmValues"));
+        values = AppUtils.jsonToFloatArray(commandJson.getJSONArray("pwmValues"));
         // Rebuilds the hex from the first three saved values, each scaled from 0.0 to 1.0 up to 0
         // to 255; the fourth value is the intensity.
-        currentHex = AppUtils.toHexByte((int) (255 * channelValues[0])) +
-          AppUtils.toHexByte((int) (255 * channelValues[1])) +
-          AppUtils.toHexByte((int) (255 * channelValues[2]));
-        intensity = channelValues[3];
+        currentHex = AppUtils.toHexByte((int) (255 * values[0])) +
+          AppUtils.toHexByte((int) (255 * values[1])) +
+          AppUtils.toHexByte((int) (255 * values[2]));
+        intensity = values[3];
       }
     } catch (Exception e) {
       Logger.e(e, "Failed to get command values");

@@ -32,7 +32,7 @@ public class RGBWFragment extends RGBFragment implements ColorSeekBar.OnColorCha
   }
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.fragment_rgbw;
   }
 
@@ -55,16 +55,16 @@ public class RGBWFragment extends RGBFragment implements ColorSeekBar.OnColorCha
   }
 
   @Override
-  public void onIntensityChanged(int newIntensity, int progress, int color) {
+  public void onColorChanged(int newIntensity, int progress, int color) {
     // For example, a bar value of 75 gives an intensity of 0.75, applied to the color currently in
     // the panel.
     intensity = newIntensity / 100.0f;
     // Follows the same gateway rule as color changes: in gateway mode a live send needs
-    // forceApply.
+    // dirty.
     if (!LightingQueries.needsSetup(getContext()) && LightingQueries.hasGatewayChannel()) {
-      if (forceApply) {
+      if (dirty) {
         applyColor(selectedColor.getColor());
-        forceApply = false;
+        dirty = false;
       }
     } else {
       applyColor(selectedColor.getColor());

@@ -61,13 +61,13 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		Logger.d("update last values");
 
 		try {
-			// Stores the last sent PWM values so restoreValues can rebuild both sliders from them.
-			lastValues.put("pwmValues", AppUtils.floatsToJson(commandValues));
+			// Stores the last sent PWM values so restoreState can rebuild both sliders from them.
+			commandJson.put("pwmValues", AppUtils.floatArrayToJson(values));
 		} catch (Exception e) {
 			Logger.e(e, "failed to put values");
 		}
 		// Persisting runs even when serialising fails, so the earlier stored values are kept.
-		persistValues("Control");
+		saveCommand("Control");
 	}
 
 	//region ColorSeekBar.OnColorChangeListener
@@ -79,7 +79,7 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		// If we have only a hub then we rate limit the pwm commands while touching and then
 		// always send on touch up
 		if (!LightingQueries.needsSetup(getContext()) && LightingQueries.hasGatewayChannel()) {
-			AppUtils.sendPwmValues(getContext(), true,  group, controllable, commandValues);
+			AppUtils.sendCommandNoLabel(getContext(), true,  commander, controllable, values);
 		}
 
 		// Runs on every touch-up, whatever the send path was.
@@ -103,13 +103,13 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 
 		int[] colors = new int[2];
 		colors[0] = ContextCompat.getColor(getContext(), R.color.black);
-		colors[1] = AppUtils.luminanceToColor(Float.parseFloat(
+		colors[1] = AppUtils.levelToColor(Float.parseFloat(
 				preferredValues.get(index)));
 
 		// update slider colors and seconday PWM values
 		luminanceBar.setProgress(100 - (int) (Float.parseFloat(preferredValues.get(index)) * 100));
 		// Set before setColors so the change it raises is sent even on the hub path.
-		forceSend = true;
+		dirty = true;
 		intensityBar.setColors(colors, (int) (intensity * 100));
 
 		updateLastValues();
@@ -120,7 +120,7 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		int prevSelection = adapter.getSelectedIndex();
 		try {
 			// setColorAt also marks this swatch as the selected one.
-			adapter.setColorAt(index, AppUtils.luminanceToColor(luminance));
+			adapter.setColorAt(index, AppUtils.levelToColor(luminance));
 			if (index != prevSelection) {
 				adapter.notifyItemChanged(prevSelection);
 			}
@@ -128,7 +128,7 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 			// Stored as a string; initViews and onColorSelected parse it back with
 			// Float.parseFloat.
 			preferredValues.set(index, "" + luminance);
-			controllable.setPreferredColors(preferredValues);
+			controllable.setPreferValues(preferredValues);
 			controllable.saveEventually();
 		} catch (Exception e) {
 			Logger.e(e, "Failed to save preferred color");
@@ -140,13 +140,13 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 	//region ControllerFragment
 
 	@Override
-	protected void restoreValues() {
-		super.restoreValues();
+	protected void restoreState() {
+		super.restoreState();
 		// last values sent
 		try {
-			if (lastValues.has("pwmValues")) {
-				float[] pwmValues = AppUtils.jsonToFloats(lastValues.getJSONArray("pwmValues"));
-				commandValues = pwmValues;
+			if (commandJson.has("pwmValues")) {
+				float[] pwmValues = AppUtils.jsonToFloatArray(commandJson.getJSONArray("pwmValues"));
+				values = pwmValues;
 				// The command mode decides the channel order, and it must match the order used by
 				// onColorChanged.
 				if (mode < 37) {
@@ -167,8 +167,8 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		luminanceBar.setProgress(100 - (int) (luminance * 100));
 		int[] colors = new int[2];
 		colors[0] = ContextCompat.getColor(getContext(), R.color.black);
-		colors[1] = AppUtils.luminanceToColor(luminance);
-		forceSend = true;
+		colors[1] = AppUtils.levelToColor(luminance);
+		dirty = true;
 		intensityBar.setColors(colors, (int) (intensity * 100));
 	}
 
@@ -197,7 +197,7 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 
 		int[] colors = new int[2];
 		colors[0] = ContextCompat.getColor(getContext(), R.color.black);
-		colors[1] = AppUtils.luminanceToColor(luminance);
+		colors[1] = AppUtils.levelToColor(luminance);
 		intensityBar.setColors(colors, (int) (intensity * 100));
 	}
 
@@ -222,9 +222,9 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		int[] colors = new int[2];
 		colors[0] = ContextCompat.getColor(getContext(), R.color.black);
-		colors[1] = AppUtils.luminanceToColor(luminance);
+		colors[1] = AppUtils.levelToColor(luminance);
 		// Makes the change raised by setColors send once, even on the hub path.
-		forceSend = true;
+		dirty = true;
 		intensityBar.setColors(colors, (int) (intensity * 100));
 
 		updateLastValues();
@@ -241,25 +241,25 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		intensity = (float) fromUser / 100f;
 		if (mode < 37) {
 			// luminance is the first channel
-			commandValues = AppUtils.buildPwmValues(controllable.getChannelMap(), controllable.getChannelCount(), luminance, intensity);
+			values = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), luminance, intensity);
 		} else {
 			// intensity is the first channel
-			commandValues = AppUtils.buildPwmValues(controllable.getChannelMap(), controllable.getChannelCount(), intensity, luminance);
+			values = AppUtils.expandChannelValues(controllable.getType(), controllable.getChannel(), intensity, luminance);
 		}
 		// The mask drops the alpha byte, so the color is six hex digits, e.g. 0x80FF8800 gives
 		// "FF8800".
 		commandExtras.putString("color", String.format("%06X", 0xFFFFFF & color));
-		commandExtras.putFloatArray("values", commandValues);
+		commandExtras.putFloatArray("values", values);
 		// Without setup or without a gateway channel, every move is sent. Otherwise only a forced
 		// change is sent here, and onColorChangeFinished sends on touch-up.
 		if (LightingQueries.needsSetup(getContext()) || !LightingQueries.hasGatewayChannel()) {
 			// send pwm commands
-			AppUtils.sendPwmValues(getContext(), true, group, controllable, commandValues);
+			AppUtils.sendCommandNoLabel(getContext(), true, commander, controllable, values);
 		} else {
 			// Hub: set commands only on touch up - rate limit on touch move
-			if (forceSend) {
-				AppUtils.sendPwmValues(getContext(), true,  group, controllable, commandValues);
-				forceSend = false;
+			if (dirty) {
+				AppUtils.sendCommandNoLabel(getContext(), true,  commander, controllable, values);
+				dirty = false;
 			}
 		}
 	}
@@ -284,10 +284,10 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 		// Resource defaults are overwritten by the saved luminances. More saved entries than the
 		// array holds would run past its end.
 		int[] preferredColors = getResources().getIntArray(R.array.preferred_colors);
-		preferredValues = controllable.getPreferredColors();
+		preferredValues = controllable.getPreferValues();
 		if (preferredValues != null) {
 			for (int i = 0; i < preferredValues.size(); i++) {
-				preferredColors[i] = AppUtils.luminanceToColor(
+				preferredColors[i] = AppUtils.levelToColor(
 						Float.parseFloat(preferredValues.get(i)));
 			}
 		} else {
@@ -299,18 +299,18 @@ public class TunableWhiteFragment extends ControllerFragment implements SeekBar.
 			}
 		}
 		adapter = new ColorAdapter(getContext(),
-				AppUtils.toColorList(preferredColors, null), true, this);
+				AppUtils.createChannelList(preferredColors, null), true, this);
 
 		this.preferredColors.setAdapter(adapter);
 		this.preferredColors.setLayoutManager(new GridLayoutManager(getHostContext(), 5));
 		this.preferredColors.setHasFixedSize(true);
-		// The defaults are set after the adapter is built; restoreValues may replace them
+		// The defaults are set after the adapter is built; restoreState may replace them
 		// afterwards.
 		luminance = 0f;
 		intensity = 1f;
 		// The mode is read once here; later changes to the target are not seen until the next
 		// initViews.
-		mode = controllable.getCommandMode();
+		mode = controllable.getVersionNumber();
 	}
 
 	//endregion

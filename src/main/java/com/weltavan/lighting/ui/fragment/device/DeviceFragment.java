@@ -489,7 +489,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
         RGBFragment.newInstance(device, null, false);
     } else if (Product.isCeilingLight(type)) {
       fragment =
-        RGBWFragment.newInstance2(device, null, false);
+        RGBWFragment.newRgbwInstance(device, null, false);
     } else if (Product.isMotionSensor(type)) {
       fragment =
         CurtainFragment.newInstance(device, null);
@@ -584,7 +584,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
     // In a location shared in mode 2, the groups row and the delete button are hidden and renaming
     // is disabled.
     if (location.has("share")) {
-      if (location.getShare().getMode() == 2) {
+      if (location.getShare().getAccessLevel() == 2) {
         visibility = View.GONE;
 
         sharedDevice = true;

@@ -202,7 +202,7 @@ public class DeviceGroupsFragment extends BaseFragment
 
         // A location share with status 2 makes the list read-only in shared mode; shared is never
         // set back to false.
-        if (location.has("share") && location.getShare().getStatus() == 2) {
+        if (location.has("share") && location.getShare().getAccessLevel() == 2) {
             shared = true;
         }
 

@@ -247,7 +247,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
         selectedDeviceId = device.getType();
         selectedPosition = position;
 
-        DimmableFragment fragment = DimmableFragment.newInstance2(device, null);
+        DimmableFragment fragment = DimmableFragment.newInstance(device, null);
         startForResult(fragment, 15);
     }
 
@@ -274,7 +274,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
         selectedDeviceId = device.getType();
         selectedPosition = position;
 
-        RGBWFragment fragment = RGBWFragment.newInstance2(device, null, true);
+        RGBWFragment fragment = RGBWFragment.newRgbwInstance(device, null, true);
         startForResult(fragment, 15);
     }
 

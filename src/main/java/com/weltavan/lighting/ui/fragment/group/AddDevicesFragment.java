@@ -212,7 +212,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
     }
 
     @Override
-    protected void initListeners() {}
+    protected void initArguments() {}
 
     public static AddDevicesFragment newInstance(Group group) {
         AddDevicesFragment fragment = new AddDevicesFragment();
@@ -371,7 +371,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
             } else if (Product.isRgb(type)) {
                 fragment = RGBFragment.newInstance(control, null, false);
             } else if (Product.isCeilingLight(type)) {
-                fragment = RGBWFragment.newInstance2(control, null, false);
+                fragment = RGBWFragment.newRgbwInstance(control, null, false);
             } else {
                 return;
             }

@@ -168,7 +168,7 @@ public class DeleteGroupFragment extends BaseFragment implements DeleteSceneTask
 					// The first run happens at once, so requests go out at 0, 1.5, 3, 4.5 and 6 s.
 					// The 7.5 s run sees a count of 5 and schedules the timeout for 9 s.
 					if(adapter.getCount() < 5) {
-						commander.checkFeedback(selectedDevice.getDeviceId(), selectedDevice.getKey());
+						commander.checkFeedback(selectedDevice.getDeviceId(), selectedDevice.getVersionNumber());
 						adapter.increaseCount();
 						adapter.notifyItemChanged(currentIndex);
 

@@ -125,7 +125,7 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
                 scanAttempts++;
 
                 if(scanAttempts < 5) {
-                    commander.checkFeedback(selectedDevice.getChannel(), selectedDevice.getKey());
+                    commander.checkFeedback(selectedDevice.getDeviceId(), selectedDevice.getVersionNumber());
                     handler.postDelayed(timeoutRunnable, 1500);
                 } else {
                     handler.postDelayed(new Runnable() {
@@ -190,7 +190,7 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
 		removeIndex = position;
 		selectedDevice = controllable;
 		ControllerFragment dlg;
-		String productType = controllable.getProductType();
+		String productType = controllable.getType();
 		
 		// Product types not listed open no controller.
 		if (Product.isTunable(productType))
@@ -200,7 +200,7 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
 		else if (Product.isRgb(productType))
             dlg = RGBFragment.newInstance(controllable, this.controllable, false);
 		else if (Product.isCeilingLight(productType))
-			dlg = RGBWFragment.newInstance2(controllable, this.controllable, false);
+			dlg = RGBWFragment.newRgbwInstance(controllable, this.controllable, false);
 		else
 		    return;
 
@@ -226,7 +226,7 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
         Location2 location2 = LightingQueries.getCurrentLocation();
 
         // Only share type 2 counts as shared. In that case the add button is hidden.
-        if(location2.has("share") && (location2.getShare().getType() == 2))
+        if(location2.has("share") && (location2.getShare().getAccessLevel() == 2))
             isShared = true;
 
         deviceList = new ArrayList<>();

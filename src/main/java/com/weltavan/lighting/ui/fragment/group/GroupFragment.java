@@ -104,7 +104,7 @@ public class GroupFragment extends BaseFragment implements LoadListener {
         Location2 location2 = LightingQueries.getCurrentLocation();
 
         // Only share type 2 counts as shared. Shared groups hide delete and skip rename.
-        if(location2.has("share") && (location2.getShare().getType() == 2))
+        if(location2.has("share") && (location2.getShare().getAccessLevel() == 2))
             isShared = true;
 
         if(isShared)

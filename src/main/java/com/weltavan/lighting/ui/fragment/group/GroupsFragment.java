@@ -305,7 +305,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
         // Navigation stays hidden while the sheet is open. The dismiss listener shows it again
         // only after a cancel.
-        MainActivity.activeInstance.hideNavigation();
+        MainActivity.activeInstance.hideTabBar();
 
         bottomSheetLayout.showWithSheetView(sheetView);
     }
@@ -359,7 +359,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 
                 if (sheetCancelled) {
 
-                    MainActivity.activeInstance.showNavigation();
+                    MainActivity.activeInstance.showTabBar();
                 }
             }
         });
@@ -400,7 +400,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 	@Override
     protected void loadData() {
 
-        adapter.reload();
+        adapter.notifyDataSetChanged();
     }
 
 	@Override
@@ -467,7 +467,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
         selectedName = channelType.getLabel();
 		selectedPosition = position;
 
-        RGBWFragment tunableFragment = RGBWFragment.newInstance(controllable, null, true);
+        RGBWFragment tunableFragment = RGBWFragment.newRgbwInstance(controllable, null, true);
         
         startForResult(tunableFragment, 15);
 	}

@@ -394,7 +394,7 @@ public class NewGroupFragment extends BaseFragment
       } else if (Product.isRgb(type)) {
         fragment = RGBFragment.newInstance(dev, null, false);
       } else if (Product.isCeilingLight(type)) {
-        fragment = RGBWFragment.newInstance2(dev, null, false);
+        fragment = RGBWFragment.newRgbwInstance(dev, null, false);
       } else if (Product.isMotionSensor(type)) {
         fragment = CurtainFragment.newInstance(dev, null);
       } else {

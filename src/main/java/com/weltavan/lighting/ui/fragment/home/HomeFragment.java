@@ -338,12 +338,12 @@ public class HomeFragment extends BaseFragment
         super.onResume();
         // The drawer auto-opens only on first launch. The flag is cleared right after, so this
         // happens once.
-        if (!session.isDrawerDisabled() && session.isFirstLaunch()) {
+        if (session.getShowHome() && session.getFirstHome()) {
             openDrawer();
         }
 
-        if (session.isFirstLaunch()) {
-            session.setFirstLaunch(false);
+        if (session.getFirstHome()) {
+            session.setFirstHome(false);
         }
     }
 
@@ -366,7 +366,7 @@ public class HomeFragment extends BaseFragment
 
         // Navigation stays hidden while the sheet is open. The dismiss listener restores it only
         // when the sheet was cancelled, because the create paths open another screen instead.
-        MainActivity.activeInstance.hideNavigation();
+        MainActivity.activeInstance.hideTabBar();
         bottomSheetLayout.showWithSheetView(view);
     }
 
@@ -430,7 +430,7 @@ public class HomeFragment extends BaseFragment
                 // Reads the flag set in onClick, so only a cancelled sheet brings the navigation
                 // back.
                 if (cancelled) {
-                    MainActivity.activeInstance.showNavigation();
+                    MainActivity.activeInstance.showTabBar();
                 }
             }
         });

@@ -199,8 +199,8 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 			Logger.e(e, "Exception: ");
 		}
 		
-		// location is assigned in p3, so this needs p3 to have run.
-		ParseGeoPoint geoPoint = location.getGeoPoint();
+		// location is assigned in initViews, so this needs initViews to have run.
+		ParseGeoPoint geoPoint = location.getGps();
 		
 		if (geoPoint != null)
 		{
@@ -282,7 +282,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	{
 		super.onCreate(savedInstanceState);
 		
-		// Kept for the map view, which receives this bundle in p3.
+		// Kept for the map view, which receives this bundle in initViews.
 		savedState = savedInstanceState;
 	}
 	
@@ -433,9 +433,9 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	}
 	
 	@Override
-	protected void o3()
+	protected void loadData()
 	{
-		// Reads location, which is assigned in p3, so this must run after p3.
+		// Reads location, which is assigned in initViews, so this must run after initViews.
 		locationClient = LocationServices.getFusedLocationProviderClient(getContext());
 		locationRequest = new LocationRequest();
 		locationRequest.setInterval(10000);
@@ -445,7 +445,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 		titleText.setText(location.getName());
 		nameText.setText(location.getName());
 		addressText.setText(location.getAddress());
-		houseNumberText.setText(location.getHouseNumber());
+		houseNumberText.setText(location.getHouse());
 		postcodeText.setText(location.getPostcode());
 	}
 	
@@ -465,7 +465,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	 * access level 0.
 	 */
 	@Override
-	protected void p3()
+	protected void initViews()
 	{
 		if (AppUtils.isPlayServicesAvailable(getContext()))
 		{
@@ -511,7 +511,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	}
 	
 	@Override
-	protected void q3()
+	protected void initArguments()
 	{
 	}
 	
@@ -523,7 +523,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	}
 	
 	@Override
-	protected int s3()
+	protected int getLayoutId()
 	{
 		return R.layout.fragment_location;
 	}

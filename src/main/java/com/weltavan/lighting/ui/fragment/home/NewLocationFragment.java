@@ -194,7 +194,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	
 	/**
 	 * Unlike the edit screen, this always asks for a device fix. The progress dialog is already
-	 * shown by p3.
+	 * shown by initViews.
 	 */
 	private void enableMyLocation()
 	{
@@ -321,7 +321,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	}
 	
 	@Override
-	public void onUploadFailed(Exception e)
+	public void onError(Exception e)
 	{
 		progressDialog.dismiss();
 		showSaveError(e);
@@ -350,7 +350,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	}
 	
 	@Override
-	protected void o3()
+	protected void loadData()
 	{
 	}
 	
@@ -366,7 +366,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	}
 	
 	@Override
-	protected void p3()
+	protected void initViews()
 	{
 		// The location request is ready before getMapAsync, so onMapReady can use it.
 		locationClient = LocationServices.getFusedLocationProviderClient(getContext());
@@ -396,12 +396,12 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	}
 	
 	@Override
-	protected void q3()
+	protected void initArguments()
 	{
 	}
 	
 	@Override
-	protected int s3()
+	protected int getLayoutId()
 	{
 		return R.layout.fragment_new_location;
 	}
@@ -409,7 +409,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	@OnClick
 	void saveLocation()
 	{
-		// The dialog opened here is closed by onUploadFailed or onVenueUploaded.
+		// The dialog opened here is closed by onError or onVenueUploaded.
 		if (validateFields())
 		{
 			progressDialog.show(getContext());

@@ -276,7 +276,7 @@ public class ShareSettingFragment extends BaseFragment {
                         accessLevelIndex, 0, 2, accessLevelNames);
         numberPickerDialogFragment.setTargetFragment(this, 0x20);
         // Shows the picker over the current index with bounds 0..2; the answer comes back through
-        // onActivityResult.
+        // onFragmentResult.
         numberPickerDialogFragment.show(getFragmentManager(), getString(R.string.access_level));
     }
 

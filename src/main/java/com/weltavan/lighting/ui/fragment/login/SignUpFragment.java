@@ -169,7 +169,7 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
         if (mobileNo.isEmpty()) {
             mobileNoText.setError(getString(R.string.mobileno_required));
             valid = false;
-        } else if (AppUtils.isValidMobileNo(mobileNo)) {
+        } else if (AppUtils.isValidPhone(mobileNo)) {
             mobileNoText.setError(null);
         } else {
             mobileNoText.setError(getString(R.string.mobileno_invalid));
@@ -204,7 +204,7 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
         loadingDialog.dismiss();
         Logger.e(e, "Failed to signup");
         // Passes this fragment as the ExceptionListener, so an invalid session error comes back to
-        // onError.
+        // onException.
         AppUtils.showFragmentError(this, R.string.err_signup, e, this);
     }
 
@@ -271,7 +271,7 @@ public class SignUpFragment extends BaseFragment implements ExceptionListener, S
     }
 
     @Override
-    public void onError(Exception e) {
+    public void onException(Exception e) {
         if (e instanceof ParseException) {
             ParseException pe = (ParseException)e;
 

@@ -68,7 +68,7 @@ public class ChangePasswordFragment extends BaseFragment implements Callback, Ex
     }
 
     @Override
-    public void onError3(Exception ex)
+    public void onException(Exception ex)
     {
         if (ex instanceof ParseException)
         {

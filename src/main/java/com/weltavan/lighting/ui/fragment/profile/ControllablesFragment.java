@@ -281,7 +281,7 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
 
         AppUtils.showToastResource(getContext(), R.string.info_remote_control_program_successful);
         // The static listener may be unset, hence the null check before reporting state 2.
-        StateListener stateListener = MainActivity.stateListener;
+        StateListener stateListener = MainActivity.activeInstance;
         if (stateListener != null)
             stateListener.onStateChanged(2);
 

@@ -93,22 +93,22 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
     public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
         super.onFragmentResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // Request code 15 matches the one passed in onButtonClicked.
+            // Request code 15 matches the one passed in onButtonClick.
             if (requestCode == 15) {
                 MenuItem item = buttonItems.get(selectedIndex);
                 // A button that already has a target gets its target replaced. Otherwise the
                 // target is added and the button is marked selected so its cell is redrawn. All
                 // targets are stored under the single scene entry at index 0.
                 if (item.isSelected()) {
-                    sceneAdapter.updateTarget(sceneItems.get(0).getLabel(), new TargetInfo((ControlTarget) data.getParcelable("controllable"), item));
+                    sceneAdapter.replaceSelection(sceneItems.get(0).getLabel(), new TargetInfo((ControlTarget) data.getParcelable("controllable"), item));
                 } else {
-                    sceneAdapter.addTarget(sceneItems.get(0).getLabel(), new TargetInfo((ControlTarget) data.getParcelable("controllable"), item));
+                    sceneAdapter.addSelection(sceneItems.get(0).getLabel(), new TargetInfo((ControlTarget) data.getParcelable("controllable"), item));
                     item.setSelected(true);
                     buttonAdapter.notifyItemChanged(selectedIndex);
                 }
-                // programs is refreshed from the adapter so that onConfirm and later button clicks
+                // programs is refreshed from the adapter so that onLoadStarted and later button clicks
                 // see the current assignments.
-                programs = sceneAdapter.getTargets(sceneItems.get(0).getLabel());
+                programs = sceneAdapter.getSelectedItems(sceneItems.get(0).getLabel());
                 programText.setVisibility(View.VISIBLE);
             }
         }
@@ -135,7 +135,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
     }
 
     @Override
-    public void onConfirm() {
+    public void onLoadStarted() {
         progressDialog.show(getContext());
 
         // The two lists are built in step, so index i in each belongs to the same button.
@@ -154,7 +154,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
     }
 
     @Override
-    public void onProgramCompleted() {
+    public void onSuccess() {
         progressDialog.dismiss();
         AppUtils.showToastResource(getContext(), R.string.info_remote_control_program_successful);
 
@@ -204,7 +204,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
         buttonItems.add(new MenuItem(2, getString(R.string.button_3)));
         buttonItems.add(new MenuItem(3, getString(R.string.button_4)));
         buttonAdapter = new RemoteButtonAdapter(getContext(), this);
-        buttonAdapter.setItems(buttonItems);
+        buttonAdapter.setButtons(buttonItems);
         buttons.setAdapter(buttonAdapter);
         buttons.setLayoutManager(new GridLayoutManager(getContext(), 4));
         buttons.setHasFixedSize(true);
@@ -213,7 +213,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
         // Only one scene entry exists, and every assigned target is kept under its label.
         sceneItems.add(new ChannelInfo(0, getResources().getString(R.string.selected_scenes), getResources().getString(R.string.selected_scenes), null, true, 2, null));
         sceneAdapter = new ControllableTypeAdapter(getContext(), false, false, null);
-        sceneAdapter.setItems(sceneItems);
+        sceneAdapter.setGroups(sceneItems);
         types.setAdapter(sceneAdapter);
 
         progressDialog = ProgressDialogManager.getInstance();
@@ -232,12 +232,12 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
     }
 
     @Override
-    protected void initListeners() {
+    protected void initArguments() {
 
     }
 
     @Override
-    public void onCancel() {
+    public void onLoadFinished() {
 
     }
 
@@ -251,7 +251,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
      * onFragmentResult with code 15.
      */
     @Override
-    public void onButtonClicked(int index, MenuItem item) {
+    public void onButtonClick(int index, MenuItem item) {
         this.selectedIndex = index;
         ArrayList<ControlTarget> controllables = new ArrayList<>();
 
@@ -266,7 +266,7 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
     }
 
     /**
-     * Confirmation comes first. This fragment is the dialog listener, so OK leads to onConfirm.
+     * Confirmation comes first. This fragment is the dialog listener, so OK leads to onLoadStarted.
      */
     @OnClick
     void program () {

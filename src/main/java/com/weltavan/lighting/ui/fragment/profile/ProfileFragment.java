@@ -147,7 +147,7 @@ public class ProfileFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onUploadComplete() {
+	public void onAvatarUploaded() {
 		progressDialog.dismiss();
 	}
 
@@ -158,7 +158,7 @@ public class ProfileFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onIndexSelected(int index) {
+	public void onIndexChanged(int index) {
 		// Index follows the order of menu_array: 0 templates, 1 password, 2 gateways, 3 languages,
 		// 4 about. Any other index does nothing.
 		switch (index) {
@@ -222,7 +222,7 @@ public class ProfileFragment extends BaseFragment implements
 	 * Finishes the hosting activity so Back cannot return to the logged-out profile.
 	 */
 	@Override
-	public void onLogOutSuccess() {
+	public void onLoggedOut() {
 		progressDialog.dismiss();
 		Activity activity = getActivity();
 		startActivity(new Intent(activity, LoginActivity.class));
@@ -230,7 +230,7 @@ public class ProfileFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onUploadFailed(Exception e) {
+	public void onError(Exception e) {
 		progressDialog.dismiss();
 		AppUtils.showFragmentError(this, R.string.err_change_image, e, null);
 	}
@@ -290,7 +290,7 @@ public class ProfileFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void initArguments() {
 
 	}
 

@@ -11,7 +11,7 @@ import butterknife.OnClick;
 
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.libs.ripple.RippleButton;
-import com.weltavan.lighting.model.MenuItem;
+import com.weltavan.lighting.model.MenuItem2;
 import com.weltavan.lighting.ui.activity.MainActivity;
 import com.weltavan.lighting.ui.base.BaseFragment;
 import com.weltavan.lighting.ui.fragment.profile.adapter.TemplateAdapter;
@@ -38,8 +38,8 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
     @BindView(R.id.btn_select) RippleButton selectButton;
 
     private TemplateAdapter adapter;
-    private List<MenuItem> templateList;
-    private MenuItem selectedTemplate;
+    private List<MenuItem2> templateList;
+    private MenuItem2 selectedTemplate;
     private boolean cancelled;
 
     public static TemplatesFragment newInstance() {
@@ -97,11 +97,11 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
         // Keep the order and leading numbers in step with the template-type checks in
         // selectTemplate and RemoteControlFragment. There, 0 and 2 share one path and 1 takes the
         // other.
-        templateList.add(new MenuItem(0, getString(R.string.template_1_title),
+        templateList.add(new MenuItem2(0, getString(R.string.template_1_title),
                 getString(R.string.template_1_description), getResources().getDrawable(R.drawable.ble1)));
-        templateList.add(new MenuItem(1, getString(R.string.template_2_title),
+        templateList.add(new MenuItem2(1, getString(R.string.template_2_title),
                 getString(R.string.template_2_description), getResources().getDrawable(R.drawable.ble2)));
-        templateList.add(new MenuItem(2, getString(R.string.template_3_title),
+        templateList.add(new MenuItem2(2, getString(R.string.template_3_title),
                 getString(R.string.template_3_description), getResources().getDrawable(R.drawable.ble3)));
 
         adapter = new TemplateAdapter(getContext());
@@ -126,10 +126,10 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
         bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
-                // onSheetCancelled is reported only when the sheet closes through the cancel
+                // showTabBar is reported only when the sheet closes through the cancel
                 // button, not when a toggle option is picked.
                 if (cancelled)
-                    MainActivity.activeInstance.onSheetCancelled();
+                    MainActivity.activeInstance.showTabBar();
             }
         });
     }
@@ -161,7 +161,7 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
             cancelBtn.setOnClickListener(this);
 
             // The activity is told before the sheet is shown.
-            MainActivity.activeInstance.onSheetOpening();
+            MainActivity.activeInstance.hideTabBar();
             bottomSheetLayout.showWithSheetView(bottomSheet);
         } else {
             startForResult(RemoteControlFragment.newInstance(selectedTemplate.getPosition(), false),

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weltavan.lighting.R;
-import com.weltavan.lighting.widget.popup.MenuDialog;
+import com.weltavan.lighting.view.dialog.MenuDialog;
 import com.weltavan.lighting.libs.floatingbutton.FloatingActionButton;
 import com.weltavan.lighting.model.ControlTarget;
 import com.weltavan.lighting.model.Group;
@@ -102,14 +102,14 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<DeviceGroupAdapter.
                 case R.id.img_menu:
                     final MenuDialog menuDialog = new MenuDialog(context);
 
-                    menuDialog.setContentLayout(R.layout.dialog_menu_group);
-                    menuDialog.setStyle(2);
+                    menuDialog.setLayout(R.layout.dialog_menu_group);
+                    menuDialog.setColumns(2);
                     menuDialog.setEnterAnimation(500, 0, 1);
                     menuDialog.setExitAnimation(500, 1, 0);
                     menuDialog.setAnchor(menuButton);
-                    menuDialog.setOutsideTouchable(true);
+                    menuDialog.setCancelable(true);
                     menuDialog.setFocusable(false);
-                    menuDialog.setOnCancelListener(() -> {
+                    menuDialog.setOnCancel(() -> {
                         menuDialog.dismiss();
                     });
 

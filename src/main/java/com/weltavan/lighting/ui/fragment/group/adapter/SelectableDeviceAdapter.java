@@ -74,7 +74,7 @@ public class SelectableDeviceAdapter extends RecyclerView.Adapter<SelectableDevi
 
             steps = new ArrayList<>();
             stepAdapter = new StepAdapter(context);
-            stepAdapter.setSteps(steps);
+            stepAdapter.setItems(steps);
             stepsList.setAdapter(stepAdapter);
             // stepMode is read when the holder is built, so changing it later would not re-lay out
             // existing holders: 4 columns in step mode, 3 otherwise.

@@ -66,6 +66,13 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.VisitorH
         this.visitors = visitors;
     }
 
+    /**
+     * The list is shared with the caller, which has already removed the item; this only redraws.
+     */
+    public void removeItem(int position) {
+        notifyItemRemoved(position);
+    }
+
     class VisitorHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         private TextView nameText, fromText, accessText;
         private ImageView checkImage;
