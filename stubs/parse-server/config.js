@@ -1,7 +1,7 @@
 // Parse Server options of the local Parse Server that stands in for the app's hosted backend.
 //
-// Started by parse-local.sh as `node node_modules/parse-server/bin/parse-server config.js`
-// (parse-server's own CLI, which require()s this file). Every value can be changed through the
+// server.js (started by parse-local.sh as `node server.js`) require()s this file, gives it to
+// ParseServer and serves that at mountPath on host:port. Every value can be changed through the
 // environment; the defaults match the app's strings (src/main/res/values/strings.xml:
 // parse_app_id, client_key, parse_server_sg_url / parse_server_cn_url).
 'use strict';
@@ -49,6 +49,20 @@ module.exports = {
   // The app creates its classes (Location, Share, Control, Group, Device, Gateway, Audit) by
   // saving objects; parse-server 9 forbids that by default.
   allowClientClassCreation: true,
+
+  // Users are readable by other signed-in users (public read ACL), as on the app's backend: the
+  // share screen lists each visitor by the name of the user owning the visitor's location.
+  // parse-server 9 makes new users private by default.
+  enforcePrivateUsers: false,
+
+  // Password reset (ParseUser.requestPasswordReset): the reset link is built on publicServerURL and
+  // the local e-mail adapter appends the message to .run/mail.log instead of sending it.
+  appName: 'Lighting',
+  publicServerURL: `http://127.0.0.1:${PORT}/parse`,
+  emailAdapter: {
+    module: path.join(HERE, 'email-standin.js'),
+    options: { file: path.join(RUN_DIR, 'mail.log') },
+  },
 
   // Files (avatars, location images, the catalogue's images) on disk, in .run/files/.
   filesAdapter: { module: '@parse/fs-files-adapter' },

@@ -12,8 +12,11 @@
 #   parse-local.sh reset    drop and recreate the database and the stored files (restarts a running
 #                           server, which seeds the catalogue again)
 #
-# Runs as root (as CI does). The folder holds config.js (server options), cloud/main.js (cloud
-# code), auth/ (local facebook/wechat sign-in adapters) and .run/ (PID, logs, files; not committed).
+# Runs as root (as CI does). The folder holds server.js (the node host: Parse Server at /parse and
+# the Facebook/WeChat sign-in stand-ins at /facebook and /wechat, signin-standin.js), config.js
+# (server options), cloud/main.js (cloud code), auth/ (local facebook/wechat sign-in adapters),
+# email-standin.js (mail goes to .run/mail.log) and .run/ (PID, logs, files, sign-in accounts;
+# not committed).
 # Knobs: PARSE_PORT, PARSE_APP_ID, PARSE_CLIENT_KEY, PARSE_MASTER_KEY, PARSE_DB_NAME/USER/PASS,
 # PARSE_PG_PORT, PARSE_RUN_DIR, PARSE_LOG_LEVEL, PARSE_START_TIMEOUT (s); config.js reads the same.
 set -euo pipefail
@@ -121,8 +124,7 @@ start_parse_server() {
     # PID (setsid and nohup exec).
     (
       cd "$RUN_DIR"
-      setsid nohup node "$HERE/node_modules/parse-server/bin/parse-server" "$HERE/config.js" \
-        >>"$LOG" 2>&1 < /dev/null &
+      setsid nohup node "$HERE/server.js" >>"$LOG" 2>&1 < /dev/null &
       echo $! > "$PIDFILE"
     )
   fi

@@ -377,6 +377,8 @@ public class ParseRepository {
         location.save();
 
         share.setLocationId(location.getObjectId());
+        // Marks the share as claimed; LoadSharedLocationTask refuses a share that has a user.
+        share.setUser(ParseUser.getCurrentUser());
 
         share.save();
 

@@ -53,15 +53,15 @@ public class CreateSceneTask extends AsyncTask<String, Void, Group> {
 			scene.setType(type);
 			scene.setLocalId(AppUtils.generateDeviceId(8));
 			scene.setOwner(ParseUser.getCurrentUser());
+			scene.setDeleted(false);
 			Location2 venue= LightingQueries.getCurrentLocation();
 			// A shared venue is replaced by its parent so the scene belongs to the owning venue.
 			if(venue.has("share")) {
 				venue= venue.getParentLocation();
 			}
 			scene.setLocation(venue);
-			// Starts at 0 and only lowers, so the result is the smallest negative version or 0;
-			// e.g. versions 2 and 3 give "0".
-			int version= 0;
+			// The lowest version among the members; e.g. versions 2 and 3 give "2".
+			int version= Integer.MAX_VALUE;
 			JSONObject deviceStates= new JSONObject();
 			for(int i= 0; i < devices.size(); i++) {
 				Control device= devices.get(i);

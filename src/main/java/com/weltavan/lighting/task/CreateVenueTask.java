@@ -9,7 +9,7 @@ import com.weltavan.lighting.model.Location2;
 import com.parse.ParseGeoPoint;
 
 /**
- * Fills in the current venue's address fields off the UI thread; nothing is saved here.
+ * Fills in the current venue's address fields off the UI thread and queues their save.
  */
 public class CreateVenueTask extends AsyncTask<String, Void, Location2> {
 
@@ -34,6 +34,7 @@ public class CreateVenueTask extends AsyncTask<String, Void, Location2> {
 			ParseGeoPoint gps= new ParseGeoPoint(location.getLatitude(), location.getLongitude());
 			venue.setGps(gps);
 		}
+		venue.saveEventually();
 		return venue;
 	}
 

@@ -42,8 +42,9 @@ public class DeleteDeviceTask extends AsyncTask<String, Void, Boolean> {
 			List<Group> result= LightingQueries.getGroupsContaining(device);
 			for(Group scene: result) {
 				JSONObject deviceStates= scene.getControls();
-				// Removes by objectId only; entries keyed by localId stay.
+				// Entries are keyed by localId when the control has one, else by objectId.
 				deviceStates.remove(device.getObjectId());
+				deviceStates.remove(device.getLocalId());
 				scene.setControls(deviceStates);
 			}
 			ParseObject.saveAll(result);

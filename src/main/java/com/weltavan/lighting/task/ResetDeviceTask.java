@@ -50,8 +50,9 @@ public class ResetDeviceTask extends AsyncTask<String, Void, Boolean> {
 			List<Group> result= LightingQueries.getGroupsContaining(device);
 			for(Group scene: result) {
 				JSONObject deviceStates= scene.getControls();
-				// Removes by objectId only; entries keyed by localId stay.
+				// Entries are keyed by localId when the control has one, else by objectId.
 				deviceStates.remove(device.getObjectId());
+				deviceStates.remove(device.getLocalId());
 				scene.setControls(deviceStates);
 			}
 			// Saves all changed scenes in one call.

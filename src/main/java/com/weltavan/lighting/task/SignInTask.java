@@ -119,7 +119,7 @@ public class SignInTask extends AsyncTask<String, Void, ParseUser> {
             } else if (loginType == 3) {
                 final String appId = "YOUR_WECHAT_APP_ID";
                 final String appSecret = "YOUR_WECHAT_APP_SECRET";
-                String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" +
+                String url = context.getString(R.string.wechat_api_url) + "oauth2/access_token?appid=" +
                         appId + "&secret=" + appSecret + "&code=" + params[0] +
                         "&grant_type=authorization_code";
 
@@ -143,7 +143,7 @@ public class SignInTask extends AsyncTask<String, Void, ParseUser> {
                     throw error;
                 }
 
-                url = "https://api.weixin.qq.com/sns/userinfo?access_token=" +
+                url = context.getString(R.string.wechat_api_url) + "userinfo?access_token=" +
                         accessToken + "&openid=" + openId;
                 res = AppUtils.fetchText(url);
                 JSONObject userObj = new JSONObject(res);

@@ -694,7 +694,7 @@ public class AppUtils
 		for (int k = 8; k <= 11; k++) {
 			// Each value is scaled to a percentage of 255 and printed with no decimals. Byte 127
 			// gives 49.8, shown as "50%".
-			pwm += String.format("%2.0f%%", Math.abs(((data[k]) / 255.0) * 100)) + ",";
+			pwm += String.format("%2.0f%%", Math.abs(((data[k] & 0xFF) / 255.0) * 100)) + ",";
 		}
 		// Drops the comma the loop leaves after the last value.
 		pwm = pwm.substring(0, pwm.length() - 1);
@@ -703,7 +703,7 @@ public class AppUtils
 		for (int k = 12; k <= 14; k++) {
 			gpio += String.format("0x%02X", data[k]) + ",";
 		}
-		gpio = gpio.substring(0, pwm.length() - 1);
+		gpio = gpio.substring(0, gpio.length() - 1);
 
 		int groups = data[15];
 

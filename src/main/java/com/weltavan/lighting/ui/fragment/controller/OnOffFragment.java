@@ -114,7 +114,7 @@ public class OnOffFragment extends ControllerFragment implements ColorAdapter.On
     commandExtras.putString("color", String.format("%06X", (0xFFFFFF & 0xFFFFFF)));
     commandExtras.putFloatArray("values", values);
     AppUtils.sendCommand(getContext(), commander, controllable, "On",
-      false, 1.0f);
+      false, values);
     saveCommand("On");
   }
 
@@ -130,7 +130,7 @@ public class OnOffFragment extends ControllerFragment implements ColorAdapter.On
     commandExtras.putString("color", String.format("%06X", (0xFFFFFF & 0)));
     commandExtras.putFloatArray("values", values);
     AppUtils.sendCommand(getContext(), commander, controllable, "Off",
-      false, 0.0f);
+      false, values);
     saveCommand("Off");
   }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.parse.ParseUser;
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.LoadListener;
 import com.weltavan.lighting.data.LightingQueries;
@@ -580,7 +581,8 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
 
     int visibility = View.VISIBLE;
 
-    Location2 location = LightingQueries.getCurrentLocation();
+    // The user's own location holds the share (getCurrentLocation gives its source).
+    Location2 location = (Location2) ParseUser.getCurrentUser().get("currentLocation");
     // In a location shared in mode 2, the groups row and the delete button are hidden and renaming
     // is disabled.
     if (location.has("share")) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import com.parse.ParseUser;
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.LoadListener;
 import com.weltavan.lighting.data.LightingQueries;
@@ -198,7 +199,8 @@ public class DeviceGroupsFragment extends BaseFragment
 
         devices = new ArrayList<>();
 
-        Location2 location = LightingQueries.getCurrentLocation();
+        // The user's own location holds the share (getCurrentLocation gives its source).
+        Location2 location = (Location2) ParseUser.getCurrentUser().get("currentLocation");
 
         // A location share with status 2 makes the list read-only in shared mode; shared is never
         // set back to false.
@@ -238,6 +240,7 @@ public class DeviceGroupsFragment extends BaseFragment
 
         AppUtils.showToastResource(getContext(), R.string.info_remove_group_device_success);
 
+        devices.remove(selectedPosition);
         groupsAdapter.notifyItemRemoved(selectedPosition);
 
         // Tells the caller a device left a group so it can refresh.

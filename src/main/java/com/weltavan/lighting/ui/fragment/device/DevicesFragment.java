@@ -17,6 +17,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.parse.ParseUser;
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.ItemListener;
 import com.weltavan.lighting.data.LightingQueries;
@@ -446,7 +447,8 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
         // Registered here and unregistered in onDestroy; the two must stay paired.
         getActivity().registerReceiver(syncReceiver, filter);
 
-        Location2 currentLocation = LightingQueries.getCurrentLocation();
+        // The user's own location holds the share (getCurrentLocation gives its source).
+        Location2 currentLocation = (Location2) ParseUser.getCurrentUser().get("currentLocation");
         // Access level 2 on a shared location hides the scan button used to add devices.
         if (currentLocation.has("share") && currentLocation.getShare().getAccessLevel() == 2) {
             sharedMode = true;

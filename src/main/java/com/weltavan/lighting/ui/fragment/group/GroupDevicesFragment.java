@@ -16,6 +16,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.parse.ParseUser;
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.LoadListener;
 import com.weltavan.lighting.data.LightingQueries;
@@ -223,7 +224,8 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
     protected void initViews() {
         titleText.setText(controllable.getName());
 
-        Location2 location2 = LightingQueries.getCurrentLocation();
+        // The user's own location holds the share (getCurrentLocation gives its source).
+        Location2 location2 = (Location2) ParseUser.getCurrentUser().get("currentLocation");
 
         // Only share type 2 counts as shared. In that case the add button is hidden.
         if(location2.has("share") && (location2.getShare().getAccessLevel() == 2))

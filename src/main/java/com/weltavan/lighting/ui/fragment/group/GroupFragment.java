@@ -8,6 +8,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.parse.ParseUser;
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.LoadListener;
 import com.weltavan.lighting.data.LightingQueries;
@@ -101,7 +102,8 @@ public class GroupFragment extends BaseFragment implements LoadListener {
         nameText.setText(controllable.getName());
         deviceCountText.setText(LightingQueries.countGroupEntries(controllable) + "");
 
-        Location2 location2 = LightingQueries.getCurrentLocation();
+        // The user's own location holds the share (getCurrentLocation gives its source).
+        Location2 location2 = (Location2) ParseUser.getCurrentUser().get("currentLocation");
 
         // Only share type 2 counts as shared. Shared groups hide delete and skip rename.
         if(location2.has("share") && (location2.getShare().getAccessLevel() == 2))

@@ -20,6 +20,7 @@ import butterknife.OnClick;
 
 import com.orhanobut.logger.Logger;
 
+import com.parse.ParseUser;
 import com.weltavan.lighting.R;
 import com.weltavan.lighting.callback.ItemListener;
 import com.weltavan.lighting.data.LightingQueries;
@@ -371,7 +372,8 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
         // This registration is undone in onDestroy.
         getActivity().registerReceiver(syncReceiver, intentFilter);
         
-        Location2 location = LightingQueries.getCurrentLocation();
+        // The user's own location holds the share (getCurrentLocation gives its source).
+        Location2 location = (Location2) ParseUser.getCurrentUser().get("currentLocation");
 
         // Share access level 2 hides the new-group button.
         if (location.has("share") &&

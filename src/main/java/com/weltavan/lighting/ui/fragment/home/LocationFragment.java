@@ -39,6 +39,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseGeoPoint;
+import com.parse.ParseUser;
 
 import com.orhanobut.logger.Logger;
 
@@ -358,7 +359,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 					progressDialog.show(getContext());
 					// onSaved marks the result "deleted" and closes the screen; onError keeps it
 					// open.
-					new SaveLocationTask(getContext(), LightingQueries.getCurrentLocation(),
+					new SaveLocationTask(getContext(), location,
 						new SaveLocationTask.SaveLocationCallback()
 					{
 						@Override
@@ -481,7 +482,9 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 		progressDialog = ProgressDialogManager.getInstance();
 		resultBundle = new Bundle();
 		
-		location = LightingQueries.getCurrentLocation();
+		// The user's own current location: for a shared one, the copy holding the share (getCurrentLocation
+		// gives its source).
+		location = (Location2) ParseUser.getCurrentUser().get("currentLocation");
 		
 		if (location.has("share"))
 		{

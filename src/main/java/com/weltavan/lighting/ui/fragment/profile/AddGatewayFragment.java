@@ -60,6 +60,8 @@ public class AddGatewayFragment extends BaseFragment
     RecyclerView mGatewayView;
     @BindView(R.id.txt_wifi_ssid)
     TextView mWifiSSIDText;
+    @BindView(R.id.txt_wifi_password)
+    TextView mWifiPasswordText;
     @BindView(R.id.no_gateway_txt)
     TextView mNoGatewayText;
     @BindView(R.id.name_txt)
@@ -203,6 +205,7 @@ public class AddGatewayFragment extends BaseFragment
         {
             String ssid = bundle.getString("wifissid");
             mWifiSSIDText.setText(ssid);
+            wifiSsid = ssid;
         }
     }
 
@@ -343,6 +346,8 @@ public class AddGatewayFragment extends BaseFragment
                     {
                         gatewayName = "-";
                     }
+
+                    wifiPassword = mWifiPasswordText.getText().toString();
 
                     if (wifiSsid == null || wifiSsid.isEmpty())
                     {

@@ -21,6 +21,7 @@ public class AddGatewayFragment_ViewBinding extends BaseFragment_ViewBinding
         this.target = target;
         target.mGatewayView = Utils.findRequiredViewAsType(source, R.id.gateway_view, "field 'mGatewayView'", RecyclerView.class);
         target.mWifiSSIDText = Utils.findRequiredViewAsType(source, R.id.txt_wifi_ssid, "field 'mWifiSSIDText'", TextView.class);
+        target.mWifiPasswordText = Utils.findRequiredViewAsType(source, R.id.txt_wifi_password, "field 'mWifiPasswordText'", TextView.class);
         target.mNoGatewayText = Utils.findRequiredViewAsType(source, R.id.no_gateway_txt, "field 'mNoGatewayText'", TextView.class);
         target.mNameText = Utils.findRequiredViewAsType(source, R.id.name_txt, "field 'mNameText'", TextView.class);
         target.mTitleText = Utils.findRequiredViewAsType(source, R.id.title_txt, "field 'mTitleText'", TextView.class);
@@ -47,6 +48,7 @@ public class AddGatewayFragment_ViewBinding extends BaseFragment_ViewBinding
             this.target = null;
             target.mGatewayView = null;
             target.mWifiSSIDText = null;
+            target.mWifiPasswordText = null;
             target.mNoGatewayText = null;
             target.mNameText = null;
             target.mTitleText = null;

@@ -282,7 +282,8 @@ public class ProfileFragment extends BaseFragment implements
 		ArrayUtils.normalize(items);
 		menuAdapter = new ProfileItemAdapter(getContext(), this, Arrays.asList(items));
 		recyclerView.setAdapter(menuAdapter);
-		Location2 currentLocation = LightingQueries.getCurrentLocation();
+		// The user's own location holds the share (getCurrentLocation gives its source).
+		Location2 currentLocation = (Location2) ParseUser.getCurrentUser().get("currentLocation");
 		 // shareRestricted is only ever set to true, and only here.
 		 if (currentLocation.has("share") && currentLocation.getShare().getAccessLevel() == 2) {
 			shareRestricted = true;

@@ -1,0 +1,21 @@
+// Stand-in for the Facebook SDK's com.facebook.FacebookException (facebook-core 4.38).
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException() {
+        super();
+    }
+
+    public FacebookException(String message) {
+        super(message);
+    }
+
+    public FacebookException(String message, Throwable throwable) {
+        super(message, throwable);
+    }
+
+    public FacebookException(Throwable throwable) {
+        super(throwable);
+    }
+}
