@@ -1,13 +1,10 @@
 // Sign-in tokens of the local stand-ins for Facebook and WeChat.
 //
-// The real Facebook and WeChat services cannot be reached from this machine, so the app's
-// sign-in stand-ins (Java, test side) issue tokens that this server can check offline:
+// The real Facebook and WeChat services cannot be reached from this machine, so the sign-in
+// stand-in service (signin-standin.js) issues tokens that this server can check offline:
 //
 //   access_token = lowercase hex of HMAC-SHA256(key "local-signin-standin", message = authData.id)
 //
-// Java:  Mac mac = Mac.getInstance("HmacSHA256");
-//        mac.init(new SecretKeySpec("local-signin-standin".getBytes(UTF_8), "HmacSHA256"));
-//        token = hex(mac.doFinal(id.getBytes(UTF_8)));
 // Shell: printf %s "$ID" | openssl dgst -sha256 -hmac local-signin-standin
 'use strict';
 
