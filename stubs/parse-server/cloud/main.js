@@ -7,6 +7,9 @@
 //      device type, seeded at start when missing.
 //   3. _User.rids.normal (LightingQueries.getNormalRid): the phone's rid in BLE commands, which
 //      C2MeCommander parses as 6 hex digits (rid.substring(i*2, i*2+2) for i = 0..2).
+//   4. a new user's first Location and _User.currentLocation pointing at it (HomeFragment,
+//      DevicesFragment and MainActivity.connectToMqtt read it as soon as MainActivity opens; the
+//      app only makes further locations, from Home).
 'use strict';
 
 const MASTER = { useMasterKey: true };
@@ -77,6 +80,40 @@ Parse.Cloud.beforeSave(Parse.User, async req => {
     const kept = req.original && rids && typeof rids === 'object' ? rids : {};
     user.set('rids', Object.assign({}, kept, { normal: await freshRid() }));
   }
+  if (!req.original) await giveFirstLocation(user);
+});
+
+// ---------------------------------------------------------------------------------------------
+// 4. A new user's first Location, made in the beforeSave (so that the sign-up / log-in answer
+//    already carries currentLocation) and given its owner in the afterSave (the user has no
+//    objectId before). Named and filled as the app fills a new one (NewLocationFragment's default
+//    name, AppUtils.generateDeviceId(8), UploadVenueTask's 0,0 fallback).
+const ID_CHARS = 'abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789';
+const localId = () =>
+  Array.from({ length: 8 }, () => ID_CHARS[require('crypto').randomInt(ID_CHARS.length)]).join('');
+
+async function giveFirstLocation(user) {
+  if (user.get('currentLocation')) return;
+  const location = new Parse.Object('Location');
+  location.set({
+    name: 'My Place',
+    isDeleted: false,
+    localId: localId(),
+    gps: new Parse.GeoPoint(0, 0),
+  });
+  await location.save(null, MASTER);
+  user.set('currentLocation', location);
+}
+
+Parse.Cloud.afterSave(Parse.User, async req => {
+  if (req.original) return;
+  const first = req.object.get('currentLocation');
+  if (!first) return;
+  // A copy by id: the answer to the client carries the location as the beforeSave left it.
+  const location = await new Parse.Query('Location').get(first.id, MASTER);
+  if (location.get('owner')) return;
+  location.set('owner', Parse.User.createWithoutData(req.object.id));
+  await location.save(null, MASTER);
 });
 
 // ---------------------------------------------------------------------------------------------

@@ -37,7 +37,17 @@ public final class HomeTestSupport {
         user.setPassword("secret");
         user.put("name", name);
         user.signUp();
+        dropFirstLocation(user);
         return user;
+    }
+
+    /** Removes the first location the server gives every new user, so that the test's own locations are all it has. */
+    public static void dropFirstLocation(ParseUser user) throws Exception {
+        String first = rest("GET", "/users/" + user.getObjectId(), null).getJSONObject("currentLocation").getString("objectId");
+        rest("PUT", "/users/" + user.getObjectId(), new JSONObject()
+                .put("currentLocation", new JSONObject().put("__op", "Delete")));
+        rest("DELETE", "/classes/Location/" + first, null);
+        user.fetch();
     }
 
     /** A REST call with the master key (ServerTestSupport.rest); fails on an error answer. */

@@ -122,6 +122,7 @@ public final class ServerTestSupport {
         user.setPassword(password);
         user.put("name", name);
         user.signUp();
+        HomeTestSupport.dropFirstLocation(user);
         Location2 home = new Location2();
         home.setOwner(user);
         home.setDeleted(false);

@@ -10,6 +10,7 @@ import static com.weltavan.lighting.ServerTestSupport.parseServer;
 import static com.weltavan.lighting.ServerTestSupport.rest;
 import static com.weltavan.lighting.ServerTestSupport.uniqueEmail;
 import static com.weltavan.lighting.ServerTestSupport.waitUntil;
+import static com.weltavan.lighting.HomeTestSupport.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +31,16 @@ import com.weltavan.lighting.R;
 import com.weltavan.lighting.data.AppPreferences;
 import com.weltavan.lighting.ui.activity.LoginActivity;
 import com.weltavan.lighting.ui.activity.MainActivity;
+import com.weltavan.lighting.ui.fragment.device.DevicesFragment;
+import com.weltavan.lighting.ui.fragment.home.HomeFragment;
 import com.weltavan.lighting.ui.activity.SplashActivity;
 
 import java.security.Permission;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** J3 e-mail sign-in, J4 guest, J7 region switch, and the sign-in rules, on the LoginFragment. */
@@ -49,10 +54,12 @@ public class AccountSignInTest extends AppTestCase {
         click(login.findViewById(R.id.btn_login));
     }
 
-    private void assertMainStarted() throws Exception {
+    private Intent assertMainStarted() throws Exception {
         waitUntil("MainActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(login.isFinishing());
+        return main;
     }
 
     @After
@@ -76,10 +83,19 @@ public class AccountSignInTest extends AppTestCase {
     public void guestSignInMakesAnAnonymousUserNamedGuest() throws Exception {
         login = openSignIn();
         click(login.findViewById(R.id.btn_login_guest));
-        assertMainStarted();
+        shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE); // the start-up sync
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, assertMainStarted()).setup().get();
         ParseUser guest = ParseUser.getCurrentUser();
         assertTrue(ParseAnonymousUtils.isLinked(guest));
-        assertEquals(login.getString(R.string.guest), rest("GET", "/users/" + guest.getObjectId(), null).getString("name"));
+        JSONObject row = rest("GET", "/users/" + guest.getObjectId(), null);
+        assertEquals(login.getString(R.string.guest), row.getString("name"));
+        // The first launch opens the devices from Home, both reading the first location the server
+        // gave the new user; back returns to Home.
+        assertTrue(top(main) instanceof DevicesFragment);
+        main.onBackPressed();
+        waitUntil("Home", () -> top(main) instanceof HomeFragment);
+        String location = row.getJSONObject("currentLocation").getString("objectId");
+        assertEquals(guest.getObjectId(), rest("GET", "/classes/Location/" + location, null).getJSONObject("owner").getString("objectId"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.weltavan.lighting.ServerTestSupport.click;
 import static com.weltavan.lighting.ServerTestSupport.confirmAlert;
 import static com.weltavan.lighting.ServerTestSupport.createUser;
 import static com.weltavan.lighting.ServerTestSupport.openSignIn;
+import static com.weltavan.lighting.ServerTestSupport.rest;
 import static com.weltavan.lighting.ServerTestSupport.shown;
 import static com.weltavan.lighting.ServerTestSupport.uniqueEmail;
 import static com.weltavan.lighting.ServerTestSupport.user;
@@ -81,6 +82,9 @@ public class AccountSignUpTest extends AppTestCase {
         waitUntil("MainActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         JSONObject row = user(email);
+        String location = row.getJSONObject("currentLocation").getString("objectId");
+        // The server gives the new user a first location (the guest test follows it onto Home).
+        assertEquals(row.getString("objectId"), rest("GET", "/classes/Location/" + location, null).getJSONObject("owner").getString("objectId"));
         assertEquals(row.getString("objectId"), ParseUser.getCurrentUser().getObjectId());
         assertEquals("Cara", row.getString("name"));
         assertEquals(email, row.getString("email"));
