@@ -174,6 +174,9 @@ public class SignInTask extends AsyncTask<String, Void, ParseUser> {
                 }
             }
 
+            // MainActivity's first screens read the current location's name as soon as they open.
+            user.getParseObject("currentLocation").fetchIfNeeded();
+
             ParseObject installation = ParseInstallation.getCurrentInstallation();
             installation.put("user", user);
             installation.save();

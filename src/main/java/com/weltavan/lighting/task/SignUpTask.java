@@ -40,6 +40,7 @@ public class SignUpTask extends AsyncTask<String, Void, ParseUser> {
 			
 			// refresh user
 			user.fetch();
+			user.getParseObject("currentLocation").fetchIfNeeded();
     		
     	} catch (Exception e) {
   			error = e;

@@ -75,6 +75,8 @@ public class AccountSignInTest extends AppTestCase {
         signIn(email.toUpperCase(), "secret1");
         assertMainStarted();
         assertEquals(id, ParseUser.getCurrentUser().getObjectId());
+        // MainActivity's first screens read the current location at once: it has its data already.
+        assertEquals("My Place", ParseUser.getCurrentUser().getParseObject("currentLocation").getString("name"));
         String userPointer = "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + id + "\"}";
         assertEquals(1, find("_Installation", "{\"user\":" + userPointer + "}").length());
     }
