@@ -1150,6 +1150,11 @@ public class AppUtils
 						}
 						else if (label != null && label.equals("Ramp")) {
 							int channels = target.getChannel().length();
+							// setupDaliDevice sends a level of 0 to 1 as 0 to 255; the lamp gets the
+							// ramp number as it is.
+							for (int idx = 0; idx < channels; idx++) {
+								data[idx] /= 255;
+							}
 
 							for (int idx = channels; idx <= 3; idx++) {
 								data[idx] = 0;

@@ -21,6 +21,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
@@ -67,9 +68,12 @@ public class DeviceSettingsTest extends AppTestCase {
 
         click(device.getView().findViewById(R.id.btn_ramp));
         DialogFragment picker = dialog(main);
+        NumberPicker number = picker.getView().findViewById(R.id.number_picker);
+        number.setValue(3);
+        ((NumberPicker.OnValueChangeListener) picker).onValueChange(number, 0, 3);
         click(picker.getView().findViewById(R.id.btn_ok));
         air.waitFor("the ramp", () -> lamp.getHeard().contains("ramp"));
-        assertEquals(0, lamp.getRampLevel());
+        assertEquals(3, lamp.getRampLevel());
 
         click(device.getView().findViewById(R.id.btn_poweron));
         DimmableFragment dimmer = (DimmableFragment) top(main);
