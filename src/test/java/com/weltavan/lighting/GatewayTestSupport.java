@@ -49,17 +49,16 @@ public final class GatewayTestSupport {
     }
 
     /**
-     * MqttAndroidClient binds Paho's MqttService; Robolectric then creates the real service from
-     * the manifest. MainActivity keeps its client in a static field, which outlives a test in
-     * Robolectric's shared sandbox: it is cleared here so each test's app makes its own.
+     * MqttAndroidClient binds Paho's MqttService, which Robolectric creates from the manifest (the
+     * pom's robolectric.bindRealServices). MainActivity keeps its client in a static field, which
+     * outlives a test in Robolectric's shared sandbox: it is cleared here so each test's app makes
+     * its own.
      */
     public static void useRealMqttService() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         clearMqttClient();
     }
 
     public static void releaseMqttService() throws Exception {
-        System.clearProperty("robolectric.bindRealServices");
         clearMqttClient();
     }
 

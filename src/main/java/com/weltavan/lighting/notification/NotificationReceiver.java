@@ -34,6 +34,18 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
     }
 
     /**
+     * Parse builds the notification that getNotification returns without a null check, so a push
+     * with neither a title nor an alert goes no further.
+     */
+    @Override
+    protected void onPushReceive(Context context, Intent intent) {
+        JSONObject pushData = getPushData(intent);
+        if (pushData != null && (pushData.has("alert") || pushData.has("title"))) {
+            super.onPushReceive(context, intent);
+        }
+    }
+
+    /**
      * Returns a notification builder to display to represent a push message, or null if the push
      * data has neither a title nor an alert.
      *

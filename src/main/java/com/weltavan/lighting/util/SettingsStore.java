@@ -30,7 +30,8 @@ public class SettingsStore {
      * resources are updated as well, so a caller that ignores the result still sees the language.
      */
     public static Context updateContext(Context context) {
-        Locale locale = new Locale(new AppPreferences(context).getLanguage());
+        // The device's country stays, for what reads it from the locale (AppUtils.getCountryCode).
+        Locale locale = new Locale(new AppPreferences(context).getLanguage(), Locale.getDefault().getCountry());
         Locale.setDefault(locale);
 
         Resources resources = context.getResources();

@@ -46,7 +46,10 @@ public class NotificationReceiverTest extends AppTestCase {
         assertEquals(main.getPackageName(), opens.getComponent().getPackageName());
     }
 
-    /** Without a title the app's name heads it; an alert longer than 38 characters gets the expanded text. */
+    /**
+     * Without a title the app's name heads it; an alert longer than 38 characters gets the expanded
+     * text; a push with neither a title nor an alert shows nothing.
+     */
     @Test
     public void aPushWithoutTitleShowsTheAppNameAndLongTextExpanded() throws Exception {
         ParseUser user = signUp("Pia");
@@ -54,6 +57,8 @@ public class NotificationReceiverTest extends AppTestCase {
         startApp();
         String alert = "The gateway in Lobby is back online after an outage.";
 
+        push(new JSONObject().put("badge", "1"));
+        assertEquals(0, notifications().size());
         push(new JSONObject().put("alert", alert));
 
         Notification n = notifications().get(0);

@@ -64,6 +64,11 @@ public class MainActivity extends BaseActivity implements StateListener {
      * millisecond share a key and the later replaces the earlier.
      */
     private static Map<Long, RemoteCommandTimeout> pendingCommands;
+    /**
+     * Status requests waiting for the connect under way: a second connect would take the place of
+     * the first one's listener, and its request would never be sent.
+     */
+    private static ArrayList<Runnable> awaitingConnection = new ArrayList<>();
     private static String actionTopic;
     private static String responseTopic;
     private static MqttConnectOptions connectOptions;
@@ -98,6 +103,10 @@ public class MainActivity extends BaseActivity implements StateListener {
                         // Connecting is asynchronous; the request is sent only from onSuccess, and
                         // a failed connect only logs, so the callback's timeout is never
                         // scheduled.
+                        awaitingConnection.add(() -> sendStatusRequest(timestamp, gatewayId, callback));
+                        if (awaitingConnection.size() > 1) {
+                            return;
+                        }
                         mqttClient.connect(connectOptions, null, new IMqttActionListener() {
                             @Override
                             public void onSuccess(IMqttToken asyncActionToken) {
@@ -106,14 +115,17 @@ public class MainActivity extends BaseActivity implements StateListener {
                                 // fail at once instead of being queued for later.
                                 buffer.setBufferEnabled(false);
                                 mqttClient.setBufferOpts(buffer);
-                                sendStatusRequest(timestamp, gatewayId, callback);
-
+                                for (Runnable send : awaitingConnection) {
+                                    send.run();
+                                }
+                                awaitingConnection.clear();
                             }
 
                             @Override
                             public void onFailure(IMqttToken asyncActionToken,
                                                   Throwable exception) {
                                 com.orhanobut.logger.Logger.e(exception, "Failed to connect to broker");
+                                awaitingConnection.clear();
                             }
                         });
                     } else {
@@ -121,6 +133,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                     }
                 } catch (MqttException e) {
                     com.orhanobut.logger.Logger.e(e, "Exception connecting");
+                    awaitingConnection.clear();
                 }
             }
         } catch (Exception e) {
@@ -408,26 +421,35 @@ public class MainActivity extends BaseActivity implements StateListener {
                                     return;
                                 }
                                 com.orhanobut.logger.Logger.d("Response " + response.toString());
-                                if (mqttClient != null) {
-                                    // The connection is dropped after each matched reply; the next
-                                    // command reconnects through the isConnected check.
-                                    try {
-                                        mqttClient.disconnect();
-                                    } catch (MqttException e) {
-                                        com.orhanobut.logger.Logger.e(e, "Exception disconnecting");
-                                    }
-                                }
                                 RemoteCommandTimeout remoteCommandTimeout = pendingCommands
                                         .get(timestamp);
                                 MapCallback callback = remoteCommandTimeout.getCallback();
                                 handler.removeCallbacks(remoteCommandTimeout);
                                 pendingCommands.remove(timestamp);
-                                // Results are delivered only when the last pending command is
-                                // answered, so with several outstanding commands the earlier
+                                int commandType = response.getInt("commandType");
+                                // Each status reply goes to its own request's callback.
+                                if (commandType == 6) {
+                                    // The callback is present only for status requests (type 6);
+                                    // other commands are registered with a null callback.
+                                    Map<String, Object> map = new HashMap<>();
+                                    map.put("version", response.get("version"));
+                                    callback.onResult(map);
+                                }
+                                // Other results are delivered only when the last pending command
+                                // is answered, so with several outstanding commands the earlier
                                 // replies produce no result.
                                 if (pendingCommands.size() == 0) {
+                                    if (mqttClient != null) {
+                                        // The connection is dropped once nothing waits for a reply;
+                                        // the next command reconnects through the isConnected
+                                        // check.
+                                        try {
+                                            mqttClient.disconnect();
+                                        } catch (MqttException e) {
+                                            com.orhanobut.logger.Logger.e(e, "Exception disconnecting");
+                                        }
+                                    }
                                     remoteSession.dismiss();
-                                    int commandType = response.getInt("commandType");
                                     if (commandType == 5) {
                                         Intent intent;
                                         // A state check counts as successful only if the response
@@ -446,13 +468,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                                                     "com.weltavan.c2me.ACTION_CHECK_STATE_FAILED");
                                         }
                                         sendBroadcast(intent);
-                                    } else if (commandType == 6) {
-                                        Map<String, Object> map = new HashMap<>();
-                                        map.put("version", response.get("version"));
-                                        // The callback is present only for status requests (type
-                                        // 6); other commands are registered with a null callback.
-                                        callback.onResult(map);
-                                    } else {
+                                    } else if (commandType != 6) {
                                         AppUtils.showToastResource(MainActivity.this,
                                                 R.string.info_remote_action_success);
                                     }

@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,6 +70,8 @@ public class AccountSignUpTest extends AppTestCase {
     @Test
     public void signUpAfterReadingThePolicyCreatesTheUserRow() throws Exception {
         openSignUp();
+        // No SIM or network country here: the picker opens on the device locale's country.
+        assertEquals(Locale.US.getCountry(), ((CountryCodePicker) form.findViewById(R.id.ccp)).getSelectedCountryNameCode());
         click(form.findViewById(R.id.txt_policy));
         View policy = shown(login, PolicyFragment.class).getView();
         String policyUrl = login.getPackageManager().getApplicationInfo(login.getPackageName(),

@@ -40,6 +40,8 @@ public class GatewaysTest extends AppTestCase {
 
     private StandInGateway gateway;
 
+    private StandInGateway bar;
+
     @Before
     public void mqtt() throws Exception {
         GatewayTestSupport.useRealMqttService();
@@ -50,10 +52,13 @@ public class GatewaysTest extends AppTestCase {
         if (gateway != null) {
             gateway.disconnect();
         }
+        if (bar != null) {
+            bar.disconnect();
+        }
         GatewayTestSupport.releaseMqttService();
     }
 
-    /** J31: the list shows the version the gateway reports over MQTT; remote access; delete. */
+    /** J31: the list shows the version each gateway reports over MQTT; remote access; delete. */
     @Test
     public void listShowsTheReportedVersionSwitchesRemoteAccessAndDeletes() throws Exception {
         ParseUser user = signUp("Gus");
@@ -62,6 +67,9 @@ public class GatewaysTest extends AppTestCase {
         String row = createGateway(location[0], "GW-7001", "Lobby");
         gateway = new StandInGateway("F0:00:00:00:70:01", "GW-7001", "H-1", "2.4.1", null);
         gateway.connect(BROKER, location[1]);
+        String barRow = createGateway(location[0], "GW-7002", "Bar");
+        bar = new StandInGateway("F0:00:00:00:70:02", "GW-7002", "H-1", "2.5.0", null);
+        bar.connect(BROKER, location[1]);
 
         MainActivity main = startApp().get();
         TextView locationName = main.findViewById(R.id.txt_location_name);
@@ -72,13 +80,14 @@ public class GatewaysTest extends AppTestCase {
         assertTrue(top(main) instanceof GatewaysFragment);
 
         RecyclerView list = main.findViewById(R.id.gateway_view);
-        waitUntil("the gateway row", () -> list.getChildCount() == 1);
-        assertEquals("Lobby", ((TextView) list.getChildAt(0).findViewById(R.id.name_txt)).getText().toString());
-        TextView version = list.getChildAt(0).findViewById(R.id.version_txt);
-        waitUntil("the reported version", () -> "Version: 2.4.1".contentEquals(version.getText()));
-        JSONObject request = gateway.getRequests().get(0);
-        assertEquals(6, request.getInt("commandType"));
-        assertEquals("GW-7001", request.getString("gatewayId"));
+        waitUntil("the gateway rows", () -> list.getChildCount() == 2);
+        waitUntil("the reported versions", () -> "Version: 2.4.1".equals(version(list, "Lobby"))
+                && "Version: 2.5.0".equals(version(list, "Bar")));
+        // One status request for each gateway, on the location's channel that both hear.
+        assertEquals(2, gateway.getRequests().size());
+        for (JSONObject request : gateway.getRequests()) {
+            assertEquals(6, request.getInt("commandType"));
+        }
 
         Switch remote = main.findViewById(R.id.remote_switch);
         assertTrue(remote.isEnabled());
@@ -86,12 +95,27 @@ public class GatewaysTest extends AppTestCase {
         remote.performClick();
         assertFalse(LightingQueries.needsSetup(main));
 
-        list.getChildAt(0).findViewById(R.id.delete_img).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the deletion on the server", () -> get("Gateway", row).getBoolean("isDeleted"));
+        for (int left = 1; left >= 0; left--) {
+            list.getChildAt(0).findViewById(R.id.delete_img).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            int rows = left;
+            waitUntil("the row gone", () -> list.getChildCount() == rows);
+        }
+        waitFor("the deletions on the server", () -> get("Gateway", row).getBoolean("isDeleted")
+                && get("Gateway", barRow).getBoolean("isDeleted"));
         assertEquals(0, list.getAdapter().getItemCount());
         assertFalse(remote.isChecked());
         assertFalse(remote.isEnabled());
         assertTrue(LightingQueries.needsSetup(main));
+    }
+
+    /** The version text of the row named {@code name}. */
+    private static String version(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.name_txt)).getText())) {
+                return ((TextView) list.getChildAt(i).findViewById(R.id.version_txt)).getText().toString();
+            }
+        }
+        return null;
     }
 }

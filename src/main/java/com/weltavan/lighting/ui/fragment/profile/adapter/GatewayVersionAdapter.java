@@ -27,6 +27,8 @@ public class GatewayVersionAdapter extends RecyclerView.Adapter<GatewayVersionAd
     private Context context;
     private List<Gateway> gateways;
     private GatewayVersionClickListener listener;
+    /** The key of the last status request, so that each request has its own. */
+    private static long lastKey;
 
     public GatewayVersionAdapter(Context context, List<Gateway> gateways, GatewayVersionClickListener listener) {
         this.context = context;
@@ -74,8 +76,8 @@ public class GatewayVersionAdapter extends RecyclerView.Adapter<GatewayVersionAd
         holder.fetching = true;
 
             // The current time in milliseconds serves as the key that matches the reply to this
-            // request; two fetches in the same millisecond share a key.
-            final long command_key = System.currentTimeMillis();
+            // request; a fetch in the same millisecond as the last one takes the next number.
+            final long command_key = lastKey = Math.max(System.currentTimeMillis(), lastKey + 1);
             MainActivity.RemoteCommandTimeout mapCallback = new MainActivity.RemoteCommandTimeout(context, command_key, 6, new MapCallback() {
                 @Override
                 public void onResult(Map<String, Object> value) {
