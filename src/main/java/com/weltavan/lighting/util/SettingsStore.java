@@ -3,6 +3,7 @@ package com.weltavan.lighting.util;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.icu.util.ULocale;
 
 import com.weltavan.lighting.data.AppPreferences;
 
@@ -30,8 +31,12 @@ public class SettingsStore {
      * resources are updated as well, so a caller that ignores the result still sees the language.
      */
     public static Context updateContext(Context context) {
-        // The device's country stays, for what reads it from the locale (AppUtils.getCountryCode).
-        Locale locale = new Locale(new AppPreferences(context).getLanguage(), Locale.getDefault().getCountry());
+        // The language in its own script ("zh": Simplified, as values-zh holds it), with the
+        // device's country kept for what reads it from the locale (AppUtils.getCountryCode).
+        Locale locale = new Locale.Builder()
+                .setLocale(ULocale.addLikelySubtags(new ULocale(new AppPreferences(context).getLanguage())).toLocale())
+                .setRegion(Locale.getDefault().getCountry())
+                .build();
         Locale.setDefault(locale);
 
         Resources resources = context.getResources();

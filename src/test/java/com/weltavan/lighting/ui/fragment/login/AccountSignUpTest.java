@@ -30,6 +30,7 @@ import com.weltavan.lighting.R;
 import com.weltavan.lighting.ui.activity.LoginActivity;
 import com.weltavan.lighting.ui.activity.MainActivity;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +78,12 @@ public class AccountSignUpTest extends AppTestCase {
         String policyUrl = login.getPackageManager().getApplicationInfo(login.getPackageName(),
                 PackageManager.GET_META_DATA).metaData.getString("com.weltavan.c2melight.POLICY_URL");
         assertEquals(policyUrl, shadowOf((WebView) policy.findViewById(R.id.policy_content)).getLastLoadedUrl());
+        // The page ships with the app, as an asset.
+        String assets = "file:///android_asset/";
+        assertTrue(policyUrl, policyUrl.startsWith(assets));
+        try (InputStream page = login.getAssets().open(policyUrl.substring(assets.length()))) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Privacy policy</h1>"));
+        }
         click(policy.findViewById(R.id.img_back));
         assertSame(form, shown(login, SignUpFragment.class).getView());
 

@@ -232,6 +232,13 @@ public class AccountProfileTest extends AppTestCase {
         assertTrue(recreated != main);
         assertEquals(Locale.SIMPLIFIED_CHINESE.getLanguage(), recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("zh", Locale.getDefault().getLanguage());
+        View chinese = shown(recreated, LanguagesFragment.class).getView();
+        assertEquals("语言", text(chinese, R.id.title_txt));
+
+        RecyclerView again = chinese.findViewById(R.id.languages);
+        click(again.findViewHolderForAdapterPosition(0).itemView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Language", text(shown(controller.get(), LanguagesFragment.class).getView(), R.id.title_txt));
     }
 
     @Test
