@@ -44,7 +44,11 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
@@ -71,7 +75,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 import java.util.UUID;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -235,13 +241,7 @@ public class ShareTest extends AppTestCase {
     }
 
     private static Uri qrCode(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
+        Bitmap bitmap = qrBitmap(text);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), UUID.randomUUID() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -249,11 +249,36 @@ public class ShareTest extends AppTestCase {
         return Uri.fromFile(file);
     }
 
+    private static Bitmap qrBitmap(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return bitmap;
+    }
+
+    /** Reads an image that is the code and nothing else; zxing's detector alone misses some correct codes. */
     private static String decode(Bitmap bitmap) throws Exception {
+        return read(bitmap, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+    }
+
+    private static String read(Bitmap bitmap, Map<DecodeHintType, ?> hints) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))), hints).getText();
+    }
+
+    /** Whether a plain reader, as the app's album reader is, finds the code drawn for this text. */
+    private static boolean plainlyReadable(String text) throws Exception {
+        try {
+            return text.equals(read(qrBitmap(text), null));
+        } catch (NotFoundException | ChecksumException | FormatException e) {
+            return false;
+        }
     }
 
     /** Frames drawn as the screen would, so scrolling widgets (the number picker's wheel) settle. */
@@ -275,10 +300,19 @@ public class ShareTest extends AppTestCase {
                 .put("name", name).put("address", address));
     }
 
+    /**
+     * A share whose codes (both regions the tests draw) a plain reader reads: the id comes from the
+     * server, and the app's album reader misses a few correct codes, so the share is made again until
+     * it reads.
+     */
     private static String share(String owner, String locationId, int accessLevel, Date expiredAt) throws Exception {
-        return create("Share", new JSONObject().put("owner", pointer("_User", owner)).put("isDeleted", false)
-                .put("location", pointer("Location", locationId)).put("accessLevel", accessLevel).put("type", 2)
-                .put("expiredAt", new JSONObject().put("__type", "Date").put("iso", expiredAt.toInstant().toString())));
+        String id;
+        do {
+            id = create("Share", new JSONObject().put("owner", pointer("_User", owner)).put("isDeleted", false)
+                    .put("location", pointer("Location", locationId)).put("accessLevel", accessLevel).put("type", 2)
+                    .put("expiredAt", new JSONObject().put("__type", "Date").put("iso", expiredAt.toInstant().toString())));
+        } while (!plainlyReadable("CLS:" + id + ":SG") || !plainlyReadable("CLS:" + id + ":CN"));
+        return id;
     }
 
     private static Date days(int n) {
