@@ -44,12 +44,10 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.FormatException;
 import com.google.zxing.MultiFormatReader;
-import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -276,7 +274,7 @@ public class ShareTest extends AppTestCase {
     private static boolean plainlyReadable(String text) throws Exception {
         try {
             return text.equals(read(qrBitmap(text), null));
-        } catch (NotFoundException | ChecksumException | FormatException e) {
+        } catch (ReaderException e) {
             return false;
         }
     }
