@@ -304,6 +304,7 @@ public class LightingQueries {
                 }
             }
         } catch (Exception e) {
+            Logger.e(e, "Failed to list groups containing control");
         }
 
         return groups;
