@@ -192,9 +192,10 @@ public class ParseRepository {
 
     /**
      * Returns the current user's owned locations. Shared locations are followed by the locations
-     * they point to.
+     * they point to. A failed page throws, so a sync never takes an empty or partial list for
+     * the whole.
      */
-    public static List<Location2> fetchAllLocations() {
+    public static List<Location2> fetchAllLocations() throws ParseException {
         List<Location2> allLocations = new ArrayList<Location2>();
         List<Location2> someLocations = new ArrayList<Location2>();
 
@@ -223,22 +224,18 @@ public class ParseRepository {
     }
 
     /**
-     * Returns one page of live locations owned by the current user, or an empty list on failure.
+     * Returns one page of live locations owned by the current user, and throws when the query
+     * fails.
      */
-    private static List<Location2> fetchOwnedLocationPage(int skipPosition) {
-        try {
-            ParseQuery<Location2> ownedLocationQuery = ParseQuery.getQuery(Location2.class);
-            ownedLocationQuery.whereEqualTo("isDeleted", false);
-            ownedLocationQuery.whereEqualTo("owner", ParseUser.getCurrentUser());
-            //noinspection ConstantConditions
-            if (skipPosition > 0) {
-                ownedLocationQuery.setSkip(skipPosition);
-            }
-            return ownedLocationQuery.find();
+    private static List<Location2> fetchOwnedLocationPage(int skipPosition) throws ParseException {
+        ParseQuery<Location2> ownedLocationQuery = ParseQuery.getQuery(Location2.class);
+        ownedLocationQuery.whereEqualTo("isDeleted", false);
+        ownedLocationQuery.whereEqualTo("owner", ParseUser.getCurrentUser());
+        //noinspection ConstantConditions
+        if (skipPosition > 0) {
+            ownedLocationQuery.setSkip(skipPosition);
         }
-        catch(Exception e) {
-            return new ArrayList<Location2>();
-        }
+        return ownedLocationQuery.find();
     }
 
     /**

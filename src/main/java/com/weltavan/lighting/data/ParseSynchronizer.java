@@ -18,6 +18,7 @@ import java.util.List;
 
 public class ParseSynchronizer {
     private Context context;
+    private boolean locationsFetched;
 
     public ParseSynchronizer(Context ctx) {
         this.context = ctx;
@@ -45,13 +46,16 @@ public class ParseSynchronizer {
                     shares.add(s);
             }
         }
-        synchronizeShares(shares);
+        if (locationsFetched)
+            synchronizeShares(shares);
 
         // sync controls for each location
-        synchronizeControls(locs);
+        if (locationsFetched)
+            synchronizeControls(locs);
 
         // sync groups for each location
-        synchronizeGroups(locs);
+        if (locationsFetched)
+            synchronizeGroups(locs);
 
         // sync user object
         synchronizeUser();
@@ -101,16 +105,18 @@ public class ParseSynchronizer {
     }
 
     /**
-     * On failure this returns whatever was added before the exception, possibly an empty list, so
-     * the later steps run against that list.
+     * On failure this returns whatever was added before the exception, possibly an empty list, and
+     * leaves locationsFetched false, so synchronizeAll skips the steps that depend on that list.
      */
     public synchronized List<Location2> synchronizeLocations() {
         List<Location2> locations = new ArrayList<Location2>();
+        locationsFetched = false;
         Logger.d("Start to synchronize locations");
 
         try {
             locations.addAll(ParseRepository.fetchAllLocations());
             Location2.fetchAll(locations);
+            locationsFetched = true;
 
             Location2.unpinAll(Location2.class.getSimpleName());
             Location2.pinAll(Location2.class.getSimpleName(), locations);

@@ -43,6 +43,7 @@ import com.weltavan.lighting.model.Share;
 import com.weltavan.lighting.ui.activity.MainActivity;
 import com.weltavan.lighting.util.AppUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
@@ -96,7 +98,20 @@ public class HomeTest extends AppTestCase {
         control(me, home, false);
         pullDown(main.findViewById(R.id.layout_swipe));
         waitUntil("the count after pull-to-refresh", () -> "2".contentEquals(devices.getText()));
-        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.layout_swipe)).isRefreshing());
+        SwipeRefreshLayout swipe = main.findViewById(R.id.layout_swipe);
+        assertFalse(swipe.isRefreshing());
+
+        // The session ends elsewhere, so the locations can't be fetched: the offline copy stays.
+        JSONArray sessions = rest("GET", "/sessions?where=" + URLEncoder.encode(
+                new JSONObject().put("user", pointer("_User", me.getObjectId())).toString(), "UTF-8"), null)
+                .getJSONArray("results");
+        for (int i = 0; i < sessions.length(); i++) {
+            rest("DELETE", "/sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
+        }
+        pullDown(swipe);
+        waitUntil("the refresh ends", () -> !swipe.isRefreshing());
+        assertEquals(3, ParseQuery.getQuery(Control.class).fromPin("Control").count());
+        assertEquals("2", devices.getText().toString());
     }
 
     /** J12: Home shows the user, the date and the current location; picking another one makes it current on the server. */
