@@ -56,7 +56,7 @@ public class WifiEntry implements Parcelable {
     // Entries compare by value only
     @Override
     public boolean equals(Object o) {
-        if (o instanceof TextValue) {
+        if (o instanceof WifiEntry) {
             WifiEntry other = (WifiEntry)o;
             // Throws if this value is null.
             return value.equals(other.getValue());
