@@ -111,8 +111,8 @@ public class MusicService extends Service implements
      * @return duration of the track
      */
     public long prepareTrack() throws IOException {
-        // The playing flag is set before preparing, so it reads true even if preparation throws.
-        playing = true;
+        // The playing flag is cleared here and set again only once preparation has succeeded.
+        playing = false;
         completed = false;
         // reset() returns the player to the idle state, which setDataSource requires when a
         // previous track was loaded.
@@ -132,13 +132,17 @@ public class MusicService extends Service implements
         try {
             //Set the path of the media file as the data source for the extractor
             extractor.setDataSource(mt.getUrl());
+            // The sample rate is taken from the first track of the file at the track's URL, separately
+            // from the player's content URI.
+            MediaFormat format = extractor.getTrackFormat(0);
+            sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            extractor.release();
         }
-        // The sample rate is taken from the first track of the file at the track's URL, separately
-        // from the player's content URI.
-        MediaFormat format = extractor.getTrackFormat(0);
-        sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        playing = true;
         return mediaPlayer.getDuration();
     }
 
