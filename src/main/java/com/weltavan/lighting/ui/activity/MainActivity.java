@@ -65,8 +65,8 @@ public class MainActivity extends BaseActivity implements StateListener {
      */
     private static Map<Long, RemoteCommandTimeout> pendingCommands;
     /**
-     * Status requests waiting for the connect under way: a second connect would take the place of
-     * the first one's listener, and its request would never be sent.
+     * Status requests and remote commands waiting for the connect under way: a second connect
+     * would take the place of the first one's listener, and its request would never be sent.
      */
     private static ArrayList<Runnable> awaitingConnection = new ArrayList<>();
     private static String actionTopic;
@@ -218,6 +218,7 @@ public class MainActivity extends BaseActivity implements StateListener {
             handler.postDelayed(pendingCommands.get(timestamp), 7000);
         } catch (Exception e) {
             com.orhanobut.logger.Logger.e(e, "Failed to check status remotely");
+            handler.post(callback);
         }
     }
 
@@ -242,19 +243,33 @@ public class MainActivity extends BaseActivity implements StateListener {
             }
             try {
                 if (!mqttClient.isConnected()) {
+                    awaitingConnection.add(() -> sendRemoteCommand(context, commandType, id, keys,
+                            chId, date, setupType, rate, rampTime, duration, timeResolution,
+                            commandValues));
+                    if (awaitingConnection.size() > 1) {
+                        return;
+                    }
                     mqttClient.connect(connectOptions, null, new IMqttActionListener() {
                         @Override
                         public void onSuccess(IMqttToken asyncActionToken) {
                             DisconnectedBufferOptions buffer = new DisconnectedBufferOptions();
                             buffer.setBufferEnabled(false);
                             mqttClient.setBufferOpts(buffer);
-                            sendRemoteCommand(context, commandType, id, keys, chId, date, setupType,
-                                    rate, rampTime, duration, timeResolution, commandValues);
+                            for (Runnable send : awaitingConnection) {
+                                send.run();
+                            }
+                            awaitingConnection.clear();
                         }
 
                         @Override
                         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                             com.orhanobut.logger.Logger.e(exception, "Failed to connect to broker");
+                            awaitingConnection.clear();
+                            remoteSession.dismiss();
+                            if (pendingCommands.size() == 0) {
+                                AppUtils.showToastResource(context, commandType == 5 ?
+                                        R.string.err_remote_check_state : R.string.err_remote_action);
+                            }
                         }
                     });
                 } else {
@@ -263,6 +278,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                 }
             } catch (MqttException e) {
                 com.orhanobut.logger.Logger.e(e, "Exception connecting");
+                awaitingConnection.clear();
             }
         }
     }
@@ -562,6 +578,7 @@ public class MainActivity extends BaseActivity implements StateListener {
         super.onDestroy();
         if (mqttClient != null) {
             mqttClient.close();
+            mqttClient = null;
         }
         // Pending timeouts are removed so they do not fire after the activity is gone.
         for (RemoteCommandTimeout commandTimeout : pendingCommands.values()) {
@@ -618,12 +635,13 @@ public class MainActivity extends BaseActivity implements StateListener {
         @Override
         public void run() {
             pendingCommands.remove(timestamp);
-            // Like a response, a timeout reports only when no other command is still pending; the
-            // client is closed and the next command connects again.
+            // Like a response, a timeout reports only when no other command is still pending,
+            // except a status request, which always reports; the client is disconnected and the
+            // next command connects again.
             if (pendingCommands.size() == 0) {
                 try {
                     if (mqttClient != null)
-                        mqttClient.close();
+                        mqttClient.disconnect();
                 } catch (Exception e) {
                 }
                 remoteSession.dismiss();
@@ -640,6 +658,10 @@ public class MainActivity extends BaseActivity implements StateListener {
                 } else {
                     AppUtils.showToastResource(context, R.string.err_remote_action);
                 }
+            } else if (commandType == 6) {
+                Map<String, Object> map = new HashMap<>();
+                map.put("version", "");
+                callback.onResult(map);
             }
         }
 
