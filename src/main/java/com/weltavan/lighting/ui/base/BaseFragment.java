@@ -104,8 +104,8 @@ public abstract class BaseFragment extends SupportFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The inflated view is kept in rootView, so later calls return the same View instead of
-        // inflating anew; the background is still reset to white each time.
+        // The inflated view is kept in rootView until onDestroyView clears it, so a new view is
+        // inflated for each view lifecycle; the background is still reset to white each time.
         if (rootView == null) {
             rootView = inflater.inflate(getLayoutId(), container, false);
         }
@@ -148,7 +148,9 @@ public abstract class BaseFragment extends SupportFragment {
         // unbind is called twice.
         if (unbinder != null) {
             unbinder.unbind();
+            unbinder = null;
         }
+        rootView = null;
     }
 
     @Override
@@ -191,7 +193,7 @@ public abstract class BaseFragment extends SupportFragment {
     protected abstract void loadData();
 
     /**
-     * Returns null until onCreateView has inflated the layout.
+     * Returns null until onCreateView has inflated the layout, and again after onDestroyView.
      */
     protected View getRootView() {
         return rootView;
