@@ -16,10 +16,10 @@ import android.view.animation.AlphaAnimation;
 
 public class AlphaButton extends AppCompatButton {
     /**
-     * Static, so all AlphaButton instances share one animation object, created by the first
-     * constructor call.
+     * Per instance, so each AlphaButton has its own animation object, created by its
+     * constructor.
      */
-    private static AlphaAnimation fadeAnimation = null;
+    private AlphaAnimation fadeAnimation = null;
 
     public AlphaButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +27,7 @@ public class AlphaButton extends AppCompatButton {
     }
 
     protected void initAnimation() {
-        //Singleton instance for smoothing animating
+        //One instance per button for smoothing animating
         if (fadeAnimation == null) {
             fadeAnimation = new AlphaAnimation(0.3f, 1.0f);
             fadeAnimation.setDuration(100);
