@@ -47,7 +47,7 @@ public class PasswordConfirmationDialogFragment extends DialogFragment
         okButton.setEnabled(enabled);
 
         TextView textView = okText;
-        Resources res = getActivity().getResources();
+        Resources res = textView.getResources();
         int color;
 
         if (enabled) {
