@@ -33,6 +33,7 @@ public class Toggle extends RecyclerView {
         int itemLabelId = typedArray.getResourceId(0, 0);
         int itemValueId = typedArray.getResourceId(2, 0);
         int selected = typedArray.getInteger(1, 0);
+        typedArray.recycle();
         String[] labels = context.getResources().getStringArray(itemLabelId);
         int[] values;
         if (itemValueId == 0) {
