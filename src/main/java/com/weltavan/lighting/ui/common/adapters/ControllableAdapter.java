@@ -71,7 +71,7 @@ public class ControllableAdapter
 
     /**
      * Binds one row; a row is only ever fully reset for the parts set on every path, so the count
-     * text is left as it was for non-group targets.
+     * text is cleared for non-group targets.
      */
     @Override
     public void onBindViewHolder(@NonNull ControllableViewHolder holder, int position) {
@@ -102,18 +102,19 @@ public class ControllableAdapter
             task.execute();
         }
 
-        // Only groups set the count, so a recycled row keeps the count of the group it showed
-        // before.
+        // Only groups show a count; other targets clear it so a recycled row shows no stale count.
         if (target instanceof Group) {
             Group group = (Group) target;
             holder.countText.setText("" + LightingQueries.countGroupEntries(group));
         }
+        else {
+            holder.countText.setText("");
+        }
 
         Product product = LightingQueries.getCategory(target.getType());
 
-        // When the target is a Control and product is null, the next line throws a
-        // NullPointerException; the product names are only safe when product is non-null.
-        if (target instanceof Control || product != null) {
+        // The product names are only used when product is non-null.
+        if (product != null) {
             holder.onButton.setText(product.getOnName());
             holder.offButton.setText(product.getOffName());
         }
@@ -192,8 +193,10 @@ public class ControllableAdapter
             // removals.
             int position = getAdapterPosition();
 
-            // Depends on the position still being valid in items; a click during a pending removal
-            // can give an out-of-range position.
+            // A click while the row has no adapter position is ignored.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             ControlTarget target = items.get(position);
 
             // The switch uses the id of the clicked view; row-level clicks fall to the default
