@@ -44,8 +44,8 @@ public class ControllableTypeAdapter
     private String selectedName;
     private boolean controllable;
     /**
-     * Maps channel label to the holder last bound to it; with recycling a label can point to a
-     * holder now showing another channel.
+     * Maps channel label to the holder last bound to it; a holder rebound to another channel is
+     * dropped from its old label.
      */
     private Map<String, TypeViewHolder> holdersById;
 
@@ -100,6 +100,12 @@ public class ControllableTypeAdapter
 
         // Registers this holder under the label so the add, remove and refresh calls below can
         // reach its nested adapter.
+        if (holdersById.get(group.getLabel()) != holder) {
+
+            holdersById.values().remove(holder);
+            holder.selections.clear();
+            holder.groupAdapter.notifyDataSetChanged();
+        }
         holdersById.put(group.getLabel(), holder);
 
         holder.nameText.setText(group.getKey());
@@ -210,13 +216,13 @@ public class ControllableTypeAdapter
         }
         else {
 
-            // Read-only mode leaves the nested selections as they are and only resets the header
-            // decorations.
+            // Read-only mode leaves this channel's nested selections as they are, shows their
+            // count and resets the other header decorations.
             holder.typeIcon.setBackground(context.getDrawable(R.drawable.background_circle_primary));
 
             holder.newImage.setVisibility(View.GONE);
 
-            holder.countText.setText("" + 0);
+            holder.countText.setText("" + holder.selections.size());
         }
     }
 
@@ -227,8 +233,7 @@ public class ControllableTypeAdapter
     }
 
     /**
-     * Needs a holder already bound under this label; an unknown label throws a
-     * NullPointerException.
+     * A label with no holder bound now is left to its next bind, which reloads its targets.
      */
     public void addControllable(String label, ControlTarget target) {
 
@@ -236,7 +241,7 @@ public class ControllableTypeAdapter
 
         TypeViewHolder holder = holdersById.get(label);
 
-        holder.addControllable(target);
+        if (holder != null) holder.addControllable(target);
     }
 
     public void addSelection(String label, TargetInfo target) {
@@ -275,7 +280,7 @@ public class ControllableTypeAdapter
 
         TypeViewHolder holder = holdersById.get(label);
 
-        holder.removeControllable(position);
+        if (holder != null) holder.removeControllable(position);
     }
 
     public List<TargetInfo> getSelectedItems(String label) {
