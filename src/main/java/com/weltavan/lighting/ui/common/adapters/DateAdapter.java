@@ -158,9 +158,14 @@ public class DateAdapter
                     // The previous position is kept so the listener can redraw both rows.
                     int oldPosition = selectedPosition;
 
-                    // A click during a pending layout can give NO_POSITION (-1), and dates.get
-                    // would then throw.
+                    // A click during a pending layout can give NO_POSITION (-1), so such a click
+                    // is ignored.
                     int position = getAdapterPosition();
+
+                    if (position == RecyclerView.NO_POSITION) {
+
+                        return;
+                    }
 
                     selectedPosition = position;
 
