@@ -61,10 +61,12 @@ public class SelectableAdapter
         ImageLoadTask task = new ImageLoadTask(context, holder.itemImage, target);
         task.execute();
 
-        // Only groups set the count, so a recycled row can still show an earlier group's count.
+        // Only groups show a count; other rows have the count text cleared.
         if (target instanceof Group) {
             Group group = (Group) target;
             holder.countText.setText("" + LightingQueries.countGroupEntries(group));
+        } else {
+            holder.countText.setText("");
         }
     }
 
@@ -113,6 +115,9 @@ public class SelectableAdapter
 
             // Read at click time so the position is current after inserts or removals.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             ControlTarget target = items.get(position);
 
