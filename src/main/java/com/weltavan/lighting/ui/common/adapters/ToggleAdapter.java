@@ -45,6 +45,7 @@ public class ToggleAdapter extends RecyclerView.Adapter<ToggleAdapter.ToggleView
         if (position != selectedPosition) {
             items.get(selectedPosition).setSelected(false);
             items.get(position).setSelected(true);
+            selectedPosition = position;
             notifyDataSetChanged();
         }
     }
@@ -100,6 +101,9 @@ public class ToggleAdapter extends RecyclerView.Adapter<ToggleAdapter.ToggleView
         @Override
         public void onClick(View v) {
             final int newPosition = getAdapterPosition();
+            if (newPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Compared before selectItem, so the listener fires only when a different row is
             // tapped.
             final boolean changed = newPosition != selectedPosition;
