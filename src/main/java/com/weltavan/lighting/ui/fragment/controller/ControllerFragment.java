@@ -74,7 +74,7 @@ public abstract class ControllerFragment extends BaseFragment implements SceneAd
      * Stops further feedback polls and the scan before the scene task starts.
      */
     private void connectToDevice() {
-        handler.removeCallbacks(pollTask);
+        handler.removeCallbacksAndMessages(null);
         leScanner.stopScan(scanCallback);
         SceneAddTask sceneTask = new SceneAddTask(getContext(), group, (Control) controllable, values, commander, this);
         sceneTask.execute();
@@ -94,6 +94,15 @@ public abstract class ControllerFragment extends BaseFragment implements SceneAd
     public void onSuccess() {
         loadingDialog.dismiss();
         setFragmentResult(Activity.RESULT_OK, new Bundle());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        if (leScanner != null && bluetoothAdapter.isEnabled())
+            leScanner.stopScan(scanCallback);
+        super.onDestroyView();
     }
 
     @Override
@@ -151,6 +160,12 @@ public abstract class ControllerFragment extends BaseFragment implements SceneAd
     }
 
     private void startScan() {
+        leScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (leScanner == null) {
+            loadingDialog.dismiss();
+            AppUtils.showToastResource(getContext(), R.string.err_device_not_deteced);
+            return;
+        }
         leScanner.startScan(scanCallback);
         // Reset before the first run so every save gets the full number of requests.
         pollCount = 0;
