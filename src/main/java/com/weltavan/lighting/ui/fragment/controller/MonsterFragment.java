@@ -174,11 +174,11 @@ public class MonsterFragment extends ControllerFragment implements SensorEventLi
         }
         else if (playMode == 0) {
             newIndex--;
-            if (newIndex == -1) {
+            if (newIndex < 0) {
                 newIndex = songs.size() - 1;
             }
         }
-        return newIndex;
+        return Math.max(newIndex, 0);
     }
 
     /**
@@ -248,16 +248,25 @@ public class MonsterFragment extends ControllerFragment implements SensorEventLi
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Stops and unbinds the music service and releases the visualizer
      */
 	public void releaseMusicService() {
-        // The context is touched only while a service is held, and musicService is nulled so a
+        // The context is touched only while a binding is held, and serviceConnection is nulled so a
         // repeated call does nothing.
-        if (musicService != null) {
+        if (serviceConnection != null) {
             Context context = getContext();
             context.stopService(serviceIntent);
             context.unbindService(serviceConnection);
+            serviceConnection = null;
             musicService = null;
         }
         if (visualizerView != null) {
@@ -582,7 +591,7 @@ public class MonsterFragment extends ControllerFragment implements SensorEventLi
                 pauseMusic();
             }
             sensorManager.unregisterListener(this, gyroSensor);
-            if (audioRecord != null) {
+            if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 audioRecord.startRecording();
                 recording = true;
                 // This loop reads microphone samples on the main thread and reposts every 5 ms
