@@ -110,6 +110,9 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 		@Override
 		public void onClick(View v) {
 			int pos = getAdapterPosition();
+			if (pos == RecyclerView.NO_POSITION) {
+				return;
+			}
 			Channel color = colors.get(pos);
 			// The long-click setting is passed on as the fromUser flag.
 			listener.onColorSelected(longClickEnabled, pos, color);
@@ -118,6 +121,9 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 		@Override
 		public boolean onLongClick(View v) {
 			int pos = getAdapterPosition();
+			if (pos == RecyclerView.NO_POSITION) {
+				return true;
+			}
 			listener.onColorLongPress(pos);
 			return true;
 		}
