@@ -95,6 +95,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 		@Override
 		public void onClick(View v) {
 			int pos = getAdapterPosition();
+			if (pos == RecyclerView.NO_POSITION) {
+				return;
+			}
 			MusicTrack song = songs.get(pos);
 			// Without a listener a tap has no effect.
 			if (listener != null) {
