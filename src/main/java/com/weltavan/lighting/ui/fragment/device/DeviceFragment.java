@@ -178,7 +178,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
   private void onDeviceFound() {
       // Cancels the pending poll first so that no further checkFeedback call or timeout runs after
       // the device is found.
-      handler.removeCallbacks(scanTimeoutTask);
+      handler.removeCallbacksAndMessages(null);
       leScanner.stopScan(scanCallback);
       runDeviceTask();
   }
@@ -196,6 +196,13 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
     AppUtils.showToastResource(getContext(), R.string.err_device_not_deteced);
   }
 
+  @Override
+  public void onDestroy() {
+    if (handler != null) handler.removeCallbacksAndMessages(null);
+    if (leScanner != null && bluetoothAdapter.isEnabled()) leScanner.stopScan(scanCallback);
+    super.onDestroy();
+  }
+
   public static DeviceFragment newInstance(Control controllable) {
     DeviceFragment fragment = new DeviceFragment();
     Bundle args = new Bundle();
@@ -209,6 +216,12 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
    * scanAttempts is reset on every call, so each scan gets its own full set of polls.
    */
   private void startScan() {
+    leScanner = bluetoothAdapter.getBluetoothLeScanner();
+    if (leScanner == null) {
+      loadingDialog.dismiss();
+      AppUtils.showToastResource(getContext(), R.string.err_device_not_deteced);
+      return;
+    }
     leScanner.startScan(scanCallback);
     scanAttempts = 0;
     // Polls the device for feedback until it is seen in a scan or the attempts run out
@@ -281,6 +294,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
           startDate = new Date(selectedDate);
         else
           startDate.setTime(selectedDate);
+        startDateText.setText(AppUtils.formatDateTime(startDate));
       } else if (requestCode == 1) {
         long selectedDate = data.getLong("datetime");
         if (selectedDate <= 0) return;
@@ -289,6 +303,7 @@ public class DeviceFragment extends BaseFragment implements DeleteDeviceTask.Del
           endDate = new Date(selectedDate);
         else
           endDate.setTime(selectedDate);
+        endDateText.setText(AppUtils.formatDateTime(endDate));
       } else if (requestCode == 31) {
         applyRamp(data.getInt("number"));
       } else if (requestCode == 15) {
