@@ -126,6 +126,12 @@ public class DeviceGroupsFragment extends BaseFragment
      * scanAttempts is reset on every scan so a retry gets the full run of checks again.
      */
     private void scanForDevice() {
+        bluetoothScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if(bluetoothScanner == null) {
+            loadingDialog.dismiss();
+            AppUtils.showToastResource(getContext(), R.string.err_device_not_deteced);
+            return;
+        }
         bluetoothScanner.startScan(scanCallback);
 
         scanAttempts = 0;
@@ -145,15 +151,15 @@ public class DeviceGroupsFragment extends BaseFragment
                     handler.postDelayed(scanTimeoutRunnable, 1500);
                 }
                 else {
-                    // This one-off runnable is not scanTimeoutRunnable, so removeCallbacks in
-                    // connectToDevice does not cancel it; a device found in this last window can
-                    // still get a not-found toast.
-                    handler.postDelayed(new Runnable() {
+                    // This final runnable replaces scanTimeoutRunnable, so removeCallbacks in
+                    // connectToDevice still cancels it when the device is found in this window.
+                    scanTimeoutRunnable = new Runnable() {
                         @Override
                         public void run() {
                             onDeviceNotFound();
                         }
-                    }, 1500);
+                    };
+                    handler.postDelayed(scanTimeoutRunnable, 1500);
                 }
             }
         };
@@ -253,5 +259,14 @@ public class DeviceGroupsFragment extends BaseFragment
 
 
         AppUtils.showToastResource(getContext(), R.string.err_remove_group_device);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(handler != null)
+            handler.removeCallbacksAndMessages(null);
+        if(bluetoothScanner != null && bluetoothAdapter.isEnabled())
+            bluetoothScanner.stopScan(scanCallback);
+        super.onDestroyView();
     }
 }
