@@ -330,6 +330,15 @@ public class DeviceStateFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(scanTimeoutRunnable);
+        }
+
+        if (!deviceFound && bluetoothScanner != null && AppUtils.isBluetoothEnabled()) {
+            bluetoothScanner.stopScan(scanCallback);
+            loadingDialog.dismiss();
+        }
+
         super.onDestroy();
 
         if (stateReceiver != null) {
