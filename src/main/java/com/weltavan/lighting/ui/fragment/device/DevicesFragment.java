@@ -125,8 +125,7 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
         boolean isHandled = false;
 
         JSONObject values = device.getLastValues();
-        // The pwmValues branch marks the event handled even when sending throws, in which case a
-        // null action time is recorded.
+        // When sending the saved pwmValues throws, the fallback on command below runs instead.
         if (values != null && values.length() > 0 && !Product.isMotionSensor(device.getType()) && values.has("pwmValues")) {
             Date actionTime;
             try {
@@ -140,12 +139,11 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
                         "On",
                         true,
                         pwmValues);
+                updateLastUpdated(position, device, actionTime);
+                isHandled = true;
             } catch (Exception e) {
                 com.orhanobut.logger.Logger.e(e, "Failed to perform action On");
-                actionTime = null;
             }
-            updateLastUpdated(position, device, actionTime);
-            isHandled = true;
         }
 
         if (!isHandled) {
@@ -362,6 +360,8 @@ public class DevicesFragment extends BaseFragment implements ItemListener {
     @Override
     public void onInsert(int position, ControlTarget device) {
         if (Product.isMotionSensor(device.getType())) {
+            selectedDeviceId = device.getType();
+            selectedPosition = position;
             CurtainFragment fragment = CurtainFragment.newInstance(device, null);
             startForResult(fragment, 15);
         }
