@@ -97,6 +97,7 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<DeviceGroupAdapter.
             // The position and group are captured once here and reused by the delete click later,
             // so they refer to the row as it was when the menu opened.
             final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             final Group group = devices.get(position);
             switch (v.getId()) {
                 case R.id.img_menu:
