@@ -214,6 +214,13 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
     @Override
     protected void initArguments() {}
 
+    @Override
+    public void onDestroyView() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (bleScanner != null && bluetoothAdapter.isEnabled()) bleScanner.stopScan(scanCallback);
+        super.onDestroyView();
+    }
+
     public static AddDevicesFragment newInstance(Group group) {
         AddDevicesFragment fragment = new AddDevicesFragment();
         Bundle bundle = new Bundle();
@@ -233,7 +240,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                 // stopped along with the retry loop.
                 if (pendingRunnable != null) {
                     handler.removeCallbacks(pendingRunnable);
-                    bleScanner.stopScan(scanCallback);
+                    if (bleScanner != null) bleScanner.stopScan(scanCallback);
                 }
 
                 for (int i = visibleDevices.size()-1; i >= 0; i--) {
@@ -342,7 +349,6 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
 
     @Override
     public void onItemClick(int position, SetupGuide setupGuide) {
-        currentIndex = position;
         if (step == 0) {
             setupGuide.getSteps().get(step).setFlagged(!setupGuide.getSteps().get(step).isFlagged());
             if (deviceAdapter.noStepsChecked()) setNextEnabled(false); else setNextEnabled(true);
@@ -377,6 +383,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
             }
 
             // Request code 15 is matched in onFragmentResult to take the chosen values back.
+            currentIndex = position;
             startForResult(fragment, 15);
         }
     }
@@ -472,7 +479,7 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
         if (step == 1) {
             // Both a success and a timeout stop the scan before the next device is started.
             handler.removeCallbacks(pendingRunnable);
-            bleScanner.stopScan(scanCallback);
+            if (bleScanner != null) bleScanner.stopScan(scanCallback);
 
             visibleDevices.get(currentIndex).getSteps().get(step).setHidden(true);
             visibleDevices.get(currentIndex).getSteps().get(step).setFlagged(false);
@@ -499,7 +506,8 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
         // Devices already detected skip scanning and go straight to the success path, which moves
         // on to the next one.
         if (!visibleDevices.get(position).getSteps().get(step).isFlagged()) {
-            bleScanner.startScan(scanCallback);
+            if (bleScanner == null) bleScanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (bleScanner != null) bleScanner.startScan(scanCallback);
 
             visibleDevices.get(position).getSteps().get(step).setActive(true);
             currentDevice = visibleDevices.get(position).getDevice();
@@ -513,16 +521,17 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
                         deviceAdapter.incrementCount();
                         deviceAdapter.notifyItemChanged(currentIndex);
                         // The runnable reposts itself; removeCallbacks on pendingRunnable stops
-                        // the loop but not an already posted timeout.
+                        // the loop and also an already posted timeout.
                         handler.postDelayed(pendingRunnable, 1_500);
                     } else {
-                        handler.postDelayed(new Runnable() {
+                        pendingRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 // timeout: found nothing
                                 onScanTimeout();
                             }
-                        }, 1_500);
+                        };
+                        handler.postDelayed(pendingRunnable, 1_500);
                     }
                 }
             };
@@ -580,12 +589,13 @@ public class AddDevicesFragment extends BaseFragment implements SelectableDevice
             public void run() {
                 commander.addDeviceToScene(group.getGroupId(), currentDevice.getDeviceId(), setupGuide.getWeights(),
                         currentDevice.getVersionNumber());
-                handler.postDelayed(new Runnable() {
+                pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
                         onDeviceAdded();
                     }
-                }, 1_500);
+                };
+                handler.postDelayed(pendingRunnable, 1_500);
             }
         };
         getActivity().runOnUiThread(pendingRunnable);
