@@ -103,7 +103,7 @@ public class DeleteGroupFragment extends BaseFragment implements DeleteSceneTask
 
 	private void onScanTimeout() {
 		handler.removeCallbacks(timeoutRunnable);
-		bluetoothScanner.stopScan(scanCallback);
+		if (bluetoothScanner != null) bluetoothScanner.stopScan(scanCallback);
 		// Active and not cancelled marks the device as undetected. onItemClick and
 		// showUndetectedWarning rely on this.
 		deviceItems.get(currentIndex).setActive(true);
@@ -154,7 +154,8 @@ public class DeleteGroupFragment extends BaseFragment implements DeleteSceneTask
 		if(deviceItems.get(index).isCancelled()) {
 				onDeviceFound();
 		} else {
-			bluetoothScanner.startScan(scanCallback);
+			if (bluetoothScanner == null) bluetoothScanner = bluetoothAdapter.getBluetoothLeScanner();
+			if (bluetoothScanner != null) bluetoothScanner.startScan(scanCallback);
 			deviceItems.get(index).setPending(true);
 			selectedDevice = deviceItems.get(index).getDevice();
 
@@ -174,12 +175,13 @@ public class DeleteGroupFragment extends BaseFragment implements DeleteSceneTask
 
 						handler.postDelayed(timeoutRunnable, 1500);
 					} else {
-						handler.postDelayed(new Runnable() {
+						timeoutRunnable = new Runnable() {
 							@Override
 							public void run() {
 								onScanTimeout();
 							}
-						}, 1500);
+						};
+						handler.postDelayed(timeoutRunnable, 1500);
 					}
 				}
 			};
@@ -223,6 +225,15 @@ public class DeleteGroupFragment extends BaseFragment implements DeleteSceneTask
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         controllable = getArguments().getParcelable("controllable");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        if(bluetoothScanner != null && bluetoothAdapter.isEnabled())
+            bluetoothScanner.stopScan(scanCallback);
+        super.onDestroyView();
     }
 
     @OnClick
