@@ -88,7 +88,7 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
      * so no timeout follows a success.
      */
     private void onDeviceDetected() {
-        handler.removeCallbacks(timeoutRunnable);
+        handler.removeCallbacksAndMessages(null);
         bluetoothScanner.stopScan(scanCallback);
         (new SceneRemoveTask(getContext(), controllable, selectedDevice, commander, this)).execute();
     }
@@ -113,6 +113,12 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
      * Requires selectedDevice to be set, which onDeleteClick does before the confirmation dialog.
      */
     private void startScan() {
+        bluetoothScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if(bluetoothScanner == null) {
+            loadingDialog.dismiss();
+            AppUtils.showToastResource(getContext(), R.string.err_device_not_deteced);
+            return;
+        }
         bluetoothScanner.startScan(scanCallback);
         scanAttempts = 0;
 
@@ -282,5 +288,14 @@ public class GroupDevicesFragment extends BaseFragment implements GroupDeviceAda
 
     @Override
     public void onLoadFinished() {
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(handler != null)
+            handler.removeCallbacksAndMessages(null);
+        if(bluetoothScanner != null && bluetoothAdapter.isEnabled())
+            bluetoothScanner.stopScan(scanCallback);
+        super.onDestroyView();
     }
 }
