@@ -90,7 +90,7 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
     private int selectedPosition;
 
     /**
-     * Only a cancel restores navigation when the sheet is dismissed. The other sheet buttons go on
+     * A dismissal without picking a type restores navigation. The group and scene buttons go on
      * to open NewGroupFragment.
      */
     private boolean sheetCancelled;
@@ -137,12 +137,10 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
 				
 				// The saved pwmValues are replayed instead of a single on level.
 				lastActionDate = AppUtils.sendCommandAudited(getContext(), true, commander, controllable, "On", true, pwmValues);
+				actionResult = true;
 			} catch (Exception e) {
 				Logger.e(e, "Failed to perform action On");
 			}
-
-        	// The previous state counts as handled even when sending it failed
-        	actionResult = true;
         }
     	
     	if (!actionResult) {
@@ -159,8 +157,8 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
     		}
     	}
         
-        // If sending the saved state threw, lastActionDate is still null here and is stored as
-        // null.
+        // If sending the saved state threw, lastActionDate comes from the fallback on command
+        // above.
         setDeviceDate(position, controllable, lastActionDate);
     }
 
@@ -305,8 +303,10 @@ public class GroupsFragment extends BaseFragment implements ItemListener, View.O
         cancel.setOnClickListener(this);
 
         // Navigation stays hidden while the sheet is open. The dismiss listener shows it again
-        // only after a cancel.
+        // unless a group or scene type was picked.
         MainActivity.activeInstance.hideTabBar();
+
+        sheetCancelled = true;
 
         bottomSheetLayout.showWithSheetView(sheetView);
     }
