@@ -158,7 +158,7 @@ public class NewGroupFragment extends BaseFragment
       stepText.setText(sceneMode ? R.string.new_scene_step_1 : R.string.new_group_step_1);
       if (scanTask != null) {
         handler.removeCallbacks(scanTask);
-        leScanner.stopScan(scanCallback);
+        if (leScanner != null) leScanner.stopScan(scanCallback);
       }
       // Clears the flags of step 1 (stepIndex + 1 after the decrement) on every shown device
       // before restoring the unfiltered list.
@@ -280,6 +280,17 @@ public class NewGroupFragment extends BaseFragment
   }
 
   @Override
+  public void onDestroyView() {
+    if (handler != null) {
+      handler.removeCallbacksAndMessages(null);
+    }
+    if (leScanner != null && bluetoothAdapter.isEnabled()) {
+      leScanner.stopScan(scanCallback);
+    }
+    super.onDestroyView();
+  }
+
+  @Override
   protected int getLayoutId() {
     return R.layout.fragment_new_group;
   }
@@ -348,7 +359,6 @@ public class NewGroupFragment extends BaseFragment
    */
   @Override
   public void onItemClick(int position, SetupGuide guide) {
-    currentPosition = position;
     if (stepIndex == 0) {
       //first step, select devices
       guide.getSteps().get(stepIndex).setFlagged(!guide.getSteps().get(stepIndex).isFlagged());
@@ -400,6 +410,7 @@ public class NewGroupFragment extends BaseFragment
       } else {
         return;
       }
+      currentPosition = position;
       startForResult(fragment, 15);
     }
   }
@@ -439,7 +450,8 @@ public class NewGroupFragment extends BaseFragment
     }
     currentPosition = position;
     if (!shownDevices.get(position).getSteps().get(stepIndex).isFlagged()) {
-      leScanner.startScan(scanCallback);
+      if (leScanner == null) leScanner = bluetoothAdapter.getBluetoothLeScanner();
+      if (leScanner != null) leScanner.startScan(scanCallback);
       shownDevices.get(position).getSteps().get(stepIndex).setActive(true);
       currentDevice = shownDevices.get(position).getDevice();
       currentPosition = position;
@@ -455,12 +467,13 @@ public class NewGroupFragment extends BaseFragment
             deviceAdapter.notifyItemChanged(currentPosition);
             handler.postDelayed(scanTask, 1500);
           } else {
-            handler.postDelayed(new Runnable() {
+            scanTask = new Runnable() {
               @Override
               public void run() {
                 onScanTimeout();
               }
-            }, 1500);
+            };
+            handler.postDelayed(scanTask, 1500);
           }
         }
       };
@@ -494,12 +507,13 @@ public class NewGroupFragment extends BaseFragment
         if (sceneId != null) {
           commander.addDeviceToScene(sceneId, currentDevice.getDeviceId(),
               guide.getWeights(), currentDevice.getVersionNumber());
-          handler.postDelayed(new Runnable() {
+          scanTask = new Runnable() {
             @Override
             public void run() {
               advanceAfterAdd();
             }
-          }, 1500);
+          };
+          handler.postDelayed(scanTask, 1500);
         }
       }
     };
@@ -537,7 +551,7 @@ public class NewGroupFragment extends BaseFragment
   private void onScanTimeout() {
     if (stepIndex == 1) {
       handler.removeCallbacks(scanTask);
-      leScanner.stopScan(scanCallback);
+      if (leScanner != null) leScanner.stopScan(scanCallback);
       shownDevices.get(currentPosition).getSteps().get(stepIndex).setHidden(true);
       shownDevices.get(currentPosition).getSteps().get(stepIndex).setFlagged(false);
       deviceAdapter.notifyItemChanged(currentPosition);
