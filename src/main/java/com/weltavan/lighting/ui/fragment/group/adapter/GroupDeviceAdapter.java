@@ -46,6 +46,9 @@ public class GroupDeviceAdapter extends RecyclerView.Adapter<GroupDeviceAdapter.
             // the row after insertions or removals; the handlers below capture this value and the
             // device it indexes.
             final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Looked up before the view id is checked, so devices must be set and the position
             // valid even for clicks that open nothing.
             final Control device = devices.get(position);
