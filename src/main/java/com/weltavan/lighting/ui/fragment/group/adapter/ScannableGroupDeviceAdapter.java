@@ -54,7 +54,7 @@ public class ScannableGroupDeviceAdapter extends RecyclerView.Adapter<ScannableG
             // Read at click time so the reported position matches the current list.
             final int position = getAdapterPosition();
 
-            if (listener != null) {
+            if (listener != null && position != RecyclerView.NO_POSITION) {
                 listener.onItemClick(position, devices.get(position));
             }
         }
