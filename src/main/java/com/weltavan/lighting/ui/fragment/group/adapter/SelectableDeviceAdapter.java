@@ -102,7 +102,7 @@ public class SelectableDeviceAdapter extends RecyclerView.Adapter<SelectableDevi
         public void onClick(View v) {
             final int position = getAdapterPosition();
 
-            if (listener != null) {
+            if (listener != null && position != RecyclerView.NO_POSITION) {
                 listener.onItemClick(position, guides.get(position));
             }
         }
@@ -314,8 +314,8 @@ public class SelectableDeviceAdapter extends RecyclerView.Adapter<SelectableDevi
                             } else {
                                 holder.statusImage.setVisibility(View.VISIBLE);
                                 holder.statusImage.setImageDrawable(context.getResources().getDrawable(R.drawable.device_not_found));
-                                // In this branch the progress bar visibility is not reset and
-                                // keeps its previous state.
+                                // In this branch the progress bar is hidden as well.
+                                holder.progressBar.setVisibility(View.GONE);
                                 holder.colorPanel.setVisibility(View.GONE);
                             }
                         }
