@@ -186,6 +186,7 @@ public class HomeFragment extends BaseFragment
                 syncing = true;
                 new SetupDatabaseTask(getContext(), this).execute();
             } else {
+                swipeLayout.setRefreshing(false);
                 AppUtils.showToastResource(getContext(), R.string.err_no_network);
             }
         }
@@ -249,6 +250,7 @@ public class HomeFragment extends BaseFragment
                     new UploadAvatarTask(getContext(), croppedBitmap, currentLocation, this).execute();
                 } catch (Exception e) {
                     com.orhanobut.logger.Logger.e(e, "Failed to crop image");
+                    AppUtils.showToastResource(getContext(), R.string.err_change_image);
                 }
             } else if (resultCode == 204) {
                 try {
@@ -367,6 +369,7 @@ public class HomeFragment extends BaseFragment
         // Navigation stays hidden while the sheet is open. The dismiss listener restores it only
         // when the sheet was cancelled, because the create paths open another screen instead.
         MainActivity.activeInstance.hideTabBar();
+        cancelled = true;
         bottomSheetLayout.showWithSheetView(view);
     }
 
@@ -427,8 +430,8 @@ public class HomeFragment extends BaseFragment
         bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
-                // Reads the flag set in onClick, so only a cancelled sheet brings the navigation
-                // back.
+                // Reads the flag that onClick clears for the create paths, so only a cancelled or
+                // otherwise dismissed sheet brings the navigation back.
                 if (cancelled) {
                     MainActivity.activeInstance.showTabBar();
                 }

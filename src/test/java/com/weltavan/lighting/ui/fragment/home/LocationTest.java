@@ -33,6 +33,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.parse.ParseUser;
 import com.weltavan.lighting.AppTestCase;
 import com.weltavan.lighting.R;
@@ -102,7 +103,7 @@ public class LocationTest extends AppTestCase {
         assertEquals(me.getObjectId(), saved.getJSONObject("owner").getString("objectId"));
     }
 
-    /** J14 rules: no new location while commands go through the gateway; none saved without name, address and postcode. */
+    /** J14 rules: no new location while commands go through the gateway; the sheet tapped away gives the tab bar back; none saved without name, address and postcode. */
     @Test
     public void newLocationRefusedInGatewayModeOrWithoutItsFields() throws Exception {
         ParseUser me = signUp("Ann");
@@ -120,6 +121,10 @@ public class LocationTest extends AppTestCase {
         assertEquals(null, main.findViewById(R.id.new_location_create));
 
         new AppPreferences(main).setRemoteAccess(me.getParseObject("currentLocation").getString("localId"), false);
+        main.findViewById(R.id.img_new_location).performClick();
+        BottomSheetLayout sheet = top(main).getView().findViewById(R.id.layout_bottom);
+        sheet.getChildAt(sheet.getChildCount() - 2).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab_bottom).getVisibility());
         main.findViewById(R.id.img_new_location).performClick();
         main.findViewById(R.id.new_location_create).performClick();
         Fragment screen = top(main);
