@@ -76,6 +76,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	private GoogleMap googleMap;
 	private FusedLocationProviderClient locationClient;
 	private LocationRequest locationRequest;
+	private LocationCallback locationCallback;
 	private Location currentLocation;
 	private Location2 location;
 	private String addressValue;
@@ -90,7 +91,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 	{
 		try
 		{
-			LocationCallback locationCallback = new LocationCallback()
+			locationCallback = new LocationCallback()
 			{
 				@Override
 				public void onLocationResult(LocationResult locationResult)
@@ -304,6 +305,11 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 		if (locationMap != null)
 		{
 			locationMap.onDestroy();
+		}
+		
+		if (locationClient != null && locationCallback != null)
+		{
+			locationClient.removeLocationUpdates(locationCallback);
 		}
 		
 		super.onDestroy();
