@@ -63,6 +63,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	private GoogleMap googleMap;
 	private FusedLocationProviderClient locationClient;
 	private LocationRequest locationRequest;
+	private LocationCallback locationCallback;
 	private Location currentLocation;
 	private String nameValue;
 	private String addressValue;
@@ -110,7 +111,7 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	{
 		try
 		{
-			LocationCallback locationCallback = new LocationCallback()
+			locationCallback = new LocationCallback()
 			{
 				@Override
 				public void onLocationResult(LocationResult locationResult)
@@ -278,6 +279,11 @@ public class NewLocationFragment extends BaseFragment implements OnMapReadyCallb
 	@Override
 	public void onDestroy()
 	{
+		if (locationClient != null && locationCallback != null)
+		{
+			locationClient.removeLocationUpdates(locationCallback);
+		}
+		
 		if (locationMap != null)
 		{
 			locationMap.onDestroy();
