@@ -245,7 +245,7 @@ public class NewSharedLocationFragment extends BaseFragment implements BarcodeCa
 
         // For "ABCDxyz:SG" the code sent is "xyz". The first indexOf of the suffix is used, so a
         // code that contains the suffix earlier would be cut short.
-        if(text.endsWith(suffix)) {
+        if(text.endsWith(suffix) && text.indexOf(suffix) >= 4) {
             // The share code lies between the 4-character prefix and the region suffix
             redeemLocationCode(text.substring(4, text.indexOf(suffix)));
         }
