@@ -108,6 +108,7 @@ public class ShareManagementFragment extends BaseFragment implements SwipeRefres
                     }
                 }).execute();
             } else {
+                swipeLayout.setRefreshing(false);
                 AppUtils.showToastResource(getContext(), R.string.err_no_network);
             }
         }
