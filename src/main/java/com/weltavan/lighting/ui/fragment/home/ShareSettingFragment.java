@@ -207,7 +207,8 @@ public class ShareSettingFragment extends BaseFragment {
                                     shareButton.setVisibility(View.VISIBLE);
                                     generateButton.setVisibility(View.GONE);
                                 } catch (Exception e) {
-
+                                    com.orhanobut.logger.Logger.e(e, "Failed to generate QRCode");
+                                    AppUtils.showToastResource(getContext(), R.string.err_new_share);
                                 }
                                 progressDialog.dismiss();
                             }
