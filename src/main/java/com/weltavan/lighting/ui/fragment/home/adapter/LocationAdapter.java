@@ -54,6 +54,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
                 originalLocation.fetchFromLocalDatastore();
                 holder.addressText.setText(originalLocation.getAddress());
             } catch (Exception e) {
+                holder.addressText.setText("");
                 Logger.e(e, "Failed to fetch original location "+ location.getParentLocation().getObjectId());
             }
         }
@@ -99,7 +100,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            if (listener != null)
+            if (listener != null && position != RecyclerView.NO_POSITION)
                 listener.onLocationClick(position, locations.get(position));
         }
     }
