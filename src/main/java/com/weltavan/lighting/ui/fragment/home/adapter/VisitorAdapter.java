@@ -91,6 +91,7 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.VisitorH
         public void onClick(View v) {
             if (listener != null) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 Location2 visitor = visitors.get(position);
                 listener.onVisitorClick(position, visitor);
             }
