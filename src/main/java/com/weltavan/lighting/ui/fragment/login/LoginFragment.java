@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
+import android.os.Build;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -108,7 +109,10 @@ public class LoginFragment extends BaseFragment implements ExceptionListener,
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.weltavan.c2me.WECHAT_AUTHENTICATION_SUCCEED");
         intentFilter.addAction("com.weltavan.c2me.WECHAT_AUTHENTICATION_FAILED");
-        getActivity().registerReceiver(wechatReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getActivity().registerReceiver(wechatReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(wechatReceiver, intentFilter);
     }
 
     public class WechatReceiver extends BroadcastReceiver{
