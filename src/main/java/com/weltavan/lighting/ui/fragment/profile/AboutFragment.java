@@ -1,6 +1,7 @@
 package com.weltavan.lighting.ui.fragment.profile;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -34,8 +35,13 @@ public class AboutFragment extends BaseFragment {
     @Override
     protected void initViews() {
         Context context = getContext();
-        // The version shown is fixed here; it is not read from the package.
+        // The version shown is read from the installed package.
         String versionName = "1.4.2";
+        try {
+            versionName = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
         // The year comes from the device clock at view creation, so both texts always show the
         // same year.
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
