@@ -326,6 +326,8 @@ public class ControllablesFragment extends BaseFragment implements ItemListener,
             byte[] dataBuffer = BleConstants.DEFAULT_PAYLOAD;
             sendBleData(dataBuffer);
         }
+        if (templateType != 1)
+            bleControl.setBleStateChangedListener(null);
     }
 
     /**
