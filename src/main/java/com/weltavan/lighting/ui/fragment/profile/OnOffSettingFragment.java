@@ -132,6 +132,9 @@ public class OnOffSettingFragment extends BaseFragment implements BLEStateChange
         if (!disconnected) {
             sendBleData(BleConstants.CONNECT_PAYLOAD);
         }
+        if (bleControl != null) {
+            bleControl.setBleStateChangedListener(null);
+        }
     }
 
     @Override
