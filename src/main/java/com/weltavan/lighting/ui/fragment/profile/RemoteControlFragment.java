@@ -79,6 +79,10 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
     private void startScanning() {
         if (remoteControlRadar == null)
             return;
+        if (bleScanner == null)
+            bleScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (bleScanner == null)
+            return;
         connecting = false;
         remoteControlRadar.startScan();
         bleScanner.startScan(scanCallback);
@@ -98,7 +102,8 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
         if (remoteControlRadar == null)
             return;
         remoteControlRadar.stopScan();
-        bleScanner.stopScan(scanCallback);
+        if (bleScanner != null)
+            bleScanner.stopScan(scanCallback);
     }
 
     private void addDeviceMarker(Option device) {
@@ -151,8 +156,15 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
     /**
      * Template types 0 and 2 open ControllablesFragment with request code 7, and every other type
      * opens OnOffSettingFragment with request code 27. Only the second branch passes the toggle
-     * flag on. The name comes from the first entry of the sorted list.
+     * flag on. The name comes from the list entry whose id matches the connected address.
      */
+    private String nameForAddress(String address) {
+        for (Option device : devices)
+            if (address != null && address.equals(device.getId()))
+                return device.getName();
+        return devices.get(0).getName();
+    }
+
     protected void openNextScreen(String address) {
         stopScanning();
         connecting = false;
@@ -160,10 +172,10 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
         BaseFragment fragment;
         int requestCode;
         if (templateType == 0 || templateType == 2) {
-            fragment = ControllablesFragment.newInstance(templateType, devices.get(0).getName(), address, false, null);
+            fragment = ControllablesFragment.newInstance(templateType, nameForAddress(address), address, false, null);
             requestCode = 7;
         } else {
-            fragment = OnOffSettingFragment.newInstance(templateType, toggle, devices.get(0).getName(), address);
+            fragment = OnOffSettingFragment.newInstance(templateType, toggle, nameForAddress(address), address);
             requestCode = 27;
         }
         startForResult(fragment, requestCode);
@@ -273,6 +285,13 @@ public class RemoteControlFragment extends BaseFragment implements BLEConnListen
     public void onResume() {
         super.onResume();
         startScanning();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bleControl != null)
+            bleControl.setBleConnectListener(null);
+        super.onDestroy();
     }
 
     @Override
