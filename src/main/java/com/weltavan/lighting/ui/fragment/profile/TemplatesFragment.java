@@ -58,8 +58,8 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onClick(View view) {
         RemoteControlFragment fragment;
-        // Reset on every click, so only the cancel button leaves it true for the sheet listener.
-        cancelled = false;
+        // Set on every click, so only a picked toggle option clears it for the sheet listener.
+        cancelled = true;
         switch (view.getId()) {
             case R.id.btn_cancel:
                 cancelled = true;
@@ -69,6 +69,7 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
                 // Both toggle choices need Bluetooth enabled. If it is off, the sheet stays open
                 // and a toast is shown.
                 if (AppUtils.isBluetoothEnabled()) {
+                    cancelled = false;
                     bottomSheetLayout.dismissSheet();
                     fragment = RemoteControlFragment.newInstance(selectedTemplate.getPosition(), true);
                     // Every RemoteControlFragment launch from this screen uses request code 26.
@@ -79,6 +80,7 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.without_toggle:
                 if (AppUtils.isBluetoothEnabled()) {
+                    cancelled = false;
                     bottomSheetLayout .dismissSheet();
                     fragment = RemoteControlFragment.newInstance(selectedTemplate.getPosition(), false);
                     startForResult(fragment, 26);
@@ -126,8 +128,8 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
         bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
-                // showTabBar is reported only when the sheet closes through the cancel
-                // button, not when a toggle option is picked.
+                // showTabBar is reported only when the sheet closes without a toggle
+                // option being picked.
                 if (cancelled)
                     MainActivity.activeInstance.showTabBar();
             }
@@ -162,6 +164,7 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
 
             // The activity is told before the sheet is shown.
             MainActivity.activeInstance.hideTabBar();
+            cancelled = true;
             bottomSheetLayout.showWithSheetView(bottomSheet);
         } else {
             startForResult(RemoteControlFragment.newInstance(selectedTemplate.getPosition(), false),
