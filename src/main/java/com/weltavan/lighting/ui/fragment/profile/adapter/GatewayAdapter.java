@@ -84,8 +84,10 @@ public class GatewayAdapter extends RecyclerView.Adapter<GatewayAdapter.GatewayH
 
         @Override
         public void onClick(View v) {
-            // During a layout change this can be NO_POSITION (-1), and the get below then throws.
+            // During a layout change this can be NO_POSITION (-1), which has no row.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             BluetoothDeviceInfo gateway = gateways.get(position);
             if(listener != null)
                 listener.onGatewayClick(position, gateway);
