@@ -71,22 +71,24 @@ public class GatewayVersionAdapter extends RecyclerView.Adapter<GatewayVersionAd
         holder.versionText.setText(context.getString(R.string.gateway_version, context.getString(R.string.unknown)));
         holder.versionText.setTextColor(Color.RED);
 
-        // The flag is set here but never cleared in the code shown, so after the first fetch a row
-        // tap never fetches again.
+        // The flag is set here and cleared when the reply to this request arrives.
         holder.fetching = true;
 
             // The current time in milliseconds serves as the key that matches the reply to this
             // request; a fetch in the same millisecond as the last one takes the next number.
             final long command_key = lastKey = Math.max(System.currentTimeMillis(), lastKey + 1);
+            holder.fetchKey = command_key;
             MainActivity.RemoteCommandTimeout mapCallback = new MainActivity.RemoteCommandTimeout(context, command_key, 6, new MapCallback() {
                 @Override
                 public void onResult(Map<String, Object> value) {
+                    if (holder.fetchKey != command_key)
+                        return;
+                    holder.fetching = false;
                     // A reply without "version" throws here; an empty version leaves the red
                     // unknown text in place.
                     String version = value.get("version").toString();
                     if (!version.isEmpty()) {
-                        // If the holder was recycled for another gateway first, this reply writes
-                        // onto that other row.
+                        // The holder still shows the gateway this reply belongs to.
                         holder.versionText.setText(context.getString(R.string.gateway_version, version));
                         holder.versionText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                     }
@@ -98,6 +100,7 @@ public class GatewayVersionAdapter extends RecyclerView.Adapter<GatewayVersionAd
     class GatewayVersionHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private boolean fetching;
+        private long fetchKey;
         private TextView nameText;
         private TextView idText;
         private TextView versionText;
@@ -123,6 +126,8 @@ public class GatewayVersionAdapter extends RecyclerView.Adapter<GatewayVersionAd
         public void onClick(View v) {
             int id = v.getId();
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             Gateway gateway = gateways.get(position);
             if(id == R.id.delete_img) {
 
