@@ -77,6 +77,8 @@ public class ProfileItemAdapter extends RecyclerView.Adapter<ProfileItemAdapter.
 
                 holder.indicatorImage.setVisibility(View.VISIBLE);
                 holder.indicatorImage.setImageDrawable(online ? context.getDrawable(R.drawable.online) : context.getDrawable(R.drawable.offline));
+            } else {
+                holder.indicatorImage.setVisibility(View.GONE);
             }
 
         } else {
