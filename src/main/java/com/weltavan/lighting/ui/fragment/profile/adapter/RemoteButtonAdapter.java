@@ -65,6 +65,7 @@ public class RemoteButtonAdapter extends RecyclerView.Adapter<RemoteButtonAdapte
         public void onClick(View v) {
             int id = v.getId();
             int position = getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION) return;
             MenuItem button = buttons.get(position);
             // The click goes out only when the row root has id layout_root in the layout; with any
             // other id, taps do nothing.
