@@ -90,6 +90,7 @@ public class SignalAdapter extends RecyclerView.Adapter<SignalAdapter.SignalHold
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION) return;
             Option network = networks.get(position);
             if(listener != null)
                 listener.onSignalSelected(network);
