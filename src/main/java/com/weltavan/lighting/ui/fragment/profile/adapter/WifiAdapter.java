@@ -67,8 +67,9 @@ public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.WifiHolder> {
 
         @Override
         public void onClick(View v) {
-            // Can be NO_POSITION (-1) during a layout change, and the get then throws.
+            // Can be NO_POSITION (-1) during a layout change; such taps are ignored.
             int position = getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION) return;
             TextValue network = networks.get(position);
             if(listener != null)
                 listener.onWifiSelected(network);
