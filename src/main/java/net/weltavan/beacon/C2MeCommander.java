@@ -316,7 +316,7 @@ public class C2MeCommander {
 		this.mBTAdapter = manager.getAdapter();
 
 	        // May be null here; the advertise methods fetch it again when it is null.
-	        this.mBTAdvertiser = this.mBTAdapter.getBluetoothLeAdvertiser();
+	        if (this.mBTAdapter != null) this.mBTAdvertiser = this.mBTAdapter.getBluetoothLeAdvertiser();
 
 		LogManager.d(TAG, "new BeaconTransmitter constructed.  mbluetoothLeAdvertiser is %s",
 		    this.mBTAdvertiser);
@@ -340,7 +340,7 @@ public class C2MeCommander {
 
 		this.mBTAdapter = manager.getAdapter();
 
-	        this.mBTAdvertiser = this.mBTAdapter.getBluetoothLeAdvertiser();
+	        if (this.mBTAdapter != null) this.mBTAdvertiser = this.mBTAdapter.getBluetoothLeAdvertiser();
 
 		LogManager.d(TAG, "new BeaconTransmitter constructed.  mbluetoothLeAdvertiser is %s",
 		    this.mBTAdvertiser);
@@ -3569,7 +3569,7 @@ public class C2MeCommander {
 
 		// init
 		for (int i = 0; i < 20; i++) {
-			sendData[i] = enCommand[i]; 
+			sendData[i] = enCommand[i] & 0xFF;
 			encryptData[i] = 0;
 		}
 
@@ -6099,9 +6099,9 @@ public class C2MeCommander {
         sendData[12] = (derivedSeconds & 0x00000ff0) >> 4;
 
 
-        sendData[10] = lengthHigh;
-        sendData[9] = lengthMid;
-        sendData[8] = lengthLow;
+        sendData[10] = lengthHigh & 0xFF;
+        sendData[9] = lengthMid & 0xFF;
+        sendData[8] = lengthLow & 0xFF;
 
 
         sendData[6] = 0xf0;
@@ -7527,7 +7527,7 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            createGroupAdvertise(deviceId, sceneId, devices);
+            createGroupAdvertise(deleteId, sceneId, devices);
             return;
         }
 
@@ -7552,9 +7552,9 @@ public class C2MeCommander {
 
         if(isUARTMode) {
             if(number >= 3) {
-                createGroupAdvertise(deviceId, sceneId, devices);
+                createGroupAdvertise(deleteId, sceneId, devices);
             } else {
-                createGroupAdvertise(deviceId, sceneId, devices, number);
+                createGroupAdvertise(deleteId, sceneId, devices, number);
             }
             return;
         }
@@ -7683,7 +7683,7 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            checkDeviceStateAdvertise(this.deviceId, number);
+            checkDeviceStateAdvertise(deviceId, number);
             return;
         }
 
@@ -7752,7 +7752,7 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            checkDeviceFeedbackAdvertise(this.deviceId, number);
+            checkDeviceFeedbackAdvertise(deviceId, number);
             return;
         }
 
@@ -7774,7 +7774,7 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            checkDeviceStateAdvertise(deviceId, number);
+            checkDeviceStateAdvertise(rd, number);
             return;
         }
 
@@ -7790,6 +7790,10 @@ public class C2MeCommander {
     }
 
     public void scanAllDevices() {
+
+        if(deviceId == null || deviceId.length() != 8){
+            return;
+        }
 
         if(isUARTMode) {
             scanDevicesStateAdvertise();
@@ -7815,7 +7819,7 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            createSceneAdvertise(deviceId, groupId, timeOut, enable);
+            createSceneAdvertise(router, groupId, timeOut, enable);
             return;
         }
 
@@ -8000,13 +8004,13 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            m2CommandAdvertising(deviceId, s, null, activeId, time, vc, 0, 5, (s ? 0xA3 : 0xA2));
+            m2CommandAdvertising(deviceId, deviceId.length() == 6, null, activeId, time, vc, 0, 5, (s ? 0xA3 : 0xA2));
             return;
         }
 
         stopAdvertise();
         handler.removeCallbacks(timedTask);
-        m2CommandAdvertising(deviceId, s, null, activeId, time, vc, 0, 5, (s ? 0xA3 : 0xA2));
+        m2CommandAdvertising(deviceId, deviceId.length() == 6, null, activeId, time, vc, 0, 5, (s ? 0xA3 : 0xA2));
         cnt = 0;
         handler.post(timedTask);
     }
@@ -8043,7 +8047,7 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            startIBeaconAdvertise(this.deviceId, value, number, radix, command);
+            startIBeaconAdvertise(deviceId, value, number, radix, command);
             return;
         }
 
@@ -8087,7 +8091,7 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            resetDeviceAdvertise(this.deviceId, number);
+            resetDeviceAdvertise(deviceId, number);
             return;
         }
 
@@ -8136,7 +8140,7 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            resetPowerOnAdvertise(this.deviceId, currentTime);
+            resetPowerOnAdvertise(deviceId, currentTime);
             return;
         }
 
@@ -8157,7 +8161,7 @@ public class C2MeCommander {
         }
 
         if(isUARTMode) {
-            startIBeaconAdvertise(this.deviceId, value, state, command);
+            startIBeaconAdvertise(deviceId, value, state, command);
             return;
         }
 
@@ -8182,14 +8186,14 @@ public class C2MeCommander {
         if (manager != null) {
             mBTAdapter = manager.getAdapter();
 
-            if (!mBTAdapter.isEnabled()) {
+            if (mBTAdapter != null && !mBTAdapter.isEnabled()) {
                 // Bluetooth is not enabled.
                 LogManager.d("c2me_beacon", "Please enalbe your bluetooth.");
                 return false;
             }
         }
 
-        if(mBTAdapter.isEnabled() && !mBTAdapter.isMultipleAdvertisementSupported()) {
+        if(mBTAdapter != null && mBTAdapter.isEnabled() && !mBTAdapter.isMultipleAdvertisementSupported()) {
             LogManager.d("c2me_beacon", "Bluetooth Advertise Unavailable.");
             return false;
         }
@@ -8519,13 +8523,13 @@ public class C2MeCommander {
 		if (deviceId.length() != 8 && deviceId.length() != 6) return;
 		if(isUARTMode) {
 			// isImmediat selects the last builder argument: true sends 0xA3, false sends 0xA2.
-			m2CommandAdvertising(deviceId, isImmediat, rssi, mac, identifyTime,  protectInSeconds, 0x01, 0x05,isImmediat ? 0xA3 : 0xA2);
+			m2CommandAdvertising(deviceId, deviceId.length() == 6, rssi, mac, identifyTime,  protectInSeconds, 0x01, 0x05,isImmediat ? 0xA3 : 0xA2);
 		} else {
 			stopAdvertise();
 			handler.removeCallbacks(timedTask);
 			// Being a Boolean, a null isImmediat throws NullPointerException on unboxing here,
 			// after the previous advertisement has already been stopped and timedTask removed.
-			m2CommandAdvertising(deviceId, isImmediat, rssi, mac, identifyTime,  protectInSeconds, 0x01, 0x05, isImmediat ? 0xA3 : 0xA2);
+			m2CommandAdvertising(deviceId, deviceId.length() == 6, rssi, mac, identifyTime,  protectInSeconds, 0x01, 0x05, isImmediat ? 0xA3 : 0xA2);
 			cnt = 0;
 			handler.post(timedTask);
 		}
@@ -8539,29 +8543,29 @@ public class C2MeCommander {
 		if(deviceId == null) return;
 		if (deviceId.length() != 8 && deviceId.length() != 6) return;
 		if(isUARTMode) {
-			m2CommandAdvertising(deviceId, isImmediat, null, mac, identifyTime,  protectInSeconds, 0x02, 0x05,isImmediat ? 0xA3 : 0xA2);
+			m2CommandAdvertising(deviceId, deviceId.length() == 6, null, mac, identifyTime,  protectInSeconds, 0x02, 0x05,isImmediat ? 0xA3 : 0xA2);
 		} else {
 			stopAdvertise();
 			handler.removeCallbacks(timedTask);
-			m2CommandAdvertising(deviceId, isImmediat, null, mac, identifyTime,  protectInSeconds, 0x02, 0x05, isImmediat ? 0xA3 : 0xA2);
+			m2CommandAdvertising(deviceId, deviceId.length() == 6, null, mac, identifyTime,  protectInSeconds, 0x02, 0x05, isImmediat ? 0xA3 : 0xA2);
 			cnt = 0;
 			handler.post(timedTask);
 		}
 	}
 	
 	/**
-	 * isTimerOn is forwarded as a Boolean without unboxing here; the fixed 0xff goes to
+	 * The id length, not isTimerOn, selects the id layout; the fixed 0xff goes to
 	 * m2TimerAdvertising along with the caller's taskId and taskTime.
 	 */
 	public void startTimer(String deviceId, Boolean isTimerOn, String mac, Date identifyTime, float protectInSeconds, int taskId, int taskTime) {
 		if(deviceId == null) return;
 		if (deviceId.length() != 8 && deviceId.length() != 6) return;
 		if(isUARTMode) {
-			m2TimerAdvertising(deviceId, isTimerOn, mac, identifyTime, 0xff,  protectInSeconds, taskId, taskTime);
+			m2TimerAdvertising(deviceId, deviceId.length() == 6, mac, identifyTime, 0xff,  protectInSeconds, taskId, taskTime);
 		} else {
 			stopAdvertise();
 			handler.removeCallbacks(timedTask);
-			m2TimerAdvertising(deviceId, isTimerOn, mac, identifyTime, 0xff,  protectInSeconds, taskId, taskTime);
+			m2TimerAdvertising(deviceId, deviceId.length() == 6, mac, identifyTime, 0xff,  protectInSeconds, taskId, taskTime);
 			cnt = 0;
 			handler.post(timedTask);
 		}
@@ -8574,11 +8578,11 @@ public class C2MeCommander {
 		if(deviceId == null) return;
 		if (deviceId.length() != 8 && deviceId.length() != 6) return;
 		if(isUARTMode) {
-			m2TimerAdvertising(deviceId, isTimerOn, mac, identifyTime, 0,  protectInSeconds, 0,0);
+			m2TimerAdvertising(deviceId, deviceId.length() == 6, mac, identifyTime, 0,  protectInSeconds, 0,0);
 		} else {
 			stopAdvertise();
 			handler.removeCallbacks(timedTask);
-			m2TimerAdvertising(deviceId, isTimerOn, mac, identifyTime, 0,  protectInSeconds, 0,0);
+			m2TimerAdvertising(deviceId, deviceId.length() == 6, mac, identifyTime, 0,  protectInSeconds, 0,0);
 			cnt = 0;
 			handler.post(timedTask);
 		}
