@@ -16,7 +16,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.weltavan.ble.C2MeTxSDK;
@@ -35,7 +34,7 @@ public class BLEControl {
     /**
      * Connected gatts by device address.
      */
-    private final Map<String, BluetoothGatt> gatts = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, BluetoothGatt> gatts = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private BLEStateChangeListener stateListener;
     private BLEConnListener connListener;
@@ -94,8 +93,10 @@ public class BLEControl {
         if (characteristic == null) {
             return;
         }
-        characteristic.setValue(uuid.getDataBuffer());
-        gatt.writeCharacteristic(characteristic);
+        synchronized (characteristic) {
+            characteristic.setValue(uuid.getDataBuffer());
+            gatt.writeCharacteristic(characteristic);
+        }
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -103,14 +104,18 @@ public class BLEControl {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String mac = gatt.getDevice().getAddress();
             if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
-                gatts.remove(mac);
+                gatts.remove(mac, gatt);
                 gatt.close();
                 postState(mac, BluetoothProfile.STATE_DISCONNECTED);
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     postConn(l -> l.onConnError(mac, status));
                 }
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
-                gatts.put(mac, gatt);
+                BluetoothGatt previous = gatts.putIfAbsent(mac, gatt);
+                if (previous != null && previous != gatt) {
+                    gatt.close();
+                    return;
+                }
                 postState(mac, newState);
                 gatt.discoverServices();
             } else {
