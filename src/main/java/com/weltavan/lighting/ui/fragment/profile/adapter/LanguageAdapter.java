@@ -69,6 +69,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             Locale country = locales.get(position);
             if(listener != null)
                 listener.onLanguageSelected(country);
