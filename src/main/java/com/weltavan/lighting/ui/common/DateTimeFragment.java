@@ -65,18 +65,17 @@ public class DateTimeFragment extends BaseFragment implements DatePicker.OnDateC
     }
 
     @Override
-    public void onDateChanged(DatePicker datePicker, int i, int i2, int i3) {
-        // i, i2 and i3 are the year, zero-based month and day of month; the time of day already in
-        // calendar is kept.
-        calendar.set(Calendar.YEAR, i);
-        calendar.set(Calendar.MONTH, i2);
-        calendar.set(Calendar.DAY_OF_MONTH, i3);
+    public void onDateChanged(DatePicker datePicker, int year, int month, int dayOfMonth) {
+        // The month is zero-based; the time of day already in calendar is kept.
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
     }
 
     @Override
-    public void onTimeChanged(TimePicker timePicker, int i, int i2) {
-        calendar.set(Calendar.HOUR_OF_DAY, i);
-        calendar.set(Calendar.MINUTE, i2);
+    public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
         // Seconds and milliseconds are zeroed: from 10:15:42.500, picking 11:30 gives
         // 11:30:00.000, whereas a date change alone keeps the original seconds.
         calendar.set(Calendar.SECOND, 0);
