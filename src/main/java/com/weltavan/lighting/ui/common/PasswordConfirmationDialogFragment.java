@@ -46,8 +46,7 @@ public class PasswordConfirmationDialogFragment extends DialogFragment
     private void setOkEnabled(boolean enabled) {
         okButton.setEnabled(enabled);
 
-        TextView textView = okText;
-        Resources res = textView.getResources();
+        Resources res = okText.getResources();
         int color;
 
         if (enabled) {
@@ -56,7 +55,7 @@ public class PasswordConfirmationDialogFragment extends DialogFragment
             color = R.color.progress_gray;
         }
 
-        textView.setTextColor(res.getColor(color));
+        okText.setTextColor(res.getColor(color));
     }
 
     public static PasswordConfirmationDialogFragment newInstance(String title, String message,
