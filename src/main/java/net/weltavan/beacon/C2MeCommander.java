@@ -3129,7 +3129,7 @@ public class C2MeCommander {
 	private int convertFloatTo0F(float value) {
 		int returnValue = 0;
 		if (value >= 0.0f && value <= 1.0f) {
-			returnValue = (int) ((float) value * 15.0f) > 7 ? 0x0f : 0x00;
+			returnValue = (int) (value * 15.0f) > 7 ? 0x0f : 0x00;
 		} else {
 			if (value < 0.0f)
 				returnValue = 0;
@@ -3146,7 +3146,7 @@ public class C2MeCommander {
 		byte returnValue = 0;
 
 		if (FloatTypeNumber >= 0.0f && FloatTypeNumber <= 1.0f) {
-			returnValue = (byte) ((float) FloatTypeNumber * 255.0);
+			returnValue = (byte) (FloatTypeNumber * 255.0);
 		} else {
 			if (FloatTypeNumber < 0.0f)
 				returnValue = 0;
