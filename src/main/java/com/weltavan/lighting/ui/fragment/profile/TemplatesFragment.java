@@ -58,8 +58,6 @@ public class TemplatesFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onClick(View view) {
         RemoteControlFragment fragment;
-        // Set on every click, so only a picked toggle option clears it for the sheet listener.
-        cancelled = true;
         switch (view.getId()) {
             case R.id.btn_cancel:
                 cancelled = true;
