@@ -1479,13 +1479,13 @@ public class AppUtils
 			}
 		}
 
-		// 56 bits always fit in a long, so parsing cannot overflow. toHexString drops leading
-		// zeros and gives at most 14 digits, yet charAt(12) further on needs at least 13.
-		String passcode = Long.toHexString(Long.parseLong(three_double_digit, 2)).toUpperCase();
+		// 56 bits always fit in a long, so parsing cannot overflow. Padded to 14 hex digits, so
+		// leading zero digits keep every digit in its place.
+		String passcode = String.format("%014X", Long.parseLong(three_double_digit, 2));
 
 		// The output is hex digits 0 to 3, the three compared characters, hex digit 12, then hex
-		// digits 4 to 11. That makes 16 characters, a length isValidCode accepts. Hex digit 13,
-		// when present, is not used.
+		// digits 4 to 11. That makes 16 characters, a length isValidCode accepts. Hex digit 13 is
+		// not used.
 		String outcode = passcode.substring(0, 4) + compare_character +
 				passcode.charAt(12) + passcode.substring(4, 12);
 
@@ -1502,8 +1502,9 @@ public class AppUtils
 	private static String matchBitsToChar(final String first6Bytes, final String compareChunk)
 	{
 		// Builds a bitwise match string, 1 where the chunks agree. Its value v selects alphabet
-		// index 64 − v, so closer agreement picks lower indices. Example: "000101" against
-		// "000011" gives "111001" = 57, which is index 7. Chunks of unequal length give null.
+		// index 64 − v, so closer agreement picks lower indices, and no agreement (v = 0) wraps to
+		// index 0. Example: "000101" against "000011" gives "111001" = 57, which is index 7.
+		// Chunks of unequal length give null.
 		String binaryStringVal = "";
 
 		if (first6Bytes.length() == compareChunk.length()) {
@@ -1516,7 +1517,7 @@ public class AppUtils
 				}
 			}
 
-			return CODE_ALPHABET.charAt(64 - Integer.parseInt(binaryStringVal, 2)) + "";
+			return CODE_ALPHABET.charAt((64 - Integer.parseInt(binaryStringVal, 2)) % 64) + "";
 		}
 
 		return null;

@@ -60,6 +60,10 @@ public class DeviceRulesTest extends AppTestCase {
         String claim = AppUtils.computeCheckCode(printed);
         assertEquals("TNL", claim.substring(4, 7));
         assertTrue(AppUtils.isValidCode(claim));
+        // Check bits that begin with a zero digit keep it; a compared character that differs in every bit is one too.
+        assertTrue(AppUtils.isValidCode("CbbbbbbbbabbbWg"));
+        assertEquals("0FEF", AppUtils.computeCheckCode("CbbbbbbbbabbbWg").substring(0, 4));
+        assertTrue(AppUtils.isValidCode(AppUtils.computeCheckCode("bbbbbbbbbbabbWl")));
         assertTrue(AppUtils.isValidCode("CLS:AbCdEf:SG"));
         assertFalse(AppUtils.isValidCode(""));
     }
