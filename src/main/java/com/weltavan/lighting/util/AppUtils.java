@@ -1600,10 +1600,11 @@ public class AppUtils
 			// test. savedUrl and savedChecksum must not be null here.
 			if (!savedUrl.equals(downloadUrl) || !file.exists() ||
 					(!checksum.isEmpty() && !savedChecksum.equals(checksum))) {
-				// The URL is stored before the download. If the download throws and leaves no
-				// file, the missing file forces a retry on the next call.
-				appPreferences.setObjectImage(parseObject.getClass().getSimpleName(), parseId, downloadUrl);
+				// The URL is cleared before the download and stored after it, so a download that
+				// throws leaves no URL and forces a retry on the next call.
+				appPreferences.setObjectImage(parseObject.getClass().getSimpleName(), parseId, "");
 				AppUtils.downloadFile(downloadUrl, filePath);
+				appPreferences.setObjectImage(parseObject.getClass().getSimpleName(), parseId, downloadUrl);
 
 				// The stored checksum is computed from the downloaded file, not copied from the
 				// checksum argument, so later comparisons rely on the argument using the same

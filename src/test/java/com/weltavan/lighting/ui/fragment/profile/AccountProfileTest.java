@@ -9,8 +9,10 @@ import static com.weltavan.lighting.ServerTestSupport.shown;
 import static com.weltavan.lighting.ServerTestSupport.signUpWithLocation;
 import static com.weltavan.lighting.ServerTestSupport.uniqueEmail;
 import static com.weltavan.lighting.ServerTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +32,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.parse.ParseFile;
 import com.parse.ParseUser;
+import com.sun.net.httpserver.HttpServer;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.weltavan.lighting.AppTestCase;
 import com.weltavan.lighting.R;
@@ -40,15 +44,23 @@ import com.weltavan.lighting.ui.activity.LoginActivity;
 import com.weltavan.lighting.ui.activity.MainActivity;
 import com.weltavan.lighting.ui.activity.SplashActivity;
 import com.weltavan.lighting.ui.common.RenameObjectFragment;
+import com.weltavan.lighting.util.AppUtils;
 import com.weltavan.lighting.util.SettingsStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -184,6 +196,38 @@ public class AccountProfileTest extends AppTestCase {
         ImageView shownAvatar = me.findViewById(R.id.img_avatar);
         waitUntil("the server's avatar on screen", () -> shownAvatar.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) shownAvatar.getDrawable()).getBitmap().sameAs(onServer));
+    }
+
+    /** An image whose download broke off is downloaded again the next time it is shown. */
+    @Test
+    public void anImageWhoseDownloadFailedIsDownloadedAgain() throws Exception {
+        byte[] image = {1, 2, 3};
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/avatar.png", exchange -> {
+            boolean down = requests.getAndIncrement() == 0;
+            exchange.sendResponseHeaders(down ? 503 : 200, down ? -1 : image.length);
+            exchange.getResponseBody().write(down ? new byte[0] : image);
+            exchange.close();
+        });
+        files.start();
+        try {
+            Class<?> decoder = Class.forName("com.parse.ParseDecoder");
+            Method get = decoder.getMethod("get");
+            get.setAccessible(true);
+            Constructor<ParseFile> fromJson = ParseFile.class.getDeclaredConstructor(JSONObject.class, decoder);
+            fromJson.setAccessible(true);
+            ParseFile avatar = fromJson.newInstance(new JSONObject().put("name", "avatar.png")
+                    .put("url", "http://" + files.getAddress().getHostString() + ":" + files.getAddress().getPort() + "/avatar.png"), get.invoke(null));
+            AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+
+            assertThrows(IOException.class,
+                    () -> AppUtils.cacheParseFile(RuntimeEnvironment.getApplication(), user, avatar, "", preferences));
+            String path = AppUtils.cacheParseFile(RuntimeEnvironment.getApplication(), user, avatar, "", preferences);
+            assertArrayEquals(image, Files.readAllBytes(new File(path).toPath()));
+        } finally {
+            files.stop(0);
+        }
     }
 
     @Test
