@@ -159,6 +159,11 @@ public final class GatewayTestSupport {
      * writes reach the device before the app's write callback.
      */
     public static void putOnAir(BlePeripheral device) {
+        putOnAir(device, BluetoothGatt.GATT_SUCCESS);
+    }
+
+    /** As {@link #putOnAir(BlePeripheral)}, but a write the device answers with {@code writeStatus}: not kept unless a success. */
+    public static void putOnAir(BlePeripheral device, int writeStatus) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice remote = adapter.getRemoteDevice(device.getAddress());
@@ -168,7 +173,7 @@ public final class GatewayTestSupport {
             for (BluetoothGattService service : device.getServices()) {
                 shadow.addDiscoverableService(service);
             }
-            shadow.setGattCallback(new Radio(shadow.getGattCallback(), device));
+            shadow.setGattCallback(new Radio(shadow.getGattCallback(), device, writeStatus));
             new Handler(Looper.getMainLooper()).post(() -> shadowOf(remote)
                     .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
         });
@@ -194,10 +199,12 @@ public final class GatewayTestSupport {
     private static final class Radio extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
         private final BlePeripheral device;
+        private final int writeStatus;
 
-        Radio(BluetoothGattCallback app, BlePeripheral device) {
+        Radio(BluetoothGattCallback app, BlePeripheral device, int writeStatus) {
             this.app = app;
             this.device = device;
+            this.writeStatus = writeStatus;
         }
 
         @Override
@@ -229,8 +236,10 @@ public final class GatewayTestSupport {
         @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            device.onWrite(c, c.getValue());
-            app.onCharacteristicWrite(gatt, c, status);
+            if (writeStatus == BluetoothGatt.GATT_SUCCESS) {
+                device.onWrite(c, c.getValue());
+            }
+            app.onCharacteristicWrite(gatt, c, writeStatus == BluetoothGatt.GATT_SUCCESS ? status : writeStatus);
         }
     }
 }

@@ -420,6 +420,13 @@ public class AddGatewayFragment extends BaseFragment
             {
                 Logger.d("Write message status " + status);
 
+                if (status != BluetoothGatt.GATT_SUCCESS)
+                {
+                    progressDialog.dismiss();
+                    AppUtils.showToastResource(getContext(), R.string.err_failed_to_config_gateway);
+                    return;
+                }
+
                 AddGatewayTask task = new AddGatewayTask(getContext(), gatewayLocation, gateway, new AddGatewayTask.AddGatewayCallback()
                 {
                     @Override
@@ -435,6 +442,7 @@ public class AddGatewayFragment extends BaseFragment
                     @Override
                     public void onError(Exception e)
                     {
+                        progressDialog.dismiss();
                         AppUtils.showToastResource(getContext(), R.string.err_failed_to_config_gateway);
                     }
                 });
@@ -509,7 +517,10 @@ public class AddGatewayFragment extends BaseFragment
             scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0L).build();
         }
 
-        bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
+        if (bluetoothLeScanner != null)
+        {
+            bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
+        }
 
         progressDialog = ProgressDialogManager.getInstance();
 
@@ -529,6 +540,15 @@ public class AddGatewayFragment extends BaseFragment
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        if (requestCode == 10 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            requestLocation();
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ import static com.weltavan.lighting.HomeTestSupport.createLocation;
 import static com.weltavan.lighting.HomeTestSupport.find;
 import static com.weltavan.lighting.HomeTestSupport.get;
 import static com.weltavan.lighting.HomeTestSupport.pointer;
+import static com.weltavan.lighting.HomeTestSupport.rest;
 import static com.weltavan.lighting.HomeTestSupport.setCurrentLocation;
 import static com.weltavan.lighting.HomeTestSupport.signUp;
 import static com.weltavan.lighting.HomeTestSupport.startApp;
@@ -19,7 +20,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -43,6 +48,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -141,6 +149,78 @@ public class AddGatewayTest extends AppTestCase {
                 new JSONObject().put("location", pointer("Location", location)), null).length() == 1);
         assertEquals(Arrays.asList("-", "-", "127.0.0.1", "1883", "false", "exampleco_" + location,
                 "-", "lighting-test", "0.0", "0.0", "-05:30", "true"), gateway.getConfigurationFields());
+    }
+
+    /** Location not yet allowed: granted at the screen's prompt, the fix reaches the configuration. */
+    @Test
+    public void usesALocationGrantedAtThePrompt() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        ParseUser user = signUp("Lee");
+        String location = createLocation(user, "Annex", "5 Quay");
+        setCurrentLocation(user, location);
+        gateway = new StandInGateway("F0:00:00:00:70:04", "GW-7004", "H-3", "3.1.0", "UTC");
+        putOnAir(gateway);
+
+        MainActivity main = startApp().get();
+        answerPrompt(main, PackageManager.PERMISSION_DENIED);
+        openGateways(main, "Annex").getView().findViewById(R.id.img_add).performClick();
+        View add = top(main).getView();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answerPrompt(main, PackageManager.PERMISSION_GRANTED)[0]);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix(1.2834, 103.8607));
+        advertise(gateway, -50);
+        clickRow(add.findViewById(R.id.gateway_view), 0);
+
+        waitFor("the gateway saved", () -> find("Gateway",
+                new JSONObject().put("location", pointer("Location", location)), null).length() == 1);
+        assertEquals(Arrays.asList("1.2834", "103.8607"), gateway.getConfigurationFields().subList(8, 10));
+    }
+
+    /** A configuration the gateway refuses, or a gateway the server does not save, ends the wait with an error. */
+    @Test
+    public void aRefusedConfigurationOrSaveEndsTheWaitWithAnError() throws Exception {
+        ParseUser user = signUp("Max");
+        String location = createLocation(user, "Store", "6 Quay");
+        setCurrentLocation(user, location);
+        gateway = new StandInGateway("F0:00:00:00:70:05", "GW-7005", "H-4", "3.1.0", "UTC");
+        putOnAir(gateway, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+
+        MainActivity main = startApp().get();
+        openGateways(main, "Store").getView().findViewById(R.id.img_add).performClick();
+        AddGatewayFragment add = (AddGatewayFragment) top(main);
+        advertise(gateway, -50);
+        clickRow(add.getView().findViewById(R.id.gateway_view), 0);
+        waitUntil("the wait ended", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.err_failed_to_config_gateway), ShadowToast.getTextOfLatestToast());
+        assertTrue(gateway.getConfigurationFields() == null && top(main) == add);
+
+        // The gateway takes it; the server refuses, as the session has ended.
+        putOnAir(gateway);
+        String session = find("_Session", new JSONObject().put("sessionToken", user.getSessionToken()), null)
+                .getJSONObject(0).getString("objectId");
+        rest("DELETE", "/sessions/" + session, null);
+        ShadowToast.reset();
+        clickRow(add.getView().findViewById(R.id.gateway_view), 0);
+        String failed = main.getString(R.string.err_failed_to_config_gateway);
+        waitUntil("the error", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing() && top(main) == add);
+        assertEquals(0, find("Gateway", new JSONObject().put("location", pointer("Location", location)), null).length());
+    }
+
+    /** Answers the permission prompt that {@code main} has open, as the system's dialog does; returns what it asked for. */
+    private static String[] answerPrompt(MainActivity main, int result) {
+        IntentForResult prompt;
+        do {
+            prompt = shadowOf(main).getNextStartedActivityForResult();
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction()));
+        String[] names = prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(main).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return names;
     }
 
     /** From Home: the drawer, the profile tab, its "gateways" entry. */
