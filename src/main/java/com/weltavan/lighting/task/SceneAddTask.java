@@ -1,9 +1,9 @@
 /*
  * Adds one control to a scene group with the given output values, sending the command through the
  * commander first. It then records the control in the group's controls JSON under the control's
- * object id, with its version, device id and values, and saves the group. Exceptions from the JSON
- * update or save are kept in error and reported through onFailure on the UI thread; otherwise
- * onSuccess runs.
+ * local id (or object id), with its version, device id and values, and saves the group. Exceptions
+ * from the JSON update or save are kept in error and reported through onFailure on the UI thread;
+ * otherwise onSuccess runs.
  */
 package com.weltavan.lighting.task;
 
@@ -51,9 +51,11 @@ public class SceneAddTask extends AsyncTask<String, Void, Boolean> {
 			object.put("version", device.getVersion());
 			object.put("deviceId", device.getDeviceId());
 			object.put("values", AppUtils.floatArrayToJson(values));
-			// put replaces any earlier entry with the same object id, so adding a control again
+			// Keyed by the local id when the control has a non-empty one, else by the object id, as
+			// the other scene tasks do; put replaces an earlier entry, so adding a control again
 			// updates its stored values.
-			controls.put(device.getObjectId(), object);
+			String id = device.has("localId") && !device.getLocalId().isEmpty() ? device.getLocalId() : device.getObjectId();
+			controls.put(id, object);
 			light.setControls(controls);
 			
 			light.save();

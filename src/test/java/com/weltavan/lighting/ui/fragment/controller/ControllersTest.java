@@ -1,6 +1,11 @@
 package com.weltavan.lighting.ui.fragment.controller;
 
+import static com.weltavan.lighting.GroupTestSupport.group;
+import static com.weltavan.lighting.GroupTestSupport.join;
+import static com.weltavan.lighting.GroupTestSupport.openGroups;
+import static com.weltavan.lighting.GroupTestSupport.tapInRow;
 import static com.weltavan.lighting.HomeTestSupport.createLocation;
+import static com.weltavan.lighting.HomeTestSupport.get;
 import static com.weltavan.lighting.HomeTestSupport.setCurrentLocation;
 import static com.weltavan.lighting.HomeTestSupport.signUp;
 import static com.weltavan.lighting.HomeTestSupport.startApp;
@@ -14,6 +19,7 @@ import static com.weltavan.lighting.LampTestSupport.item;
 import static com.weltavan.lighting.ServerTestSupport.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
@@ -28,9 +34,11 @@ import com.weltavan.lighting.R;
 import com.weltavan.lighting.ui.activity.MainActivity;
 import com.weltavan.standin.lamp.C2Lamp;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J23: each controller screen sends what its control takes, as chosen on the screen, and audits it. */
 @Config(qualifiers = "w360dp-h900dp")
@@ -115,6 +123,34 @@ public class ControllersTest extends AppTestCase {
         air.waitFor("colour and white", () -> lamp.getLevels()[3] == (int) (0.5f * 255) / 255f);
         assertArrayEquals(new float[] {1, 0, 0, (int) (0.5f * 255) / 255f}, lamp.getLevels(), 0);
         audited("Control", 2);
+    }
+
+    /** A scene member tuned from the scene's members is saved: the lamp keeps the new level, the scene one entry for it. */
+    @Test
+    public void aSceneMemberTunedFromTheMembersIsSavedUnderItsEntry() throws Exception {
+        me = signUp("Ann");
+        String home = createLocation(me, "Home", "1 Main St");
+        setCurrentLocation(me, home);
+        control(me, home, "DMB", "Lamp", "2B3C4D5E", "1");
+        String evening = group(me, home, "Evening", true, "DMB", "5A6B7C", new float[] {1, 0, 0, 0}, "2B3C4D5E");
+        lamp = Air.lamp("2B3C4D5E", -50);
+        air = new Air(lamp);
+        join(air, "5A6B7C", new float[] {1, 0, 0, 0}, lamp);
+        main = startApp().get();
+        tapInRow(openGroups(main, "Home").getView(), "Evening", R.id.btn_advance);
+        click(top(main).getView().findViewById(R.id.btn_devices));
+        tapInRow(top(main).getView(), "Lamp", R.id.img_menu);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_edit).performClick();
+        DimmableFragment screen = (DimmableFragment) top(main);
+        click(screen.getView().findViewById(R.id.minus));
+        click(screen.getView().findViewById(R.id.txt_save));
+
+        air.waitFor("the scene saved", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals((int) (0.99f * 255) / 255f, lamp.getScenes().get("5A6B7C")[0], 0);
+        JSONObject controls = get("Group", evening).getJSONObject("controls");
+        assertEquals(1, controls.length());
+        assertEquals(0.99, controls.getJSONObject("C22B3C4D5EME").getJSONArray("values").getDouble(0), 0.001);
     }
 
     @Test
