@@ -600,8 +600,9 @@ public class MonsterFragment extends ControllerFragment implements SensorEventLi
                     @Override
                     public void run() {
                         if (recording) {
-                            short[] buffer = new short[bufferSize];
-                            int sizeInShorts = audioRecord.read(buffer, 0, bufferSize);
+                            // bufferSize counts bytes, so the buffer holds half as many samples.
+                            short[] buffer = new short[bufferSize / 2];
+                            int sizeInShorts = audioRecord.read(buffer, 0, buffer.length);
                             double sum = 0;
                             for (int i = 0; i < sizeInShorts; ++i) {
                                 sum += buffer[i];
